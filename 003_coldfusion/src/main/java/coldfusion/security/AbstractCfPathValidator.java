@@ -216,9 +216,8 @@ public abstract class AbstractCfPathValidator {
                 rootNode = rootNode.get(keyParts[i]);
             }
             String pathsFromJson = (rootNode != null) ? rootNode.asText("") : "";
-            // All whitespace is removed, including spaces inside paths, so entries like
-            // "C:\Program Files" lose their spaces.
-            return pathsFromJson.replaceAll("\\s+", "").trim();
+            // Whitespace around each entry is removed; spaces inside paths stay.
+            return pathsFromJson.trim().replaceAll("\\s*;\\s*", ";");
         } catch (IOException e) {
             logParseError(e);
             return "";

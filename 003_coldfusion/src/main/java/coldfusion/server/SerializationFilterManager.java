@@ -109,10 +109,9 @@ public final class SerializationFilterManager {
                         
                         // Try to get serialClass via reflection
                         try {
-                            // getMethod finds only public methods. If filterInfo has no public
-                            // serialClass, NoSuchMethodException leaves serialClass null and
-                            // nothing is logged.
-                            Method serialClassMethod = filterInfo.getClass().getMethod("serialClass");
+                            // The method is taken from the public FilterInfo interface: the
+                            // JDK's implementation class is not accessible.
+                            Method serialClassMethod = java.io.ObjectInputFilter.FilterInfo.class.getMethod("serialClass");
                             serialClassMethod.setAccessible(true);
                             serialClass = (Class<?>) serialClassMethod.invoke(filterInfo);
                         } catch (NoSuchMethodException | IllegalAccessException e) {
@@ -187,10 +186,9 @@ public final class SerializationFilterManager {
                 if (file.exists() && !file.isDirectory()) {
                     try {
                         byte[] fileBytes = Files.readAllBytes(file.toPath());
-                        // The bytes are decoded with the platform default charset. Only leading
-                        // and trailing whitespace is trimmed, so inner line breaks stay part of
-                        // the pattern string.
-                        String userFilter = new String(fileBytes).trim();
+                        // The bytes are decoded with the platform default charset. Each line
+                        // break separates two patterns, as a semicolon does.
+                        String userFilter = new String(fileBytes).trim().replaceAll("\\s*[\\r\\n]+\\s*", ";");
                         if (!userFilter.isEmpty()) {
                             // Insert at the beginning so it takes precedence
                             finalFilter.insert(0, userFilter + ";");

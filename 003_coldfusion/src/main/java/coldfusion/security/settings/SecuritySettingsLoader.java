@@ -55,7 +55,7 @@ final class SecuritySettingsLoader {
             final Map<String, Object> result = new Gson().fromJson(reader, MAP_TYPE);
             return result != null ? Collections.unmodifiableMap(result) : Collections.emptyMap();
         } catch (Exception e) {
-            CFLogs.SERVER_LOG.warn("Failed to load " + FILE_NAME + " \u00e2\u20ac\u201d all settings will use coded defaults: " + e.getMessage());
+            CFLogs.SERVER_LOG.warn("Failed to load " + FILE_NAME + " \u2014 all settings will use coded defaults: " + e.getMessage());
             return Collections.emptyMap();
         }
     }

@@ -66,7 +66,7 @@ public final class SecuritySettingsRegistry {
             parsed = setting.parse(raw);
         } catch (SecuritySettingException e) {
             CFLogs.SERVER_LOG.warn("security-settings.json: cannot parse ["
-                    + setting.key() + "] \u00e2\u20ac\u201d using default. " + e.getMessage());
+                    + setting.key() + "] \u2014 using default. " + e.getMessage());
             return setting.defaultValue();
         }
 
@@ -78,7 +78,7 @@ public final class SecuritySettingsRegistry {
             setting.validate(merged);
         } catch (SecuritySettingException e) {
             CFLogs.SERVER_LOG.warn("security-settings.json: invalid value for ["
-                    + setting.key() + "] \u00e2\u20ac\u201d using default. " + e.getMessage());
+                    + setting.key() + "] \u2014 using default. " + e.getMessage());
             return setting.defaultValue();
         }
 

@@ -1,0 +1,5 @@
+package coldfusion.runtime;
+
+/** Type only: a request's login state. */
+public class SecurityTable {
+}

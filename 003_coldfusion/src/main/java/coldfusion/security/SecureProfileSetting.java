@@ -1,0 +1,5 @@
+package coldfusion.security;
+
+/** Type only: one setting of the secure profile. */
+public class SecureProfileSetting {
+}

@@ -1,0 +1,92 @@
+package coldfusion.server;
+
+import coldfusion.log.CFLogs;
+import coldfusion.security.SecurityManager;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+/**
+ * The server: its root folder ({@code -Dcoldfusion.home}, or {@code CFUSION_HOME}) with the
+ * settings in {@code lib/}, its services, and the servlets served on 127.0.0.1 at the port
+ * {@code -Dcoldfusion.port} (8500 by default; 0 picks a free one).
+ */
+public class CFService {
+   public static String _rootdir = defaultRoot();
+
+   private static final List<Service> services = new ArrayList<>();
+   private static Server server;
+
+   private static String defaultRoot() {
+      String home = System.getProperty("coldfusion.home", System.getenv("CFUSION_HOME"));
+      return new File(home != null ? home : "cfusion").getAbsolutePath();
+   }
+
+   public static String getRoot() {
+      return _rootdir;
+   }
+
+   public static String getLibPath() {
+      return _rootdir + File.separator + "lib";
+   }
+
+   /** A file in the settings folder, {@code <root>/lib}. */
+   public static File getFile(String name) {
+      return new File(getLibPath(), name);
+   }
+
+   public static void main(String[] args) throws Exception {
+      int port = start(Integer.getInteger("coldfusion.port", 8500));
+      Runtime.getRuntime().addShutdownHook(new Thread(CFService::stop));
+      System.out.println("Server ready on http://127.0.0.1:" + port + "/ (root " + _rootdir + ")");
+      server.join();
+   }
+
+   /** Starts the server and returns the port it listens on. */
+   public static synchronized int start(int port) throws Exception {
+      new File(getLibPath()).mkdirs();
+      SerializationFilterManager.loadJavaSerializationFilter(_rootdir);
+
+      SecurityManager security = new SecurityManager();
+      ServiceFactory.setSecurityService(security);
+      startService(security);
+
+      ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+      context.setContextPath("/");
+      server = new Server(new InetSocketAddress("127.0.0.1", port));
+      server.setHandler(context);
+      server.setStopAtShutdown(false);
+      server.start();
+      return server.getURI().getPort();
+   }
+
+   private static void startService(Service service) throws ServiceException {
+      service.start();
+      services.add(service);
+   }
+
+   /** Stops the servlets and the services, the last started first. */
+   public static synchronized void stop() {
+      try {
+         if (server != null) {
+            server.stop();
+            server = null;
+         }
+      } catch (Exception e) {
+         CFLogs.SERVER_LOG.error("Stopping the servlet container failed", e);
+      }
+      for (int i = services.size() - 1; i >= 0; i--) {
+         try {
+            services.get(i).stop();
+         } catch (ServiceException e) {
+            CFLogs.SERVER_LOG.error("Stopping a service failed", e);
+         }
+      }
+      services.clear();
+   }
+}

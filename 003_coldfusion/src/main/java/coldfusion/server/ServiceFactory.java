@@ -1,0 +1,27 @@
+package coldfusion.server;
+
+import coldfusion.security.DummySecurityService;
+
+/**
+ * The registry of the server's services. A getter returns the registered service, or null when
+ * this server does not run it.
+ */
+public final class ServiceFactory {
+   private static volatile SecurityService securityService = new DummySecurityService();
+   private static volatile DataSourceService dataSourceService;
+
+   private ServiceFactory() {
+   }
+
+   public static SecurityService getSecurityService() {
+      return securityService;
+   }
+
+   public static void setSecurityService(SecurityService service) {
+      securityService = service;
+   }
+
+   public static DataSourceService getDataSourceService() {
+      return dataSourceService;
+   }
+}

@@ -1,0 +1,5 @@
+package coldfusion.server;
+
+/** Type only: a listener for service events. */
+public interface ServiceListener {
+}

@@ -1,0 +1,5 @@
+package coldfusion.server;
+
+/** Type only: a service's description. */
+public class ServiceMetaData {
+}

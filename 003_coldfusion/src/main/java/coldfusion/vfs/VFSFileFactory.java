@@ -1,0 +1,48 @@
+package coldfusion.vfs;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+
+import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.VFS;
+import org.apache.commons.vfs2.provider.UriParser;
+
+/**
+ * Paths with a virtual file system scheme ({@code ram://}, {@code zip:}, {@code ftp://}, ...),
+ * served by Commons VFS.
+ */
+public final class VFSFileFactory {
+   private VFSFileFactory() {
+   }
+
+   private static String scheme(String path) {
+      String scheme = path == null ? null : UriParser.extractScheme(path);
+      // A single letter is a Windows drive, not a scheme.
+      return scheme == null || scheme.length() < 2 ? null : scheme.toLowerCase(Locale.ROOT);
+   }
+
+   /** True for a path that names a file system VFS provides, other than plain local files. */
+   public static boolean checkIfVFile(String path) {
+      String scheme = scheme(path);
+      try {
+         return scheme != null && !scheme.equals("file") && VFS.getManager().hasProvider(scheme);
+      } catch (FileSystemException e) {
+         return false;
+      }
+   }
+
+   /** True for the in-memory file system, whose files are checked by name. */
+   public static boolean needsPermissionCheck(String path) {
+      return "ram".equals(scheme(path));
+   }
+
+   public static FileObject getFileObject(String path) throws FileSystemException {
+      return VFS.getManager().resolveFile(path);
+   }
+
+   public static InputStream getInputStream(String path) throws IOException {
+      return getFileObject(path).getContent().getInputStream();
+   }
+}
