@@ -1,6 +1,8 @@
 package coldfusion.server;
 
 import coldfusion.log.CFLogs;
+import coldfusion.rds.BrowseDirServlet;
+import coldfusion.rds.FileServlet;
 import coldfusion.security.SecurityManager;
 
 import java.io.File;
@@ -52,12 +54,18 @@ public class CFService {
       new File(getLibPath()).mkdirs();
       SerializationFilterManager.loadJavaSerializationFilter(_rootdir);
 
+      RuntimeService runtime = new RuntimeServiceImpl();
+      ServiceFactory.setRuntimeService(runtime);
+      startService(runtime);
+
       SecurityManager security = new SecurityManager();
       ServiceFactory.setSecurityService(security);
       startService(security);
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");
+      context.addServlet(FileServlet.class, "/rds/file");
+      context.addServlet(BrowseDirServlet.class, "/rds/browsedir");
       server = new Server(new InetSocketAddress("127.0.0.1", port));
       server.setHandler(context);
       server.setStopAtShutdown(false);

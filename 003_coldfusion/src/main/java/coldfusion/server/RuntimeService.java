@@ -1,0 +1,7 @@
+package coldfusion.server;
+
+/** The runtime service: where the server is installed. */
+public interface RuntimeService extends Service {
+   /** The server's root folder (the {@code cfusion} folder). */
+   String getRootDir();
+}
