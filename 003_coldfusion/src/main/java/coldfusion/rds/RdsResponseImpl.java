@@ -47,7 +47,8 @@ public class RdsResponseImpl implements RdsResponse, RdsGlobals {
 
    public void setError(int code, String message, Throwable cause) {
       status = code;
-      String why = cause == null ? null : cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName();
+      String why = cause == null ? null : cause.getMessage() == null ? cause.getClass().getName()
+         : cause.getClass() == IOException.class ? cause.getMessage() : cause.getClass().getSimpleName() + ": " + cause.getMessage();
       this.message = message == null ? why : why == null ? message : message + ": " + why;
    }
 
