@@ -628,10 +628,10 @@ public final class StringFunc {
     }
 
     public static String Wrap(String str, int limit, boolean strip) {
-        // Input shorter than the limit comes back unchanged. Input exactly as long as the limit is
-        // still wrapped and gains a trailing EOL.
+        // Input shorter than the limit comes back unwrapped (line breaks still stripped when asked).
+        // Input exactly as long as the limit is still wrapped and gains a trailing EOL.
         if (str == null || str.length() < limit || limit <= 0) {
-            return str;
+            return strip && str != null ? str.replace('\r', ' ').replace('\n', ' ') : str;
         }
 
         StringBuilder sb;
@@ -1061,9 +1061,9 @@ public final class StringFunc {
                     replace = invokeCallback_replace((UDFMethod) strOrCallBackFunc, new Object[] { match,
                             matcher.start(), str, count++ });
                 }
-                // appendReplacement reads $n and \ in the replacement. That includes a callback's
-                // return value, which this path passes on unquoted.
-                matcher.appendReplacement(sb, replace);
+                // appendReplacement reads $n and \ in the replacement; a callback's return value is
+                // quoted so that it is inserted literally, as on the RE2 path.
+                matcher.appendReplacement(sb, isCallBackFuncDefined ? java.util.regex.Matcher.quoteReplacement(replace) : replace);
                 if (scope.equalsIgnoreCase("ONE")) {
                     break;
                 }
@@ -1094,6 +1094,8 @@ public final class StringFunc {
                 if (Cast._boolean(retVal)) {
                     result_list.append(token);
                 }
+            } catch (ListFunc.InvalidReturnTypeForListFilterException ex) {
+                throw ex;
             } catch (Cast.BooleanConversionException ex) {
                 throw new ListFunc.InvalidReturnTypeForListFilterException();
             } catch (Cast.BooleanStringConversionException ex) {
@@ -1313,8 +1315,7 @@ public final class StringFunc {
             return (Boolean) SafeRegex.runJavaRegexBounded(input, Boolean.FALSE,
                     s -> javaPattern.matcher(s).matches());
         }
-        // matches() here requires the whole input to match. The Java-engine REMatch uses find(),
-        // which accepts a match anywhere.
+        // matches() here requires the whole input to match, on both engines.
         return (Boolean) SafeRegex.runRegexBounded(input, Boolean.FALSE,
                 s -> pattern.matcher(s).matches());
     }
@@ -1325,7 +1326,7 @@ public final class StringFunc {
         }
         java.util.regex.Pattern pattern = getPatternJava(regexpr);
         return (Boolean) SafeRegex.runJavaRegexBounded(input, Boolean.FALSE,
-                s -> pattern.matcher(s).find());
+                s -> pattern.matcher(s).matches());
     }
 
     public static boolean REMatch(String input, String regexpr) {

@@ -1,5 +1,6 @@
 package coldfusion.server;
 
+import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.DummySecurityService;
 
 /**
@@ -9,6 +10,7 @@ import coldfusion.security.DummySecurityService;
 public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
+   private static volatile RuntimeService runtimeService = new RuntimeServiceImpl();
 
    private ServiceFactory() {
    }
@@ -23,5 +25,13 @@ public final class ServiceFactory {
 
    public static DataSourceService getDataSourceService() {
       return dataSourceService;
+   }
+
+   public static RuntimeService getRuntimeService() {
+      return runtimeService;
+   }
+
+   public static void setRuntimeService(RuntimeService service) {
+      runtimeService = service;
    }
 }

@@ -1,0 +1,40 @@
+package coldfusion.runtime;
+
+import coldfusion.server.RuntimeService;
+
+/**
+ * The runtime settings: the default request charset and the regular expression engine
+ * (RE2 by default; the Java engine when enabled).
+ */
+public class RuntimeServiceImpl implements RuntimeService {
+   private volatile boolean javaRegexEngine = Boolean.getBoolean("coldfusion.regex.javaengine");
+   private int status;
+
+   public static String getDefaultCharset() {
+      return "UTF-8";
+   }
+
+   public boolean isJavaRegexEngineEnabled() {
+      return javaRegexEngine;
+   }
+
+   public void setJavaRegexEngineEnabled(boolean enabled) {
+      javaRegexEngine = enabled;
+   }
+
+   public void start() {
+      status = 1;
+   }
+
+   public void stop() {
+      status = 0;
+   }
+
+   public void restart() {
+      start();
+   }
+
+   public int getStatus() {
+      return status;
+   }
+}

@@ -1,0 +1,8 @@
+package coldfusion.server;
+
+/**
+ * The CFML runtime's settings.
+ */
+public interface RuntimeService extends Service {
+   boolean isJavaRegexEngineEnabled();
+}
