@@ -1,6 +1,7 @@
 package coldfusion.server;
 
 import coldfusion.log.CFLogs;
+import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.rds.BrowseDirServlet;
 import coldfusion.rds.FileServlet;
 import coldfusion.security.SecurityManager;

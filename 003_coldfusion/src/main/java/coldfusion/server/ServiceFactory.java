@@ -1,5 +1,6 @@
 package coldfusion.server;
 
+import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.DummySecurityService;
 
 /**
