@@ -49,7 +49,7 @@ public class CFFontManager extends FontManager
 			if (rc.getFamily().equalsIgnoreCase(family)) {
 				return new CFFontFace(rc);
 			} else {
-				String path = FontFactory.getFontPath(family, style);
+				String path = FontFactoryExt.getFontPath(family, style);
 				if (path != null) {
 					int index = path.indexOf(",");
 					if (index > 0) {

@@ -271,7 +271,7 @@ public class DocumentProcessor {
 		// writer gives an empty list.
 		DocumentWriter writer = docProps.getWriter();
 		if (writer instanceof PdfDocumentWriter) {
-			return ((PdfDocumentWriter) writer).getPdfWriter().getLinks();
+			return ((PdfDocumentWriter) writer).getLinks();
 		}
 		return Collections.EMPTY_LIST;
 	}

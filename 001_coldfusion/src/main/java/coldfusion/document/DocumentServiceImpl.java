@@ -189,6 +189,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
     }
 
     public void stop() throws ServiceException {
+        super.stop();
         new Thread() {
             public void run() {
                 if (File.separatorChar == '\\' && !System.getProperty("os.arch").contains("64") && OpenOfficeUNOHelper.isOOAvailable() == true) {
@@ -315,6 +316,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
                 userFontConfigMap = new ConfigMap();
                 remoteOpenOfficeConfig = new ConfigMap();
                 localOpenOfficeConfig = new ConfigMap();
+                pdfgServiceManagersConfig = new ConfigMap();
                 CFLogs.SERVER_LOG.applog("information", "DocumentService", "Recovered from a corrupt neo-document.xml file");
             }
             // init runs only after every map is known to be non-null on both the normal and the
@@ -541,8 +543,8 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
          * FontProp: lower-cased font face as key, font file path (or comma
          * formatted ttc name) as value.
          */
-        Map FontMap = FontFactory.getFontFaces();
-        Map FontProp = FontFactory.getFontProperties();
+        Map FontMap = FontFactoryExt.getFontFaces();
+        Map FontProp = FontFactoryExt.getFontProperties();
         String fontfamilyname;
         Iterator it = FontMap.keySet().iterator();
 
@@ -642,12 +644,12 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 
     public Map getAvailableFontsForPDF() {
     	waitForInitialization();
-        return com.lowagie.text.FontFactory.getFontProperties();
+        return FontFactoryExt.getFontProperties();
     }
 
     public Map getAvailableFontsForJDK() {
     	waitForInitialization();
-        return com.lowagie.text.FontFactory.getFontProperties();
+        return FontFactoryExt.getFontProperties();
     }
 
     public Map getConfigMap() {
@@ -759,7 +761,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
         boolean retval = false;
 
         Iterator it;
-        Map map = FontFactory.getFontProperties();
+        Map map = FontFactoryExt.getFontProperties();
 
         // First pass is a cheap case-insensitive string match against FontFactory's paths, TTC
         // index stripped.
@@ -850,7 +852,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 
                 // If no legal full name is found the family is not looked up at all and both are
                 // reported as unavailable.
-                if (!FontFactory.isFontNameLegal(fullName)) {
+                if (!FontFactoryExt.isFontNameLegal(fullName)) {
                     for (int i = 0; i < names.length; ++i) {
                         if ("1033".equals(names[i][2])) {
                             fullName = names[i][3];
@@ -859,7 +861,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
                     }
                 }
 
-                if (FontFactory.isFontNameLegal(fullName)) {
+                if (FontFactoryExt.isFontNameLegal(fullName)) {
                     names = (String[][]) allNames[1];
                     for (int i = 0; i < names.length; ++i) {
                         if ("0".equals(names[i][2])) {
@@ -868,7 +870,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
                         }
                     }
 
-                    if (!FontFactory.isFontNameLegal(familyName)) {
+                    if (!FontFactoryExt.isFontNameLegal(familyName)) {
                         for (int i = 0; i < names.length; ++i) {
                             if ("1033".equals(names[i][2])) {
                                 familyName = names[i][3];
@@ -877,7 +879,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
                         }
                     }
 
-                    if (!FontFactory.isFontNameLegal(familyName)) {
+                    if (!FontFactoryExt.isFontNameLegal(familyName)) {
                         familyName = "Information not available";
                     }
 

@@ -1,6 +1,7 @@
 package coldfusion.filter;
 
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.Struct;
 
 import java.util.List;
 
@@ -14,6 +15,8 @@ public class FusionContext {
    private static final ThreadLocal<FusionContext> CURRENT = new ThreadLocal<>();
 
    public NeoPageContext pageContext;
+   /** The request's hidden scopes, by name (CFDOCUMENT, ...). */
+   public final Struct hiddenScope = new Struct();
    private List<String> scriptProtect;
    private boolean hasNullParamInURL;
 

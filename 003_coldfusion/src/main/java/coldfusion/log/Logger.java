@@ -32,6 +32,16 @@ public class Logger {
       log.log(Level.SEVERE, message, t);
    }
 
+   /** An entry of the given severity ("information", "warning", "error") and category. */
+   public void applog(String severity, String category, String message) {
+      applog(severity, category, message, null);
+   }
+
+   public void applog(String severity, String category, String message, Throwable t) {
+      Level level = "error".equalsIgnoreCase(severity) ? Level.SEVERE : "warning".equalsIgnoreCase(severity) ? Level.WARNING : Level.INFO;
+      log.log(level, category + ": " + message, t);
+   }
+
    /** Application-level entry (application.log style), at info level. */
    public void applog(Object message) {
       info(message);

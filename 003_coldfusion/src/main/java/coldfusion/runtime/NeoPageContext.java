@@ -2,7 +2,9 @@ package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
 
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.BodyContent;
 
 /**
  * The page context of a CFML request: the running page, the request and response, the page's
@@ -29,6 +32,10 @@ public class NeoPageContext extends PageContext {
    private Servlet page;
    private ServletRequest request;
    private ServletResponse response;
+   private JspWriter out;
+   private final Deque<JspWriter> outs = new ArrayDeque<>();
+   private boolean flushOutput = true;
+   private LocalScope activeFunctionLocalScope;
 
    public NeoPageContext(FusionContext fusionContext) {
       this.fusionContext = fusionContext;
@@ -138,8 +145,34 @@ public class NeoPageContext extends PageContext {
       return Collections.enumeration(scope == PAGE_SCOPE ? attributes.keySet() : Collections.<String>emptySet());
    }
 
+   /** The current writer: the innermost tag body being buffered, else the page's output. */
    public JspWriter getOut() {
-      throw new UnsupportedOperationException("getOut");
+      if (out == null) {
+         out = new CFOutput(null);
+      }
+      return out;
+   }
+
+   public BodyContent pushBody() {
+      outs.push(getOut());
+      BodyContent body = new BodyContentImpl(out);
+      out = body;
+      return body;
+   }
+
+   public JspWriter popBody() {
+      out = outs.isEmpty() ? null : outs.pop();
+      return getOut();
+   }
+
+   /** Whether the page's output is sent at the end of the request (false after a tag sent its own). */
+   public void setFlushOutput(boolean flushOutput) {
+      this.flushOutput = flushOutput;
+   }
+
+   /** The local scope of the running user-defined function; null outside one. */
+   public LocalScope getActiveFunctionLocalScope() {
+      return activeFunctionLocalScope;
    }
 
    @SuppressWarnings("deprecation")

@@ -1,6 +1,9 @@
 package coldfusion.server;
 
+import coldfusion.document.module.Activator;
 import coldfusion.log.CFLogs;
+import coldfusion.osgi.services.PDFService;
+import coldfusion.osgi.services.PrintService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.rds.BrowseDirServlet;
 import coldfusion.rds.FileServlet;
@@ -9,7 +12,13 @@ import coldfusion.security.SecurityManager;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.apache.felix.framework.Felix;
+import org.apache.felix.framework.util.FelixConstants;
+import org.osgi.framework.Constants;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -24,6 +33,7 @@ public class CFService {
 
    private static final List<Service> services = new ArrayList<>();
    private static Server server;
+   private static Felix felix;
 
    private static String defaultRoot() {
       String home = System.getProperty("coldfusion.home", System.getenv("CFUSION_HOME"));
@@ -63,6 +73,11 @@ public class CFService {
       ServiceFactory.setSecurityService(security);
       startService(security);
 
+      ServiceFactory.setLicenseService(new UnlicensedLicenseService());
+      ServiceFactory.setPrintService(new PrintService());
+      ServiceFactory.setPDFService(new PDFService());
+      startOsgi();
+
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");
       context.addServlet(FileServlet.class, "/rds/file");
@@ -72,6 +87,36 @@ public class CFService {
       server.setStopAtShutdown(false);
       server.start();
       return server.getURI().getPort();
+   }
+
+   /**
+    * Boots the OSGi framework with the document bundle's activator; the document service it
+    * registers is loaded and started.
+    */
+   private static void startOsgi() throws Exception {
+      Map<String, Object> config = new HashMap<>();
+      config.put(Constants.FRAMEWORK_STORAGE, new File(_rootdir, "felix-cache").getPath());
+      config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+      config.put(FelixConstants.SYSTEMBUNDLE_ACTIVATORS_PROP, List.of(new Activator()));
+      felix = new Felix(config);
+      felix.start();
+      ServiceFactory.setBundleContext(felix.getBundleContext());
+      DocumentService documentService = ServiceFactory.getDocumentService();
+      if (documentService != null) {
+         documentService.start();
+      }
+   }
+
+   /** Saves the document service's settings, then stops the framework (which stops the service). */
+   private static void stopOsgi() throws Exception {
+      DocumentService documentService = ServiceFactory.getDocumentService();
+      if (documentService != null) {
+         documentService.store();
+      }
+      felix.stop();
+      felix.waitForStop(10000);
+      ServiceFactory.setBundleContext(null);
+      felix = null;
    }
 
    private static void startService(Service service) throws ServiceException {
@@ -88,6 +133,13 @@ public class CFService {
          }
       } catch (Exception e) {
          CFLogs.SERVER_LOG.error("Stopping the servlet container failed", e);
+      }
+      try {
+         if (felix != null) {
+            stopOsgi();
+         }
+      } catch (Exception e) {
+         CFLogs.SERVER_LOG.error("Stopping the OSGi framework failed", e);
       }
       for (int i = services.size() - 1; i >= 0; i--) {
          try {

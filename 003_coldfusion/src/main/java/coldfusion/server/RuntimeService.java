@@ -6,4 +6,11 @@ public interface RuntimeService extends Service {
    String getRootDir();
 
    boolean isJavaRegexEngineEnabled();
+
+   String getTempCacheDirectory();
+
+   /** Whether requests are timed out, after {@link #getRequestTimeoutLimit()} seconds. */
+   boolean timeoutRequests();
+
+   long getRequestTimeoutLimit();
 }

@@ -7,6 +7,10 @@ public final class SystemInfo {
    private SystemInfo() {
    }
 
+   public static boolean isMac() {
+      return System.getProperty("os.name", "").startsWith("Mac");
+   }
+
    public static boolean isWindows() {
       return WINDOWS;
    }

@@ -4,6 +4,9 @@ package coldfusion.util;
  * The name of a scope variable, compared without regard to case.
  */
 public final class Key {
+   /** The attributes struct of a function's local scope. */
+   public static final Key ATTRIBUTE = new Key("ATTRIBUTES");
+
    private final String key;
 
    public Key(String key) {

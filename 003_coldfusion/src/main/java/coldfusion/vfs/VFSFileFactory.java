@@ -1,6 +1,11 @@
 package coldfusion.vfs;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -38,11 +43,35 @@ public final class VFSFileFactory {
       return "ram".equals(scheme(path));
    }
 
-   public static FileObject getFileObject(String path) throws FileSystemException {
+   /** A {@link VFile} for a VFS path, else a plain local file. */
+   public static File getFileObject(String path) {
+      return checkIfVFile(path) ? new VFile(path) : new File(path);
+   }
+
+   public static File getFileObject(String dir, String name) {
+      return getFileObject(dir + (dir.endsWith("/") ? "" : "/") + name);
+   }
+
+   static FileObject resolve(String path) throws FileSystemException {
       return VFS.getManager().resolveFile(path);
    }
 
    public static InputStream getInputStream(String path) throws IOException {
-      return getFileObject(path).getContent().getInputStream();
+      return checkIfVFile(path) ? resolve(path).getContent().getInputStream() : new FileInputStream(path);
+   }
+
+   public static InputStream getInputStream(File file) throws IOException {
+      return file instanceof VFile ? ((VFile) file).getFileObject().getContent().getInputStream() : new FileInputStream(file);
+   }
+
+   public static OutputStream getOutputStream(String path) throws FileNotFoundException {
+      if (!checkIfVFile(path)) {
+         return new FileOutputStream(path);
+      }
+      try {
+         return resolve(path).getContent().getOutputStream();
+      } catch (FileSystemException e) {
+         throw (FileNotFoundException) new FileNotFoundException(path).initCause(e);
+      }
    }
 }

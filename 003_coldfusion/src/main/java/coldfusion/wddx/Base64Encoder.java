@@ -10,6 +10,10 @@ public final class Base64Encoder {
    }
 
    /** Decodes standard Base64; an invalid string throws IllegalArgumentException. */
+   public static String encode(byte[] data) {
+      return java.util.Base64.getEncoder().encodeToString(data);
+   }
+
    public static byte[] decode(String s) {
       return Base64.getDecoder().decode(s.trim());
    }

@@ -7,6 +7,13 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
 public class CFPage extends GenericServlet {
+   public NeoPageContext pageContext;
+
+   /** A variable of the page (a UDF by its name): the page context's attribute. */
+   public Object _get(String name) {
+      return pageContext.getAttribute(name);
+   }
+
    public static Object _invokeUDF(UDFMethod udf, String name, CFPage page, Object[] args) throws Throwable {
       return udf.run(args);
    }

@@ -1,0 +1,6 @@
+package coldfusion.document;
+
+import coldfusion.runtime.ApplicationException;
+
+public class DocumentMissingPageSizeException extends ApplicationException {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the commercial HTML rendering engine (ICEbrowser SDK): the plain JDK Swing HTML kit does the layout.
+package ice.net;
+
+public interface AuthenticationListener {
+    void onAuthenticationEvent(AuthenticationEvent event);
+}
