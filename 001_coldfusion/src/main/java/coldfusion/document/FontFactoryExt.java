@@ -28,7 +28,7 @@ public final class FontFactoryExt {
       }
    }
 
-   /** Lower-cased family name to the list of its lower-cased face names. */
+   /** Lower-cased family name to the list of its face names. */
    public static Map getFontFaces() {
       Map copy = new HashMap();
       synchronized (FontFactory.getFontImp()) {
@@ -57,10 +57,10 @@ public final class FontFactoryExt {
          return null;
       }
       boolean bold = (style & java.awt.Font.BOLD) != 0, italic = (style & java.awt.Font.ITALIC) != 0;
-      String best = (String) faces.get(0);
+      String best = ((String) faces.get(0)).toLowerCase();
       int bestScore = -1;
       for (Object o : faces) {
-         String face = (String) o;
+         String face = ((String) o).toLowerCase();
          boolean b = face.contains("bold"), i = face.contains("italic") || face.contains("oblique");
          int score = (b == bold ? 2 : 0) + (i == italic ? 2 : 0) - face.length() / 100;
          if (score > bestScore) {

@@ -10,6 +10,8 @@ import coldfusion.rds.FileServlet;
 import coldfusion.security.SecurityManager;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,6 +96,12 @@ public class CFService {
     * registers is loaded and started.
     */
    private static void startOsgi() throws Exception {
+      File fonts = getFile("cffont.properties");
+      try (InputStream in = CFService.class.getResourceAsStream("/coldfusion/document/cffont.properties")) {
+         if (!fonts.exists() && in != null) {
+            Files.copy(in, fonts.toPath());
+         }
+      }
       Map<String, Object> config = new HashMap<>();
       config.put(Constants.FRAMEWORK_STORAGE, new File(_rootdir, "felix-cache").getPath());
       config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
