@@ -14,6 +14,7 @@ import coldfusion.tagext.document.DocumentSectionTag;
 import coldfusion.tagext.document.DocumentTag;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -173,8 +174,12 @@ public class DocumentExample {
       for (Method w : tag.getClass().getMethods()) {
          if (w.getParameterCount() == 1 && w.getName().equalsIgnoreCase("set" + name)) {
             Class<?> t = w.getParameterTypes()[0];
-            w.invoke(tag, t == double.class ? Double.valueOf(value) : t == int.class ? Integer.valueOf(value)
-                  : t == boolean.class ? Boolean.valueOf(value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true")) : value);
+            try {
+               w.invoke(tag, t == double.class ? Double.valueOf(value) : t == int.class ? Integer.valueOf(value)
+                     : t == boolean.class ? Boolean.valueOf(value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true")) : value);
+            } catch (InvocationTargetException e) {
+               throw (RuntimeException) e.getCause();
+            }
             return;
          }
       }

@@ -1,0 +1,207 @@
+package coldfusion.tagext.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import coldfusion.cfc.DummyHttpServletRequest;
+import coldfusion.document.DocumentInvalidMarginSizeException;
+import coldfusion.document.DocumentInvalidParentTagException;
+import coldfusion.document.DocumentInvalidWaterMarkFileException;
+import coldfusion.document.DocumentSrcOutboundUrlBlockedException;
+import coldfusion.document.DocumentUnknownFormatException;
+import coldfusion.filter.FusionContext;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.security.settings.SecuritySettingsRegistry;
+import coldfusion.server.CFService;
+import coldfusion.server.LicenseService;
+import coldfusion.server.ServiceFactory;
+import coldfusion.server.UnlicensedLicenseService;
+
+import com.sun.net.httpserver.HttpServer;
+
+import examples.DocumentExample;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * cfdocument run as the engine runs it (the example's harness), behind the licence check
+ * through the test's own licence answer; the PDF read back with PDFBox (L1-L5).
+ */
+class DocumentTagTest {
+   static final String PAGE = "<html><body><h1>Hello PDF</h1><p>A paragraph.</p></body></html>";
+   @TempDir
+   static Path tmp;
+   static String oldRoot;
+   static HttpServer web;
+
+   @BeforeAll
+   static void start() throws Exception {
+      oldRoot = CFService._rootdir;
+      CFService._rootdir = tmp.resolve("cfusion").toString();
+      Files.createDirectories(tmp.resolve("cfusion/lib"));
+      Files.writeString(tmp.resolve("cfusion/lib/security-settings.json"), "{\"outboundNetwork\": {\"allowList\": [\"127.0.0.1\"]}}");
+      SecuritySettingsRegistry.getInstance().reload();
+      CFService.start(0);
+      ServiceFactory.getDocumentService().waitForFontInitialization();
+      ServiceFactory.setLicenseService(new LicenseService() {
+         public boolean isStandard() {
+            return false;
+         }
+
+         public boolean isDeveloper() {
+            return false;
+         }
+      });
+      web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      web.createContext("/page.html", ex -> {
+         byte[] b = "<html><body><p>Served over HTTP</p></body></html>".getBytes(StandardCharsets.UTF_8);
+         ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+         ex.sendResponseHeaders(200, b.length);
+         ex.getResponseBody().write(b);
+         ex.close();
+      });
+      web.start();
+   }
+
+   @AfterAll
+   static void stop() throws Exception {
+      web.stop(0);
+      CFService.stop();
+      CFService._rootdir = oldRoot;
+      SecuritySettingsRegistry.getInstance().reload();
+   }
+
+   static byte[] pdf(String body, String... attrs) throws Exception {
+      Map<String, String> a = new HashMap<>(Map.of("format", "pdf", "name", "v"));
+      for (String kv : attrs) {
+         a.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+      }
+      return (byte[]) DocumentExample.run(tmp.resolve("page.cfm").toFile(), body, a);
+   }
+
+   static String text(PDDocument doc) throws Exception {
+      return new PDFTextStripper().getText(doc);
+   }
+
+   @Test
+   void l1BodyToVariableAndToFile() throws Exception {
+      byte[] v = pdf(PAGE);
+      try (PDDocument doc = Loader.loadPDF(v)) {
+         assertEquals(1, doc.getNumberOfPages());
+         assertTrue(text(doc).contains("Hello PDF"), text(doc));
+         assertEquals(PDRectangle.LETTER.getWidth(), doc.getPage(0).getMediaBox().getWidth(), 0.5);
+      }
+      File out = tmp.resolve("out.pdf").toFile();
+      pdf(PAGE, "filename=" + out, "overwrite=true");
+      try (PDDocument doc = Loader.loadPDF(out)) {
+         assertTrue(text(doc).contains("A paragraph."));
+      }
+      assertThrows(coldfusion.document.DocumentFileExistsException.class, () -> pdf(PAGE, "filename=" + out));
+   }
+
+   @Test
+   void l2SrcUrlAndSrcfile() throws Exception {
+      try (PDDocument doc = Loader.loadPDF(pdf("", "src=http://127.0.0.1:" + web.getAddress().getPort() + "/page.html"))) {
+         assertTrue(text(doc).contains("Served over HTTP"), text(doc));
+      }
+      Path file = Files.writeString(tmp.resolve("local.html"), "<html><body><p>From a local file</p></body></html>");
+      try (PDDocument doc = Loader.loadPDF(pdf("", "srcfile=" + file))) {
+         assertTrue(text(doc).contains("From a local file"), text(doc));
+      }
+   }
+
+   @Test
+   void l3A4LandscapeWithMarginsInCm() throws Exception {
+      StringBuilder body = new StringBuilder();
+      for (int i = 0; i < 40; i++) {
+         body.append("<p>Line ").append(i).append("</p>");
+      }
+      try (PDDocument doc = Loader.loadPDF(pdf(body.toString(), "pagetype=A4", "orientation=landscape", "unit=cm", "margintop=5", "marginbottom=5"))) {
+         PDRectangle box = doc.getPage(0).getMediaBox();
+         assertEquals(11.69 * 72, box.getWidth(), 1);
+         assertEquals(8.27 * 72, box.getHeight(), 1);
+         assertTrue(doc.getNumberOfPages() >= 3, "a 7.2 cm high text area holds few lines: " + doc.getNumberOfPages());
+         assertTrue(text(doc).contains("Line 39"));
+      }
+   }
+
+   @Test
+   void l4Encryption128BitWithPermissions() throws Exception {
+      byte[] v = pdf(PAGE, "encryption=128-bit", "userpassword=u", "ownerpassword=o", "permissions=AllowPrinting,AllowCopy");
+      try (PDDocument doc = Loader.loadPDF(v, "u")) {
+         assertTrue(doc.isEncrypted());
+         assertEquals(128, doc.getEncryption().getLength());
+         assertTrue(doc.getCurrentAccessPermission().canPrint());
+         assertFalse(doc.getCurrentAccessPermission().canModify());
+         assertTrue(text(doc).contains("Hello PDF"));
+      }
+      assertThrows(org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException.class, () -> Loader.loadPDF(v, "").close());
+   }
+
+   @Test
+   void l5SectionsFooterWithPageNumbersAndPageBreak() throws Exception {
+      byte[] v = pdf("<p>Section one</p><!--section--><p>Section two</p><!--pagebreak--><p>After the break</p>",
+            "footer=Page #cfdocument.currentpagenumber# of #cfdocument.totalpagecount#");
+      try (PDDocument doc = Loader.loadPDF(v)) {
+         assertEquals(3, doc.getNumberOfPages());
+         for (int p = 1; p <= 3; p++) {
+            PDFTextStripper s = new PDFTextStripper();
+            s.setStartPage(p);
+            s.setEndPage(p);
+            assertTrue(s.getText(doc).contains("Page " + p + " of 3"), s.getText(doc));
+         }
+         PDFTextStripper last = new PDFTextStripper();
+         last.setStartPage(3);
+         assertTrue(last.getText(doc).contains("After the break"));
+      }
+   }
+
+   @Test
+   void userErrors() throws Exception {
+      assertThrows(DocumentUnknownFormatException.class, () -> pdf(PAGE, "format=doc"));
+      assertThrows(DocumentTag.EmptyBodyException.class, () -> pdf("  "));
+      assertThrows(DocumentInvalidMarginSizeException.class, () -> pdf(PAGE, "margintop=6", "marginbottom=6"));
+      assertThrows(DocumentTag.DocumentInvalidPageTypeException.class, () -> pdf(PAGE, "pagetype=XYZ"));
+      assertThrows(DocumentSrcOutboundUrlBlockedException.class, () -> pdf("", "src=http://169.254.169.254/latest"));
+   }
+
+   @Test
+   void nestedDocumentIsRefused() {
+      NeoPageContext pc = new NeoPageContext(new FusionContext());
+      pc.initialize(null, new DummyHttpServletRequest(tmp.resolve("page.cfm").toString()), null, null, false, 0, true);
+      DocumentTag outer = new DocumentTag();
+      DocumentTag inner = new DocumentTag();
+      inner.setPageContext(pc);
+      inner.setParent(outer);
+      inner.setFormat("pdf");
+      assertThrows(DocumentInvalidParentTagException.class, inner::doStartTag);
+   }
+
+   @Test
+   void watermarkCheckWithTheStandInLicence() throws Exception {
+      LicenseService test = ServiceFactory.getLicenseService();
+      ServiceFactory.setLicenseService(new UnlicensedLicenseService());
+      try {
+         assertThrows(DocumentInvalidWaterMarkFileException.class, () -> pdf(PAGE));
+      } finally {
+         ServiceFactory.setLicenseService(test);
+      }
+   }
+}
