@@ -76,7 +76,7 @@ public class DocumentSection {
          }
          if (end == start + slice && end < height) {
             Rectangle line = pane.modelToView2D(pane.viewToModel2D(new Point(1, end))).getBounds();
-            if (line.y > start && line.y < end && line.y + line.height > end) {
+            if (line.y > start && line.y < end && line.y + line.height > end && line.height < slice) {
                end = line.y;
             }
          }

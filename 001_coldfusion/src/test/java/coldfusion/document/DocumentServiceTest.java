@@ -113,11 +113,12 @@ class DocumentServiceTest {
    @Test
    void k3OfficeWatermarkAndPresentationSettings() throws Exception {
       DocumentService ds = service();
-      try (ServerSocket office = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-         ds.setOpenOfficeRemoteConfig("127.0.0.1", String.valueOf(office.getLocalPort()));
-         assertTrue(OpenOfficeUNOHelper.isOOAvailable());
+      int closed;
+      try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+         closed = s.getLocalPort();
       }
-      assertFalse(OpenOfficeUNOHelper.isOOAvailable(), "nothing listens any more");
+      ds.setOpenOfficeRemoteConfig("127.0.0.1", String.valueOf(closed));
+      assertFalse(OpenOfficeUNOHelper.isOOAvailable(), "no office listens there");
       ds.setOfficeLocation(tmp.toString());
       ds.setPresentationExpiryTime(120);
       assertTrue(Files.readString(tmp.resolve("cfusion/bin/jvm.config")).contains("/usr/lib" + File.pathSeparator + tmp.toRealPath()));

@@ -1,5 +1,6 @@
 package coldfusion.server;
 
+import coldfusion.document.PoiPresentationService;
 import coldfusion.document.module.Activator;
 import coldfusion.log.CFLogs;
 import coldfusion.osgi.services.PDFService;
@@ -78,6 +79,7 @@ public class CFService {
       ServiceFactory.setLicenseService(new UnlicensedLicenseService());
       ServiceFactory.setPrintService(new PrintService());
       ServiceFactory.setPDFService(new PDFService());
+      ServiceFactory.setPresentationService(new PoiPresentationService());
       startOsgi();
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);

@@ -28,6 +28,9 @@ import javax.swing.text.Element;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.ImageView;
+import javax.swing.text.View;
+import javax.swing.text.ViewFactory;
 
 /**
  * The engine: reads a page through its content loader, lays it out in a Swing
@@ -94,7 +97,19 @@ public class StormBase {
         try {
             String html = read(loader);
             JEditorPane pane = new JEditorPane();
-            HTMLEditorKit kit = new HTMLEditorKit();
+            HTMLEditorKit kit = new HTMLEditorKit() {
+                public ViewFactory getViewFactory() {
+                    return new HTMLFactory() {
+                        public View create(Element e) {
+                            View v = super.create(e);
+                            if (v instanceof ImageView) {
+                                ((ImageView) v).setLoadsSynchronously(true);
+                            }
+                            return v;
+                        }
+                    };
+                }
+            };
             pane.setEditorKit(kit);
             HTMLDocument doc = (HTMLDocument) kit.createDefaultDocument();
             doc.setBase(loader.getURL());
@@ -104,6 +119,7 @@ public class StormBase {
             kit.read(new java.io.StringReader(html), doc, 0);
             loadImages(doc);
             pane.setDocument(doc);
+            pane.setMargin(new java.awt.Insets(0, 0, 0, 0));
             Viewport viewport = new Viewport(viewportName, loader.getURL(), new ThePilot(new DDocument(doc)));
             synchronized (this) {
                 viewports.put(viewportName, viewport);
