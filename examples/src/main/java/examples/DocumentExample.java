@@ -8,6 +8,7 @@ import coldfusion.runtime.CFPage;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.server.CFService;
+import coldfusion.server.DocumentService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.document.DocumentItemTag;
 import coldfusion.tagext.document.DocumentSectionTag;
@@ -36,7 +37,9 @@ import javax.servlet.jsp.tagext.Tag;
  * <pre>java examples.DocumentExample page.html [attribute=value ...]</pre>
  *
  * Without {@code filename=...} the PDF is taken from the variable {@code name} and written
- * beside the HTML file as {@code page.pdf}. The server root is {@code -Dcoldfusion.home}.
+ * beside the HTML file as {@code page.pdf}. The server root is {@code -Dcoldfusion.home}; an office
+ * for office files ({@code srcfile=a.docx}) is {@code -Doffice=host:port} of one listening, or
+ * {@code -Doffice=/usr/lib/libreoffice} (saved in the document service's settings).
  */
 public class DocumentExample {
    public static void main(String[] args) throws Exception {
@@ -46,7 +49,14 @@ public class DocumentExample {
       }
       File html = new File(args[0]).getAbsoluteFile();
       CFService.start(0);
-      ServiceFactory.getDocumentService().waitForFontInitialization();
+      DocumentService ds = ServiceFactory.getDocumentService();
+      ds.waitForFontInitialization();
+      String office = System.getProperty("office");
+      if (office != null && new File(office).isDirectory()) {
+         ds.setOfficeLocation(office);
+      } else if (office != null) {
+         ds.setOpenOfficeRemoteConfig(office.substring(0, office.lastIndexOf(':')), office.substring(office.lastIndexOf(':') + 1));
+      }
       try {
          boolean toFile = attrs.containsKey("filename");
          attrs.putIfAbsent("name", "pdf");
