@@ -280,7 +280,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
             res = CoreAdminRequest.Create.getStatus(name, client);
         } catch (SolrServerException e) {
         }
-        if (res != null) {
+        if (res != null && res.getCoreStatus(name).get("index") != null) { // Solr answers an unknown name with an empty status
             NamedList<Object> status = res.getCoreStatus(name);
             String corename = (String) status.get("name");
             String directory = (String) status.get("instanceDir");

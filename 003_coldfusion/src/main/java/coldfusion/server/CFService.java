@@ -1,6 +1,8 @@
 package coldfusion.server;
 
 import coldfusion.log.CFLogs;
+import coldfusion.lucene.SolrServiceImpl;
+import coldfusion.osgi.services.PDFService;
 import coldfusion.security.SecurityManager;
 
 import java.io.File;
@@ -55,6 +57,17 @@ public class CFService {
       SecurityManager security = new SecurityManager();
       ServiceFactory.setSecurityService(security);
       startService(security);
+
+      // Search: the Solr service (settings lib/neo-solr.json; Tika's in lib/tika-config.xml) and
+      // the PDF service that reads PDF text for indexing.
+      File tikaConfig = getFile("tika-config.xml");
+      if (!tikaConfig.exists()) {
+         java.nio.file.Files.copy(SolrServiceImpl.class.getResourceAsStream("tika-config.xml"), tikaConfig.toPath());
+      }
+      ServiceFactory.setPDFService(new PDFService());
+      SolrServiceImpl solr = new SolrServiceImpl(getFile("neo-solr.json"));
+      ServiceFactory.setSolrService(solr);
+      startService(solr);
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");

@@ -1,5 +1,6 @@
 package coldfusion.server;
 
+import coldfusion.osgi.services.PDFService;
 import coldfusion.security.DummySecurityService;
 
 /**
@@ -9,6 +10,9 @@ import coldfusion.security.DummySecurityService;
 public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
+   private static volatile RuntimeService runtimeService = new RuntimeService();
+   private static volatile SolrService solrService;
+   private static volatile PDFService pdfService;
 
    private ServiceFactory() {
    }
@@ -23,5 +27,25 @@ public final class ServiceFactory {
 
    public static DataSourceService getDataSourceService() {
       return dataSourceService;
+   }
+
+   public static RuntimeService getRuntimeService() {
+      return runtimeService;
+   }
+
+   public static SolrService getSolrService() {
+      return solrService;
+   }
+
+   public static void setSolrService(SolrService service) {
+      solrService = service;
+   }
+
+   public static PDFService getPDFService() {
+      return pdfService;
+   }
+
+   public static void setPDFService(PDFService service) {
+      pdfService = service;
    }
 }

@@ -45,4 +45,13 @@ public final class VFSFileFactory {
    public static InputStream getInputStream(String path) throws IOException {
       return getFileObject(path).getContent().getInputStream();
    }
+
+   /** A local file, or a VFile for a path on a virtual file system. */
+   public static java.io.File getFile(String path) {
+      return checkIfVFile(path) ? new VFile(path) : new java.io.File(path);
+   }
+
+   public static InputStream getInputStream(java.io.File file) throws IOException {
+      return file instanceof VFile ? ((VFile) file).getFileObject().getContent().getInputStream() : new java.io.FileInputStream(file);
+   }
 }

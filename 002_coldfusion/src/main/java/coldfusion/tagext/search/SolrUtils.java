@@ -437,7 +437,7 @@ public class SolrUtils {
 	 * indexed under their key.
 	 */
 	public static void deleteKey(SolrClient client,String key) throws SolrServerException, IOException {
-		File fname = VFSFileFactory.getFileObject(key);
+		File fname = VFSFileFactory.getFile(key);
 		String uid= String.valueOf( fname.getCanonicalPath().hashCode());
 		client.deleteById(uid);
 		if(!fname.exists()){
@@ -903,7 +903,7 @@ public class SolrUtils {
 					}
 				}
 
-				fname = VFSFileFactory.getFileObject(filename);
+				fname = VFSFileFactory.getFile(filename);
 				try {
 					doc = new SolrInputDocument();
 					long docSize = getSolrDocument(doc, fname, fileUrl, titleData, filename, categoryData, treePath, languagesuffix,customFields,fieldboost,docboost);
@@ -975,7 +975,7 @@ public class SolrUtils {
 			String categoryTreeData = IndexTag.getIndexData(queryVector, categoryTree, row);
 			Map<String, String> customFieldsData = getCustomFieldsData(customFields, row, queryVector);
 			urlData = IndexTag.formatUrlpath(urlData,keyData);			
-			File fname = VFSFileFactory.getFileObject(keyData);
+			File fname = VFSFileFactory.getFile(keyData);
 			SolrInputDocument doc = null;
 			try {
 				doc = new SolrInputDocument();
@@ -1126,8 +1126,8 @@ public class SolrUtils {
 	}
 
 	/**
-	 * A 200 from the core-admin endpoint with exists=true is taken to mean that the core exists.
-	 * Any IOException yields false.
+	 * Solr answers 200 with an empty status for any name, so the core exists when its status
+	 * names an instanceDir. Any IOException yields false.
 	 */
 	public static boolean isSolrCore(String url,String collection) {
 
@@ -1145,7 +1145,7 @@ public class SolrUtils {
 			setBasicAuth(connection);
 
 			int responseCode = connection.getResponseCode();
-			return responseCode == 200;
+			return responseCode == 200 && new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("instanceDir");
 		} catch (IOException exception) {
 			return false;
 		} finally {
@@ -1182,7 +1182,8 @@ public class SolrUtils {
 		if(client!=null) {
 			try {
 				String collectionPath = path.replaceAll("\\\\", "/");
-				CoreAdminRequest.Create.createCore(collection, collectionPath, client, null, null, templatedir);
+				CoreAdminRequest.Create create = new CoreAdminRequest.Create(); // SolrJ 9 has no 6-argument createCore
+				create.setCoreName(collection); create.setInstanceDir(collectionPath); create.setConfigSet(templatedir); create.process(client);
 			} catch (Exception e) {
 				throw new Utils.UnableToCreateSolrCollectionException(collection, e);
 			}
@@ -1913,7 +1914,7 @@ public class SolrUtils {
 				searchColList = replace(searchColList, "type", "mime", ",");
 				searchColList = searchColList + "," + SCORE;
 			}
-			query.setFields(searchColList);
+			query.setFields(searchColList + "," + UID); // the highlights are found by uid
 			query.setIncludeScore(true);
 			query.setRows(1);
 			List<String> sortFields = doSolrSorting(query, orderby);
