@@ -31,6 +31,11 @@ public class LocalScope extends AbstractMap<Object, Object> {
       filledVariables.addAll(keys);
    }
 
+   /** The variable of that name, in any case. */
+   public Object get(Object key) {
+      return table.get(key);
+   }
+
    public Set<Map.Entry<Object, Object>> entrySet() {
       return table.entrySet();
    }
