@@ -40,7 +40,8 @@ public class RuntimeFunctionsExample {
       FusionContext ctx = new FusionContext();
       new NeoPageContext(ctx).initialize(new CFPage(), null, null, null, false, 0, false);
       FusionContext.setCurrent(ctx);
-      RuntimeServiceImpl runtime = (RuntimeServiceImpl) ServiceFactory.getRuntimeService();
+      RuntimeServiceImpl runtime = new RuntimeServiceImpl();
+      ServiceFactory.setRuntimeService(runtime);
       switch (a[0]) {
          case "strings":
             int n = Integer.parseInt(a[2]);

@@ -1,14 +1,19 @@
 package coldfusion.runtime;
 
+import coldfusion.server.CFService;
 import coldfusion.server.RuntimeService;
 
 /**
- * The runtime settings: the default request charset and the regular expression engine
- * (RE2 by default; the Java engine when enabled).
+ * The runtime service of this server: its root is {@link CFService#getRoot()}; the default
+ * request charset; the regular expression engine (RE2 unless the Java engine is enabled).
  */
 public class RuntimeServiceImpl implements RuntimeService {
    private volatile boolean javaRegexEngine = Boolean.getBoolean("coldfusion.regex.javaengine");
    private int status;
+
+   public String getRootDir() {
+      return CFService.getRoot();
+   }
 
    public static String getDefaultCharset() {
       return "UTF-8";

@@ -1,6 +1,5 @@
 package coldfusion.server;
 
-import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.DummySecurityService;
 
 /**
@@ -10,7 +9,7 @@ import coldfusion.security.DummySecurityService;
 public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
-   private static volatile RuntimeService runtimeService = new RuntimeServiceImpl();
+   private static volatile RuntimeService runtimeService;
 
    private ServiceFactory() {
    }

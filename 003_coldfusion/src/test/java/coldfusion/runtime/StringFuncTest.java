@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.server.RuntimeService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.util.RuntimeWrapper;
 
@@ -18,10 +19,13 @@ import org.junit.jupiter.api.Test;
 
 class StringFuncTest {
    private static final String EOL = System.lineSeparator();
-   private final RuntimeServiceImpl runtime = (RuntimeServiceImpl) ServiceFactory.getRuntimeService();
+   private final RuntimeServiceImpl runtime = new RuntimeServiceImpl();
+   private RuntimeService old;
 
    @BeforeEach
    void page() {
+      old = ServiceFactory.getRuntimeService();
+      ServiceFactory.setRuntimeService(runtime);
       FusionContext ctx = new FusionContext();
       new NeoPageContext(ctx).initialize(new CFPage(), null, null, null, false, 0, false);
       FusionContext.setCurrent(ctx);
@@ -30,7 +34,7 @@ class StringFuncTest {
    @AfterEach
    void done() {
       FusionContext.setCurrent(null);
-      runtime.setJavaRegexEngineEnabled(false);
+      ServiceFactory.setRuntimeService(old);
    }
 
    @Test
