@@ -26,13 +26,15 @@ import javax.servlet.http.HttpServletRequest;
  * Does the CFML engine's part for the runtime functions: calls them on the command line's
  * arguments and prints what they return.
  * <pre>
- *   strings  TEXT N SEARCH REPLACEMENT           Left, Right, Wrap (stripping line breaks), Replace (scope ALL) of SEARCH by REPLACEMENT
- *   regex    PATTERN TEXT REPL   REFind, REReplace, REMatch on the RE2 and the Java engine
- *   callback TEXT SEARCH         Replace and REReplace with a callback UDF (upper-cases each match, numbers it)
- *   url      QUERYSTRING CHARSET the URL scope of a request with that query string, read in CHARSET
- *   grid     FIELDNAME VALUE     a posted cfgrid field decoded into the form scope (\001-\004 written as such)
- *   jwt      JSON BASE64SECRET PASSPHRASE   HS256-signed and PBES2-encrypted JWT, each created and verified
- *   graphql  ENDPOINT DIR        fetch the endpoint's schema, sanitize it and write DIR/example/schema-sanitized.json
+ *   strings  TEXT N SEARCH REPL   Left, Right, Wrap (breaks stripped), Replace SEARCH by REPL (scope ALL)
+ *   regex    PATTERN TEXT REPL    REFind, REReplace, REMatch on the RE2 and the Java engine
+ *                                 (REPL back-references: \N on RE2, $N on the Java engine)
+ *   callback TEXT SEARCH          Replace and REReplace with a UDF that upper-cases and numbers each match
+ *   url      QUERYSTRING CHARSET  the URL scope of a request with that query string, read in CHARSET
+ *   grid     FIELDNAME VALUE      a posted cfgrid field decoded into the form scope (\001-\004 as written)
+ *   jwt      JSON BASE64SECRET PASSPHRASE  HS256-signed and PBES2-encrypted JWTs, created and verified
+ *   graphql  ENDPOINT DIR         fetches the schema, sanitizes it, writes DIR/example/schema-sanitized.json
+ *                                 (the outbound policy of -Dcoldfusion.home applies)
  * </pre>
  */
 public class RuntimeFunctionsExample {
