@@ -1,25 +1,73 @@
 package coldfusion.runtime;
 
+import java.util.Date;
+
 /**
- * CFML conversions.
+ * CFML type conversions.
  */
 public final class Cast {
    private Cast() {
    }
 
-   /** yes/no, true/false (any case) or a number (non-zero is true); anything else is an error. */
-   public static boolean _boolean(String value) {
-      String v = value == null ? "" : value.trim();
-      if (v.equalsIgnoreCase("yes") || v.equalsIgnoreCase("true")) {
+   /** yes/no, true/false and numbers (non-zero is true). */
+   public static boolean _boolean(Object value) {
+      if (value instanceof Boolean) {
+         return (Boolean) value;
+      }
+      if (value instanceof Number) {
+         return ((Number) value).doubleValue() != 0;
+      }
+      if (!(value instanceof String)) {
+         throw new BooleanConversionException(value);
+      }
+      String s = ((String) value).trim();
+      if (s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("true")) {
          return true;
       }
-      if (v.equalsIgnoreCase("no") || v.equalsIgnoreCase("false")) {
+      if (s.equalsIgnoreCase("no") || s.equalsIgnoreCase("false")) {
          return false;
       }
       try {
-         return Double.parseDouble(v) != 0;
+         return Double.parseDouble(s) != 0;
       } catch (NumberFormatException e) {
-         throw new ApplicationException("The value \"" + value + "\" cannot be converted to a boolean.");
+         throw new BooleanStringConversionException(s);
+      }
+   }
+
+   public static String _String(Object value) {
+      if (value == null) {
+         return "";
+      }
+      if (value instanceof Double && ((Double) value) == Math.rint((Double) value) && !((Double) value).isInfinite()) {
+         return String.valueOf(((Double) value).longValue());
+      }
+      return value.toString();
+   }
+
+   /** A date, or a number (or numeric string) of seconds since 1970, as JWT NumericDate. */
+   public static Date _Date(Object value) {
+      if (value instanceof Date) {
+         return (Date) value;
+      }
+      try {
+         double seconds = value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(_String(value).trim());
+         return new OleDateTime((long) (seconds * 1000));
+      } catch (NumberFormatException e) {
+         throw new ExpressionException("The value " + value + " cannot be converted to a date.");
+      }
+   }
+
+   /** A value that is not a string cannot be read as a boolean. */
+   public static class BooleanConversionException extends ExpressionException {
+      public BooleanConversionException(Object value) {
+         super("The value " + value + " cannot be converted to a boolean.");
+      }
+   }
+
+   /** A string that is not yes/no, true/false or a number. */
+   public static class BooleanStringConversionException extends ExpressionException {
+      public BooleanStringConversionException(String value) {
+         super("The value \"" + value + "\" cannot be converted to a boolean.");
       }
    }
 }

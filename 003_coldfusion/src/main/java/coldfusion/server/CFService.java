@@ -3,6 +3,9 @@ package coldfusion.server;
 import coldfusion.log.CFLogs;
 import coldfusion.lucene.SolrServiceImpl;
 import coldfusion.osgi.services.PDFService;
+import coldfusion.rds.BrowseDirServlet;
+import coldfusion.rds.FileServlet;
+import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityManager;
 
 import java.io.File;
@@ -54,6 +57,10 @@ public class CFService {
       new File(getLibPath()).mkdirs();
       SerializationFilterManager.loadJavaSerializationFilter(_rootdir);
 
+      RuntimeService runtime = new RuntimeServiceImpl();
+      ServiceFactory.setRuntimeService(runtime);
+      startService(runtime);
+
       SecurityManager security = new SecurityManager();
       ServiceFactory.setSecurityService(security);
       startService(security);
@@ -71,6 +78,8 @@ public class CFService {
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");
+      context.addServlet(FileServlet.class, "/rds/file");
+      context.addServlet(BrowseDirServlet.class, "/rds/browsedir");
       server = new Server(new InetSocketAddress("127.0.0.1", port));
       server.setHandler(context);
       server.setStopAtShutdown(false);

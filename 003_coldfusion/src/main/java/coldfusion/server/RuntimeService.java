@@ -1,14 +1,13 @@
 package coldfusion.server;
 
-/**
- * The server's folders: its root and the settings folder {@code <root>/lib}.
- */
-public class RuntimeService {
-   public String getRootDir() {
-      return CFService.getRoot();
-   }
+/** The runtime service: where the server is installed. */
+public interface RuntimeService extends Service {
+   /** The server's root folder (the {@code cfusion} folder). */
+   String getRootDir();
 
-   public String getLibDir() {
-      return CFService.getLibPath();
-   }
+   /** The settings folder, {@code <root>/lib}. */
+   String getLibDir();
+
+   /** Whether the CFML regular expression functions use the Java engine instead of RE2. */
+   boolean isJavaRegexEngineEnabled();
 }

@@ -10,7 +10,7 @@ import coldfusion.security.DummySecurityService;
 public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
-   private static volatile RuntimeService runtimeService = new RuntimeService();
+   private static volatile RuntimeService runtimeService;
    private static volatile SolrService solrService;
    private static volatile PDFService pdfService;
 
@@ -31,6 +31,10 @@ public final class ServiceFactory {
 
    public static RuntimeService getRuntimeService() {
       return runtimeService;
+   }
+
+   public static void setRuntimeService(RuntimeService service) {
+      runtimeService = service;
    }
 
    public static SolrService getSolrService() {
