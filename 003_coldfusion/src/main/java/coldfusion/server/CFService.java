@@ -1,10 +1,16 @@
 package coldfusion.server;
 
+import coldfusion.centralconfig.client.CentralConfigClientUtil;
+import coldfusion.centralconfig.client.CentralConfigRefreshServlet;
+import coldfusion.centralconfig.client.discovery.CFToCCSMulticastSender;
 import coldfusion.log.CFLogs;
 import coldfusion.security.SecurityManager;
+import coldfusion.tools.CfstatServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,14 +61,48 @@ public class CFService {
       SecurityManager security = new SecurityManager();
       ServiceFactory.setSecurityService(security);
       startService(security);
+      CfstatServer metrics = new CfstatServer();
+      ServiceFactory.setService("Metrics", metrics);
+      startService(metrics);
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");
+      context.addServlet(CentralConfigRefreshServlet.class, "/" + System.getProperty("coldfusion.context", "cf") + "/ccs");
       server = new Server(new InetSocketAddress("127.0.0.1", port));
       server.setHandler(context);
       server.setStopAtShutdown(false);
       server.start();
+      // Discovery by multicast only on request, and only where no network but loopback is up.
+      if (Boolean.getBoolean("coldfusion.ccs.multicast") && isLoopbackOnly()) {
+         CentralConfigClientUtil.initHostport(server.getURI().getPort());
+         multicast = CFToCCSMulticastSender.startMulticastService();
+      }
       return server.getURI().getPort();
+   }
+
+   private static boolean multicast;
+
+   /** True when loopback is the only network interface up (as in a namespace of its own). */
+   public static boolean isLoopbackOnly() throws SocketException {
+      return NetworkInterface.networkInterfaces().allMatch(i -> {
+         try {
+            return i.isLoopback() || !i.isUp();
+         } catch (SocketException e) {
+            return false;
+         }
+      });
+   }
+
+   /** Stops and starts the running services again, the servlets going on. */
+   public static synchronized void restartServices() {
+      for (Service service : services) {
+         try {
+            service.stop();
+            service.start();
+         } catch (ServiceException e) {
+            CFLogs.SERVER_LOG.error("Restarting a service failed", e);
+         }
+      }
    }
 
    private static void startService(Service service) throws ServiceException {
@@ -72,6 +112,10 @@ public class CFService {
 
    /** Stops the servlets and the services, the last started first. */
    public static synchronized void stop() {
+      if (multicast) {
+         new CFToCCSMulticastSender().stopMulticastService();
+         multicast = false;
+      }
       try {
          if (server != null) {
             server.stop();

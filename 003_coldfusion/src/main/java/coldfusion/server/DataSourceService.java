@@ -8,4 +8,7 @@ import java.util.Map;
 public interface DataSourceService extends Service {
    /** Datasource name to datasource. */
    Map getDatasources();
+
+   /** Empties the cached query results; the flag says whether to pass the purge on to the CCS peer. */
+   void purgeQueryCache(boolean notifyCCS);
 }

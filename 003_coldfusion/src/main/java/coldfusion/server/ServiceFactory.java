@@ -2,6 +2,9 @@ package coldfusion.server;
 
 import coldfusion.security.DummySecurityService;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * The registry of the server's services. A getter returns the registered service, or null when
  * this server does not run it.
@@ -9,6 +12,7 @@ import coldfusion.security.DummySecurityService;
 public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
+   private static final Map<String, Object> services = new ConcurrentHashMap<>();
 
    private ServiceFactory() {
    }
@@ -23,5 +27,118 @@ public final class ServiceFactory {
 
    public static DataSourceService getDataSourceService() {
       return dataSourceService;
+   }
+
+   /**
+    * Registers a service under the name its getter carries ("Runtime" for getRuntimeService,
+    * "MailSpool" for getMailSpoolService, ...); null takes it out.
+    */
+   public static void setService(String name, Object service) {
+      if (service == null) {
+         services.remove(name);
+      } else {
+         services.put(name, service);
+      }
+   }
+
+   @SuppressWarnings("unchecked")
+   private static <T> T get(String name) {
+      return (T) services.get(name);
+   }
+
+   public static boolean isRuntimeServiceInitialized() {
+      return getRuntimeService() != null;
+   }
+
+   public static RuntimeService getRuntimeService() {
+      return get("Runtime");
+   }
+
+   public static SolrService getSolrService() {
+      return get("Solr");
+   }
+
+   public static DocumentService getDocumentService() {
+      return get("Document");
+   }
+
+   public static LicenseService getLicenseService() {
+      return get("License");
+   }
+
+   public static DebuggingService getDebuggingService() {
+      return get("Debugging");
+   }
+
+   public static Object getPDFGService() {
+      return get("PDFG");
+   }
+
+   public static Object getSamlService(boolean create) {
+      return get("Saml");
+   }
+
+   public static Service getGraphQLConfigService(boolean create) {
+      return get("GraphQLConfig");
+   }
+
+   public static Service getNewGraphingService() {
+      return get("NewGraphing");
+   }
+
+   public static Service getLoggingService() {
+      return get("Logging");
+   }
+
+   public static Service getWatchService() {
+      return get("Watch");
+   }
+
+   public static Service getClientScopeService() {
+      return get("ClientScope");
+   }
+
+   public static Service getEventProcessorService() {
+      return get("EventProcessor");
+   }
+
+   public static Service getMailSpoolService() {
+      return get("MailSpool");
+   }
+
+   public static Service getMetricsService() {
+      return get("Metrics");
+   }
+
+   public static Service getJaxRsService() {
+      return get("JaxRs");
+   }
+
+   public static Service getWebsocketService() {
+      return get("Websocket");
+   }
+
+   public static Service getNoSQLService() {
+      return get("NoSQL");
+   }
+
+   public static Service getXmlRpcService() {
+      return get("XmlRpc");
+   }
+
+   public static Service getCloudConfigService() {
+      return get("CloudConfig");
+   }
+
+   public static Service getVendorCredentialService() {
+      return get("VendorCredential");
+   }
+
+   public static Service getMonitoringService() {
+      return get("Monitoring");
+   }
+
+   public static Service getArchiveDeployService() {
+      return get("ArchiveDeploy");
    }
 }

@@ -218,10 +218,12 @@ public class CentralConfigRefreshServlet extends HttpServlet {
 			
 			String action = request.getParameter(CentralConfigClientConstants.ACTION);
 
-			//"add" is allowed before this node has any peer, but only while peer-bootstrap is allowed.
+			//"add", and the key check the CCS server sends just before it, are allowed before this node has any peer,
+			//but only while peer-bootstrap is allowed.
 			//For that request the source is bound to the server being registered instead of the configured peer.
 			//The shared-secret validation above applies in both cases.
-			boolean isBootstrapAddNode = CentralConfigClientConstants.ADD_NODE.equals(action)
+			boolean isBootstrapAddNode = (CentralConfigClientConstants.ADD_NODE.equals(action)
+					|| CentralConfigClientConstants.VALIDATE_KEY.equals(action))
 					&& CentralConfigClientUtil.isPeerBootstrapAllowed();
 			final boolean validSource = isBootstrapAddNode
 					? sourceMatchesServer(request, request.getParameter(CentralConfigClientConstants.CCS_SERVER))

@@ -32,6 +32,7 @@ public class CFToCCSMulticastSender {
 	public static int multiCastPort = 46865;
 	public static String CF_CCS_UPMESSAGE="CF_CCS_UP";
 	private static boolean multicastStarted=false;
+	private static ScheduledExecutorService ses;
 	
 	public static boolean startMulticastService(){
 
@@ -61,7 +62,7 @@ public class CFToCCSMulticastSender {
 				port=FusionContext.getCurrent().getRequest().getServerPort();
 			}
 			final int finalPort=port;
-			final ScheduledExecutorService ses = Executors.newScheduledThreadPool(1);
+			ses = Executors.newScheduledThreadPool(1);
 
 			final Runnable task = () -> broadcastNodeUpMessage(finalPort);
 			
@@ -74,6 +75,7 @@ public class CFToCCSMulticastSender {
 	
 	public void stopMulticastService(){
 		try {
+			ses.shutdownNow();
 			mcSocket.leaveGroup(multicastGroup);
 			multicastGroup=null;
 			mcSocket.close();	
