@@ -4,6 +4,8 @@ import coldfusion.centralconfig.client.CentralConfigClientUtil;
 import coldfusion.centralconfig.client.CentralConfigRefreshServlet;
 import coldfusion.centralconfig.client.discovery.CFToCCSMulticastSender;
 import coldfusion.log.CFLogs;
+import coldfusion.rds.BrowseDirServlet;
+import coldfusion.rds.FileServlet;
 import coldfusion.security.SecurityManager;
 import coldfusion.tools.CfstatServer;
 
@@ -58,6 +60,10 @@ public class CFService {
       new File(getLibPath()).mkdirs();
       SerializationFilterManager.loadJavaSerializationFilter(_rootdir);
 
+      RuntimeService runtime = new RuntimeServiceImpl();
+      ServiceFactory.setRuntimeService(runtime);
+      startService(runtime);
+
       SecurityManager security = new SecurityManager();
       ServiceFactory.setSecurityService(security);
       startService(security);
@@ -68,6 +74,8 @@ public class CFService {
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");
       context.addServlet(CentralConfigRefreshServlet.class, "/" + System.getProperty("coldfusion.context", "cf") + "/ccs");
+      context.addServlet(FileServlet.class, "/rds/file");
+      context.addServlet(BrowseDirServlet.class, "/rds/browsedir");
       server = new Server(new InetSocketAddress("127.0.0.1", port));
       server.setHandler(context);
       server.setStopAtShutdown(false);

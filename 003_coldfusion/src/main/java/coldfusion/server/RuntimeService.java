@@ -1,7 +1,10 @@
 package coldfusion.server;
 
-/** The CFML runtime: its settings folder and its template and component caches. */
+/** The runtime service: where the server is installed, and its template and component caches. */
 public interface RuntimeService extends Service {
+   /** The server's root folder (the {@code cfusion} folder). */
+   String getRootDir();
+
    String getLibDir();
 
    /** The flag on the clear calls says whether to pass the change on to the CCS peer. */

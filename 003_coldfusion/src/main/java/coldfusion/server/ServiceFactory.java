@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
+   private static volatile RuntimeService runtimeService;
    private static final Map<String, Object> services = new ConcurrentHashMap<>();
 
    private ServiceFactory() {
@@ -30,8 +31,8 @@ public final class ServiceFactory {
    }
 
    /**
-    * Registers a service under the name its getter carries ("Runtime" for getRuntimeService,
-    * "MailSpool" for getMailSpoolService, ...); null takes it out.
+    * Registers a service under the name its getter carries ("MailSpool" for
+    * getMailSpoolService, ...); null takes it out.
     */
    public static void setService(String name, Object service) {
       if (service == null) {
@@ -51,7 +52,11 @@ public final class ServiceFactory {
    }
 
    public static RuntimeService getRuntimeService() {
-      return get("Runtime");
+      return runtimeService;
+   }
+
+   public static void setRuntimeService(RuntimeService service) {
+      runtimeService = service;
    }
 
    public static SolrService getSolrService() {

@@ -52,7 +52,6 @@ class CentralConfigTest {
    static void stop() {
       CFService.stop();
       ServiceFactory.setService("MailSpool", null);
-      ServiceFactory.setService("Runtime", null);
    }
 
    @BeforeEach
@@ -142,7 +141,8 @@ class CentralConfigTest {
    @Test
    void pushRunsButtonActionsAndReloadsAllowedModules() throws Exception {
       List<String> runtime = new ArrayList<>();
-      ServiceFactory.setService("Runtime", Proxy.newProxyInstance(getClass().getClassLoader(),
+      RuntimeService before = ServiceFactory.getRuntimeService();
+      ServiceFactory.setRuntimeService((RuntimeService) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {RuntimeService.class}, (p, m, a) -> {
                runtime.add(m.getName() + (a == null ? "" : List.of(a)));
                return m.getName().equals("getLibDir") ? root.resolve("lib").toString() : null;
@@ -160,7 +160,7 @@ class CentralConfigTest {
          assertEquals(INVALID, post("secretkey=wrong&serverid=" + other + "&module=neo-mail.xml"));
          assertEquals(List.of(), calls, "unknown module, own change, wrong key: no reload");
       } finally {
-         ServiceFactory.setService("Runtime", null);
+         ServiceFactory.setRuntimeService(before);
       }
    }
 
