@@ -11,7 +11,6 @@ import coldfusion.server.RuntimeService;
 import coldfusion.server.Service;
 import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceFactory;
-import coldfusion.tools.CfstatServer;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
@@ -116,10 +115,15 @@ class CentralConfigTest {
       get("action=reloadall&secretkey=" + KEY);
       assertEquals(List.of("MailSpool.stop", "MailSpool.start"), calls);
 
-      CfstatServer metrics = (CfstatServer) ServiceFactory.getMetricsService();
-      int before = metrics.getPort();
-      get("action=restart&secretkey=" + KEY);
-      assertNotEquals(before, metrics.getPort(), "the cfstat server listens anew after the restart");
+      Files.writeString(root.resolve("lib/neo-security.json"), "{\"rdsEnabled\": true}");
+      try {
+         assertFalse(ServiceFactory.getSecurityService().isRdsEnabled());
+         get("action=restart&secretkey=" + KEY);
+         assertTrue(ServiceFactory.getSecurityService().isRdsEnabled(), "the restarted service read its settings again");
+      } finally {
+         Files.delete(root.resolve("lib/neo-security.json"));
+         CFService.restartServices();
+      }
    }
 
    @Test
