@@ -29,6 +29,7 @@ public class CFService {
 
    private static final List<Service> services = new ArrayList<>();
    private static Server server;
+   private static boolean multicast;
 
    private static String defaultRoot() {
       String home = System.getProperty("coldfusion.home", System.getenv("CFUSION_HOME"));
@@ -87,8 +88,6 @@ public class CFService {
       }
       return server.getURI().getPort();
    }
-
-   private static boolean multicast;
 
    /** True when loopback is the only network interface up (as in a namespace of its own). */
    public static boolean isLoopbackOnly() throws SocketException {
