@@ -15,6 +15,20 @@ public class RuntimeServiceImpl implements RuntimeService {
       return CFService.getRoot();
    }
 
+   public String getLibDir() {
+      return CFService.getLibPath();
+   }
+
+   // This server compiles no CFML templates or components, so it holds no cache to clear.
+   public void clearComponentCache(boolean notifyCCS) {
+   }
+
+   public void clearTemplateFolderFromCache(String folder, boolean notifyCCS) {
+   }
+
+   public void clearTrustedCache(boolean notifyCCS) {
+   }
+
    public static String getDefaultCharset() {
       return "UTF-8";
    }
