@@ -1,13 +1,19 @@
 package coldfusion.server;
 
-/** The runtime service: where the server is installed. */
+/** The runtime service: where the server is installed, and its template and component caches. */
 public interface RuntimeService extends Service {
    /** The server's root folder (the {@code cfusion} folder). */
    String getRootDir();
 
-   /** The settings folder, {@code <root>/lib}. */
-   String getLibDir();
-
    /** Whether the CFML regular expression functions use the Java engine instead of RE2. */
    boolean isJavaRegexEngineEnabled();
+
+   String getLibDir();
+
+   /** The flag on the clear calls says whether to pass the change on to the CCS peer. */
+   void clearComponentCache(boolean notifyCCS);
+
+   void clearTemplateFolderFromCache(String folder, boolean notifyCCS);
+
+   void clearTrustedCache(boolean notifyCCS);
 }

@@ -19,7 +19,8 @@ import java.util.Vector;
  * ships beside its class, with {@code ${coldfusion.home}} set to the server's root.
  */
 public abstract class ServiceBase implements Service, ConfigMapListener {
-   public static int serverId;
+   /** Id of this server instance; changes a server pushed itself carry it and are not applied again. */
+   public static int serverId = new java.security.SecureRandom().nextInt(Integer.MAX_VALUE);
 
    protected Map rb;
    private volatile int status = STOPPED;

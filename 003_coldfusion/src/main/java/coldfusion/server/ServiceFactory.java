@@ -3,6 +3,9 @@ package coldfusion.server;
 import coldfusion.osgi.services.PDFService;
 import coldfusion.security.DummySecurityService;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * The registry of the server's services. A getter returns the registered service, or null when
  * this server does not run it.
@@ -11,8 +14,7 @@ public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
    private static volatile RuntimeService runtimeService;
-   private static volatile SolrService solrService;
-   private static volatile PDFService pdfService;
+   private static final Map<String, Object> services = new ConcurrentHashMap<>();
 
    private ServiceFactory() {
    }
@@ -29,6 +31,27 @@ public final class ServiceFactory {
       return dataSourceService;
    }
 
+   /**
+    * Registers a service under the name its getter carries ("MailSpool" for
+    * getMailSpoolService, ...); null takes it out.
+    */
+   public static void setService(String name, Object service) {
+      if (service == null) {
+         services.remove(name);
+      } else {
+         services.put(name, service);
+      }
+   }
+
+   @SuppressWarnings("unchecked")
+   private static <T> T get(String name) {
+      return (T) services.get(name);
+   }
+
+   public static boolean isRuntimeServiceInitialized() {
+      return getRuntimeService() != null;
+   }
+
    public static RuntimeService getRuntimeService() {
       return runtimeService;
    }
@@ -38,18 +61,94 @@ public final class ServiceFactory {
    }
 
    public static SolrService getSolrService() {
-      return solrService;
-   }
-
-   public static void setSolrService(SolrService service) {
-      solrService = service;
+      return get("Solr");
    }
 
    public static PDFService getPDFService() {
-      return pdfService;
+      return get("PDF");
    }
 
-   public static void setPDFService(PDFService service) {
-      pdfService = service;
+   public static DocumentService getDocumentService() {
+      return get("Document");
+   }
+
+   public static LicenseService getLicenseService() {
+      return get("License");
+   }
+
+   public static DebuggingService getDebuggingService() {
+      return get("Debugging");
+   }
+
+   public static Object getPDFGService() {
+      return get("PDFG");
+   }
+
+   public static Object getSamlService(boolean create) {
+      return get("Saml");
+   }
+
+   public static Service getGraphQLConfigService(boolean create) {
+      return get("GraphQLConfig");
+   }
+
+   public static Service getNewGraphingService() {
+      return get("NewGraphing");
+   }
+
+   public static Service getLoggingService() {
+      return get("Logging");
+   }
+
+   public static Service getWatchService() {
+      return get("Watch");
+   }
+
+   public static Service getClientScopeService() {
+      return get("ClientScope");
+   }
+
+   public static Service getEventProcessorService() {
+      return get("EventProcessor");
+   }
+
+   public static Service getMailSpoolService() {
+      return get("MailSpool");
+   }
+
+   public static Service getMetricsService() {
+      return get("Metrics");
+   }
+
+   public static Service getJaxRsService() {
+      return get("JaxRs");
+   }
+
+   public static Service getWebsocketService() {
+      return get("Websocket");
+   }
+
+   public static Service getNoSQLService() {
+      return get("NoSQL");
+   }
+
+   public static Service getXmlRpcService() {
+      return get("XmlRpc");
+   }
+
+   public static Service getCloudConfigService() {
+      return get("CloudConfig");
+   }
+
+   public static Service getVendorCredentialService() {
+      return get("VendorCredential");
+   }
+
+   public static Service getMonitoringService() {
+      return get("Monitoring");
+   }
+
+   public static Service getArchiveDeployService() {
+      return get("ArchiveDeploy");
    }
 }

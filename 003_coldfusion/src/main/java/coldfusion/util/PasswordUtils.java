@@ -3,89 +3,93 @@ package coldfusion.util;
 import coldfusion.server.CFService;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Observable;
-import java.util.Observer;
+import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The password seed of the server, kept in {@code <root>/lib/seed.properties} (made at random on
- * first use), and the encryption of stored passwords with it: AES-GCM keyed from the seed's
- * SHA-256, written as Base64 of IV and cipher text. Observers are told the seed when they are
- * added and when it changes.
+ * Encrypts stored passwords with AES-GCM under a key taken from the installation's seed. The seed
+ * is made at random on first use and kept in {@code <root>/lib/seed.properties}; observers
+ * ({@link #addObserver}) are told the seed when added and when it changes.
  */
+@SuppressWarnings("deprecation")
 public class PasswordUtils extends Observable {
+   private static final SecureRandom RANDOM = new SecureRandom();
    private static PasswordUtils instance;
-   private final String seed;
-
-   private PasswordUtils(String seed) {
-      this.seed = seed;
-   }
+   private String seed;
 
    public static synchronized PasswordUtils getInstance() {
       if (instance == null) {
-         instance = new PasswordUtils(readSeed());
+         instance = new PasswordUtils();
       }
       return instance;
    }
 
-   private static String readSeed() {
+   public synchronized String getSeedValue() throws IOException {
       File file = CFService.getFile("seed.properties");
-      try {
-         if (!file.exists()) {
-            byte[] b = new byte[24];
-            new SecureRandom().nextBytes(b);
-            file.getParentFile().mkdirs();
-            Files.writeString(file.toPath(), "seed=" + Base64.getEncoder().encodeToString(b) + "\n");
+      Properties p = new Properties();
+      if (file.exists()) {
+         try (InputStream in = new FileInputStream(file)) {
+            p.load(in);
          }
-         return Files.readString(file.toPath()).trim().substring("seed=".length());
-      } catch (Exception e) {
-         throw new IllegalStateException("Cannot read or make " + file, e);
       }
+      String value = p.getProperty("seed");
+      if (value == null || value.isEmpty()) {
+         byte[] b = new byte[24];
+         RANDOM.nextBytes(b);
+         value = Base64.getEncoder().encodeToString(b);
+         p.setProperty("seed", value);
+         file.getParentFile().mkdirs();
+         try (OutputStream out = new FileOutputStream(file)) {
+            p.store(out, "password encryption seed");
+         }
+      }
+      if (seed != null && !seed.equals(value)) {
+         setChanged();
+         notifyObservers(value);
+      }
+      seed = value;
+      return value;
    }
 
-   public String getSeedValue() {
-      return seed;
-   }
-
-   public synchronized void addObserver(Observer o) {
-      super.addObserver(o);
-      o.update(this, seed);
-   }
-
-   private static Cipher cipher(int mode, String seed, byte[] iv) throws Exception {
-      byte[] key = MessageDigest.getInstance("SHA-256").digest(String.valueOf(seed).getBytes(StandardCharsets.UTF_8));
-      Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-      c.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
-      return c;
-   }
-
+   /** Encrypts; a failure of the cipher is unchecked, as the callers store the result directly. */
    public static String encryptPassword(String password, String seed) {
       try {
          byte[] iv = new byte[12];
-         new SecureRandom().nextBytes(iv);
-         byte[] ct = cipher(Cipher.ENCRYPT_MODE, seed, iv).doFinal(password.getBytes(StandardCharsets.UTF_8));
-         return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + ct.length).put(iv).put(ct).array());
-      } catch (Exception e) {
-         throw new IllegalStateException("Encryption failed", e);
+         RANDOM.nextBytes(iv);
+         Cipher c = cipher(Cipher.ENCRYPT_MODE, seed, iv);
+         byte[] data = c.doFinal(password.getBytes(StandardCharsets.UTF_8));
+         return Base64.getEncoder().encodeToString(ByteBuffer.allocate(12 + data.length).put(iv).put(data).array());
+      } catch (GeneralSecurityException e) {
+         throw new IllegalStateException(e);
       }
    }
 
    public static String decryptPassword(String encrypted, String seed) {
       try {
          byte[] all = Base64.getDecoder().decode(encrypted);
-         byte[] iv = java.util.Arrays.copyOf(all, 12);
-         return new String(cipher(Cipher.DECRYPT_MODE, seed, iv).doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
-      } catch (Exception e) {
-         throw new IllegalStateException("Decryption failed", e);
+         if (all.length < 13) {
+            throw new GeneralSecurityException("ciphertext too short");
+         }
+         Cipher c = cipher(Cipher.DECRYPT_MODE, seed, Arrays.copyOf(all, 12));
+         return new String(c.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
+      } catch (GeneralSecurityException e) {
+         throw new IllegalStateException(e);
       }
    }
 
@@ -96,5 +100,22 @@ public class PasswordUtils extends Observable {
    /** There is one algorithm, so the old algorithm and version name nothing to convert. */
    public static String reEncryptWithNewSeed(String password, String oldSeed, String newSeed, String oldAlgorithm, int majorVersion, int minorVersion) throws Exception {
       return reEncryptWithNewSeed(password, oldSeed, newSeed);
+   }
+
+   /** A new observer is told the current seed at once, as it may come after the seed was made. */
+   public synchronized void addObserver(java.util.Observer o) {
+      super.addObserver(o);
+      try {
+         o.update(this, getSeedValue());
+      } catch (IOException e) {
+         throw new java.io.UncheckedIOException(e);
+      }
+   }
+
+   private static Cipher cipher(int mode, String seed, byte[] iv) throws GeneralSecurityException {
+      byte[] key = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
+      Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+      c.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+      return c;
    }
 }

@@ -6,16 +6,27 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerFactory;
 
 /**
- * XML parser and transformer factories that read no external entities, DTDs or stylesheets.
+ * JAXP factories that read no external entity or DTD. A DOCTYPE is still accepted (config files
+ * such as jetty.xml carry one), but what it points to is never fetched.
  */
 public final class XmlUtils {
    private XmlUtils() {
    }
 
    public static DocumentBuilderFactory createSecureDocumentBuilderFactory() throws ParserConfigurationException {
+      return createSecureDocumentBuilderFactory(true);
+   }
+
+   public static DocumentBuilderFactory createSecureDocumentBuilderFactory(boolean namespaceAware)
+         throws ParserConfigurationException {
       DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      f.setNamespaceAware(namespaceAware);
       f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      f.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+      f.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
       f.setXIncludeAware(false);
       f.setExpandEntityReferences(false);
       return f;
