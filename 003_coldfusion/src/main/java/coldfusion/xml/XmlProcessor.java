@@ -5,6 +5,7 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.ArrayUtil;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.util.RB;
 import coldfusion.util.XmlUtils;
 
 import java.io.File;
@@ -568,8 +569,8 @@ public static InputSource getXMLInputSource( String xmlreference)
 	        boolean useXSLT2)
 	{
 		boolean allowXXE = getAllowXXE(parameters);
-		if(!allowXXE){
-			XmlValidator.isWellFormed(xmlStr, parameters);
+		if(!allowXXE && !XmlValidator.isWellFormed(xmlStr, parameters)){
+			throw new XmlProcessException("Parsing", RB.getString(XmlProcessor.class, "XmlProcessor.NotWellFormed"));
 		}
 		StringReader xmlReader = new StringReader(xmlStr);
 		Source xmlSource = new StreamSource(xmlReader);

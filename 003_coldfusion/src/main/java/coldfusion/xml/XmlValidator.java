@@ -144,13 +144,14 @@ public class XmlValidator extends XmlEntityResolver {
 
    /**
     * Tries a no-namespace schema pass first and reruns with namespaces on only when that pass
-    * reports failure, so the map returned is always from the last pass run.
+    * reports failure and the schema is blank (the document's own hints) or "namespace location"
+    * pairs, so the map returned is always from the last pass run.
     */
    public static Map doValidation(String xmlStr, String xmlSchema,Map xmlParserOptions){
       Map resultMap = doValidation(xmlStr,xmlSchema,false,xmlParserOptions);
       if(resultMap.containsKey("status")){
       	Boolean status = (Boolean)resultMap.get("status");
-      	if(!status)
+      	if(!status && (xmlSchema.isBlank() || xmlSchema.trim().contains(" ")))
       		resultMap = doValidation(xmlStr,xmlSchema,true,xmlParserOptions);
       } 
       return resultMap;

@@ -5,6 +5,8 @@ import coldfusion.util.XmlUtils;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -38,11 +40,12 @@ public class XPathExprGenerator
     private final String xml;
     private Document document;
     private boolean isText;
-    private XPathElementIdentifier lastPoppedElt;
+    private Stack<Map<String, Integer>> siblingCounts = new Stack<Map<String, Integer>>();
 
     public XPathExprGenerator(String xml) throws ParserConfigurationException, SAXException, IOException
     {
         this.xml = xml;
+        siblingCounts.push(new HashMap<String, Integer>());
         DocumentBuilderFactory factory = XmlUtils.createSecureDocumentBuilderFactory();
         // Namespace awareness must stay on; XPath steps use local names only, which match only
         // elements with no namespace.
@@ -53,27 +56,19 @@ public class XPathExprGenerator
 
     public void addStartElement(String localName)
     {
-        XPathElementIdentifier item = null;
-        // A sibling that repeats the last closed element's name reuses its counter, so two
-        // consecutive <b> elements give b[1] then b[2]. A different sibling in between resets the
-        // count, so b, c, b yields b[1] for the last b.
-        if (null != lastPoppedElt && lastPoppedElt.localName.equals(localName)) {
-            lastPoppedElt.count++;
-            item = lastPoppedElt;
-        } else {
-            item = new XPathElementIdentifier(localName);
-        }
+        // Each open element counts its children by name, so b, c, b yields b[1], c[1], b[2].
+        XPathElementIdentifier item = new XPathElementIdentifier(localName);
+        item.count = siblingCounts.peek().merge(localName, 1, Integer::sum);
         xPathStack.push(item);
-        // Cleared so only the immediately preceding closed sibling can continue a count; a child's
-        // start must not reuse the parent's counter.
-        lastPoppedElt = null;
+        siblingCounts.push(new HashMap<String, Integer>());
         isText = false;
     }
 
     public void addEndElement(String localName)
     {
         // The local name is not checked; the stack relies on the parser's well-formed event order.
-        lastPoppedElt = xPathStack.pop();
+        xPathStack.pop();
+        siblingCounts.pop();
     }
 
     public String getCurrentNodeStr() throws XPathExpressionException, TransformerFactoryConfigurationError, TransformerException, XPathFactoryConfigurationException
@@ -119,7 +114,7 @@ public class XPathExprGenerator
     {
         private String localName;
         /**
-         * Position among consecutive same-named siblings, starting at 1 as XPath does.
+         * Position among same-named siblings, starting at 1 as XPath does.
          */
         private int count = 1;
 

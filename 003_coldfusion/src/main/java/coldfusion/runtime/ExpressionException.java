@@ -1,0 +1,13 @@
+package coldfusion.runtime;
+
+/**
+ * An error in evaluating an expression or a function's arguments.
+ */
+public class ExpressionException extends NeoException {
+   public ExpressionException() {
+   }
+
+   public ExpressionException(String message) {
+      super(message);
+   }
+}

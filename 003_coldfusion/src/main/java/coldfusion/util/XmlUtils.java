@@ -1,0 +1,104 @@
+package coldfusion.util;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.URIResolver;
+import javax.xml.xpath.XPathFactory;
+import javax.xml.xpath.XPathFactoryConfigurationException;
+
+import net.sf.saxon.lib.FeatureKeys;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.s9api.Processor;
+
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
+/**
+ * JAXP, StAX and Saxon factories hardened against external entities (XXE): DOCTYPE declarations
+ * are refused and no external DTD or entity is read unless a caller turns a feature back on.
+ */
+public final class XmlUtils {
+   private static final String DISALLOW_DOCTYPE = "http://apache.org/xml/features/disallow-doctype-decl";
+   private static final String EXTERNAL_GENERAL = "http://xml.org/sax/features/external-general-entities";
+   private static final String EXTERNAL_PARAMETER = "http://xml.org/sax/features/external-parameter-entities";
+   private static final String LOAD_EXTERNAL_DTD = "http://apache.org/xml/features/nonvalidating/load-external-dtd";
+
+   private XmlUtils() {
+   }
+
+   public static DocumentBuilderFactory createSecureDocumentBuilderFactory() throws ParserConfigurationException {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      factory.setFeature(DISALLOW_DOCTYPE, true);
+      factory.setFeature(EXTERNAL_GENERAL, false);
+      factory.setFeature(EXTERNAL_PARAMETER, false);
+      factory.setFeature(LOAD_EXTERNAL_DTD, false);
+      factory.setXIncludeAware(false);
+      factory.setExpandEntityReferences(false);
+      return factory;
+   }
+
+   /** Apache Xerces, since callers set its security-manager property on the readers. */
+   public static SAXParserFactory getSecureSAXFactory()
+         throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+      SAXParserFactory factory = new org.apache.xerces.jaxp.SAXParserFactoryImpl();
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      factory.setFeature(DISALLOW_DOCTYPE, true);
+      factory.setFeature(EXTERNAL_GENERAL, false);
+      factory.setFeature(EXTERNAL_PARAMETER, false);
+      factory.setFeature(LOAD_EXTERNAL_DTD, false);
+      factory.setXIncludeAware(false);
+      return factory;
+   }
+
+   /** The JDK's XSLT 1.0 processor (XSLT 2 goes through Saxon's s9api). */
+   public static TransformerFactory getSecureTransformerFactory() throws TransformerConfigurationException {
+      TransformerFactory factory = TransformerFactory.newDefaultInstance();
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+      return factory;
+   }
+
+   public static XMLInputFactory getSecureXMLInputFactory() {
+      XMLInputFactory factory = XMLInputFactory.newDefaultFactory();
+      factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+      factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+      return factory;
+   }
+
+   public static XPathFactory getSecureXPathFactory() throws XPathFactoryConfigurationException {
+      XPathFactory factory = XPathFactory.newDefaultInstance();
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      return factory;
+   }
+
+   /** A Saxon processor without Java extension functions whose parser reads no external entity or DTD. */
+   public static Processor getSecureProcessor() {
+      Processor processor = new Processor(false);
+      processor.setConfigurationProperty(FeatureKeys.ALLOW_EXTERNAL_FUNCTIONS, false);
+      ParseOptions options = processor.getUnderlyingConfiguration().getParseOptions();
+      options.addParserFeature(EXTERNAL_GENERAL, false);
+      options.addParserFeature(EXTERNAL_PARAMETER, false);
+      options.addParserFeature(LOAD_EXTERNAL_DTD, false);
+      return processor;
+   }
+
+   /**
+    * A resolver that refuses every document a stylesheet asks for at run time (fn:doc, document()),
+    * or null when -Dcoldfusion.xml.allowDocFunction=true lets them be read.
+    */
+   public static URIResolver newDocFunctionDenyResolverOrNull() {
+      if (Boolean.getBoolean("coldfusion.xml.allowDocFunction")) {
+         return null;
+      }
+      return (href, base) -> {
+         throw new TransformerException(RB.getString(XmlUtils.class, "XmlUtils.DocFunctionDenied", href));
+      };
+   }
+}

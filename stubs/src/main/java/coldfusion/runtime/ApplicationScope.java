@@ -1,0 +1,14 @@
+// Stand-in for the CFML engine's application scope: only the application's settings
+// (this.* of Application.cfc) that the runtime reads.
+package coldfusion.runtime;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ApplicationScope {
+   private final Map<String, Object> settings = new ConcurrentHashMap<>();
+
+   public Map getApplicationSettingsMap() {
+      return settings;
+   }
+}
