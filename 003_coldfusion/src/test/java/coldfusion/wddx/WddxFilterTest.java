@@ -9,13 +9,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import coldfusion.runtime.Array;
 import coldfusion.wddx.DeserializerWorker.InvalidWddxPacketException;
 
-import java.util.HashMap;
+import coldfusion.server.CFService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+/** The filter reads <lib>/cfserialfilter.txt once, on first use, which is here. */
 class WddxFilterTest {
+   static String root;
+
+   @BeforeAll
+   static void filterFile(@TempDir Path dir) throws Exception {
+      Files.createDirectories(dir.resolve("lib"));
+      Files.writeString(dir.resolve("lib/cfserialfilter.txt"), "!java.util.HashMap;java.util.TreeMap;maxarray=1000;maxelements=2000\n");
+      root = CFService._rootdir;
+      CFService._rootdir = dir.toString();
+   }
+
+   @AfterAll
+   static void restore() {
+      CFService._rootdir = root;
+   }
+
    static String packet(String data) {
       return "<wddxPacket version='1.0'><header/><data>" + data + "</data></wddxPacket>";
    }
@@ -26,7 +49,7 @@ class WddxFilterTest {
       Map<?, ?> value = (Map<?, ?>) DeserializerWorker.deserialize(packet("<struct>"
             + "<var name='n'><number>42</number></var><var name='s'><string>a<char code='0a'/>b</string></var>"
             + "<var name='list'><array length='2'><boolean value='true'/><null/></array></var>"
-            + "<var name='map'><struct type='java.util.HashMap'><var name='k'><string>v</string></var></struct></var>"
+            + "<var name='map'><struct type='java.util.TreeMap'><var name='k'><string>v</string></var></struct></var>"
             + "<var name='ordered'><struct type='ORDERED'/></var>"
             + "<var name='q'><recordset rowCount='1' fieldNames='id'><field name='id'><number>7</number></field></recordset></var>"
             + "</struct>"));
@@ -35,7 +58,7 @@ class WddxFilterTest {
       Array list = (Array) value.get("list");
       assertEquals(true, list.get(0));
       assertEquals(null, list.get(1));
-      assertEquals(HashMap.class, value.get("map").getClass());
+      assertEquals(TreeMap.class, value.get("map").getClass());
       assertEquals("v", ((Map<?, ?>) value.get("map")).get("k"));
       assertInstanceOf(LinkedHashMap.class, value.get("ordered"));
       assertEquals(7.0, ((Array) ((Map<?, ?>) value.get("q")).get("id")).get(0));
@@ -43,6 +66,9 @@ class WddxFilterTest {
       InvalidWddxPacketException e = assertThrows(InvalidWddxPacketException.class,
             () -> DeserializerWorker.deserialize(packet("<struct type='java.lang.ProcessBuilder'/>")));
       assertTrue(e.getMessage().contains("java.lang.ProcessBuilder is blocked"), e.getMessage());
+      // the file's entries come before the built-in list
+      assertThrows(InvalidWddxPacketException.class,
+            () -> DeserializerWorker.deserialize(packet("<struct type='java.util.HashMap'/>")));
       assertThrows(InvalidWddxPacketException.class,
             () -> DeserializerWorker.deserialize(packet("<recordset type='java.lang.Runtime' rowCount='0' fieldNames='a'/>")));
       assertTrue(WddxFilter.invoke("coldfusion.sql.QueryTable", false));
@@ -68,13 +94,12 @@ class WddxFilterTest {
       assertInstanceOf(Array.class, DeserializerWorker.deserialize(packet(ok)));
 
       e = assertThrows(InvalidWddxPacketException.class,
-            () -> DeserializerWorker.deserialize(packet("<array length='100001'></array>")));
-      assertTrue(e.getMessage().contains("longer than 100000"), e.getMessage());
-      String many = "<array length='1'>" + "<null/>".repeat(100_001) + "</array>";
+            () -> DeserializerWorker.deserialize(packet("<array length='1001'></array>")));
+      assertTrue(e.getMessage().contains("longer than 1000"), e.getMessage());
+      String many = "<array length='1'>" + "<null/>".repeat(1001) + "</array>";
       assertThrows(InvalidWddxPacketException.class, () -> DeserializerWorker.deserialize(packet(many)));
-      String half = "<var name='a'><array length='0'>" + "<null/>".repeat(100_000) + "</array></var>";
-      String values = "<struct>" + half + half + "</struct>";
-      e = assertThrows(InvalidWddxPacketException.class, () -> DeserializerWorker.deserialize(packet(values)));
-      assertTrue(e.getMessage().contains("more than 200000"), e.getMessage());
+      String part = "<var name='a'><array length='0'>" + "<null/>".repeat(1000) + "</array></var>";
+      e = assertThrows(InvalidWddxPacketException.class, () -> DeserializerWorker.deserialize(packet("<struct>" + part + part + "</struct>")));
+      assertTrue(e.getMessage().contains("more than 2000"), e.getMessage());
    }
 }
