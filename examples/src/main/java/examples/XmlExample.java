@@ -1,6 +1,9 @@
 package examples;
 
 import coldfusion.runtime.Array;
+import coldfusion.runtime.xml.Registry;
+import coldfusion.runtime.xml.StAXXMLReader;
+import coldfusion.runtime.xml.XMLGenerator;
 import coldfusion.tagext.validation.WddxValidator;
 import coldfusion.wddx.DeserializerWorker;
 import coldfusion.xml.XmlNodeList;
@@ -11,6 +14,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 
+import javax.xml.stream.XMLStreamConstants;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -18,7 +23,8 @@ import org.w3c.dom.Node;
  * The XML functions on files: java examples.XmlExample file.xml [schema.xsd] [style.xsl] [xpath]
  * parses the XML (IsXML, XmlParse, XmlGetNodeType), validates it against the schema (XmlValidate),
  * transforms it (XmlTransform, XSLT 1 or 2 after the stylesheet's version) and searches it
- * (XmlSearch); a file holding a WDDX packet is validated and deserialized (cfwddx wddx2cfml).
+ * (XmlSearch); the document is also written by the runtime XML handlers and its root's children
+ * read back one by one from the stream. A file holding a WDDX packet is validated and deserialized (cfwddx wddx2cfml).
  * Give "-" to skip the schema or the stylesheet.
  */
 public class XmlExample {
@@ -41,6 +47,16 @@ public class XmlExample {
          System.out.println("XmlParse: root element " + root.getNodeName());
          System.out.println("XmlGetNodeType: " + XmlProcessor.getXmlNodeType(doc) + ", root "
                + XmlProcessor.getXmlNodeType(new XmlNodeList(root, false)));
+         XMLGenerator out = new XMLGenerator();
+         new Registry().getDefaultSerializer(doc).serialize(out, doc, false);
+         StAXXMLReader reader = new StAXXMLReader(out.toString());
+         for (int depth = 0, event = reader.next(); event != XMLStreamConstants.END_DOCUMENT; event = reader.next()) {
+            if (event == XMLStreamConstants.START_ELEMENT && ++depth == 2) {
+               System.out.println("Runtime XML: child read back " + reader.getCurrentNodeStr());
+            } else if (event == XMLStreamConstants.END_ELEMENT) {
+               depth--;
+            }
+         }
          if (args.length > 1 && !args[1].equals("-")) {
             Map<?, ?> result = XmlProcessor.SchemaValidate(xml, args[1]);
             System.out.println("XmlValidate: status " + result.get("status") + " errors "

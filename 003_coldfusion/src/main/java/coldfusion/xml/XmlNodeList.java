@@ -1,15 +1,13 @@
 package coldfusion.xml;
 
-import java.io.Serializable;
-
 import org.w3c.dom.Node;
 
 /**
  * A CFML XML object: an XML document or one of its nodes.
  */
-public class XmlNodeList implements Serializable {
+public class XmlNodeList {
    public boolean isCaseSensitive;
-   private final transient Node node;
+   private final Node node;
 
    public XmlNodeList(Node node, boolean caseSensitive) {
       this.node = node;
