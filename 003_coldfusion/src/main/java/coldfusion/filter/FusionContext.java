@@ -7,8 +7,9 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The context of the CFML request the current thread is running: its page context, the scopes
- * that script protection covers, and what the request filters noticed.
+ * The context of the CFML request the current thread is running: its page context, application
+ * and page, the scopes that script protection covers, what the request filters noticed, and the
+ * value being serialized.
  */
 public class FusionContext {
    private static final ThreadLocal<FusionContext> CURRENT = new ThreadLocal<>();
@@ -16,6 +17,17 @@ public class FusionContext {
    public NeoPageContext pageContext;
    private List<String> scriptProtect;
    private boolean hasNullParamInURL;
+   private String applicationName;
+   private String pagePath;
+   private Object currentSerializedData;
+
+   public FusionContext() {
+   }
+
+   public FusionContext(String applicationName, String pagePath) {
+      this.applicationName = applicationName;
+      this.pagePath = pagePath;
+   }
 
    public static FusionContext getCurrent() {
       return CURRENT.get();
@@ -51,5 +63,21 @@ public class FusionContext {
 
    public void setHasNullParamInURL(boolean value) {
       hasNullParamInURL = value;
+   }
+
+   public String getApplicationName() {
+      return applicationName;
+   }
+
+   public String getPagePath() {
+      return pagePath;
+   }
+
+   public Object getCurrentSerializedData() {
+      return currentSerializedData;
+   }
+
+   public void setCurrentSerializedData(Object data) {
+      currentSerializedData = data;
    }
 }

@@ -24,18 +24,19 @@ public abstract class ServiceBase implements Service, ConfigMapListener {
 
    protected Map rb;
    private volatile int status = STOPPED;
-   private boolean enableWatch;
-   private File watchFile;
 
    public static final int STOPPED = 0;
    public static final int STARTED = 1;
 
+   /**
+    * Asks for the settings file to be reloaded when it changes on disk. This server does not watch
+    * files: changes come through the service's setters, or a restart (as the central
+    * configuration push does).
+    */
    public void setEnableWatch(boolean enableWatch) {
-      this.enableWatch = enableWatch;
    }
 
    public void setWatchFile(File watchFile) {
-      this.watchFile = watchFile;
    }
 
    public void start() throws ServiceException {
