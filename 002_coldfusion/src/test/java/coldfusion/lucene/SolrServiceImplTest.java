@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I1: the start makes, registers and starts the search service; settings are saved. */
+/** I1: the start makes, registers and starts the search service; settings are saved; the seed is followed. */
 class SolrServiceImplTest {
    @TempDir
    static Path root;
@@ -61,6 +61,11 @@ class SolrServiceImplTest {
       again.start();
       assertEquals(9999, again.getSolrPort());
       assertEquals("es", again.getLanguages().get(3).get("suffix"));
+
+      // A new seed: the stored password is encrypted again under it.
+      Files.writeString(root.resolve("lib/seed.properties"), "seed=another-seed\n");
+      PasswordUtils.getInstance().getSeedValue();
+      assertEquals("s3cret", PasswordUtils.decryptPassword(saved().get("password").getAsString(), "another-seed"));
    }
 
    @Test
