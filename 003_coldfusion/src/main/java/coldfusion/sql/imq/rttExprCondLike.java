@@ -42,7 +42,7 @@ class rttExprCondLike extends rttExprCond
 					|| patternStr.charAt(i+1) == escapeChar ) )
 				{
 					// the next character is '%' or '_' or escapeCharacter, process the escape sequence
-					if ( patternStr.charAt( i + 1 ) == '\\' )
+					if ( "\\|.?*+^$(){}[]".indexOf( patternStr.charAt( i + 1 ) ) >= 0 )
 						newPattern.append('\\');
 					newPattern.append( patternStr.charAt( i + 1 ) );
 					i++;
@@ -55,7 +55,7 @@ class rttExprCondLike extends rttExprCond
 			else
 			{
 				// process special Perl characters:
-				// | . ? * + $ ( ) { } \ [ ]
+				// | . ? * + ^ $ ( ) { } \ [ ]
 				switch ( patternStr.charAt(i) )
 				{
 				case '|':
@@ -74,12 +74,19 @@ class rttExprCondLike extends rttExprCond
 					newPattern.append(patternStr.charAt(i));
 					break;
 
+				case '^':
+					// literal outside a bracket class; negates the class right after '['
+					if (!insideParen)
+						newPattern.append('\\');
+					newPattern.append(patternStr.charAt(i));
+					break;
+
 				case '[':
 					if ( i + 1 < patternStr.length() && patternStr.charAt( i + 1 ) == ']' )
 					{
 						newPattern.append('[');
-						// append(int) adds the digit "0", so [] becomes [0].
-						newPattern.append(0);
+						// an empty class: only the NUL character, which no value holds
+						newPattern.append((char) 0);
 						newPattern.append(']');
 						i++;
 						break;
