@@ -1,6 +1,7 @@
 package coldfusion.server;
 
 import coldfusion.log.CFLogs;
+import coldfusion.mail.mod.CLIMailSpooler;
 import coldfusion.security.SecurityManager;
 
 import java.io.File;
@@ -55,6 +56,10 @@ public class CFService {
       SecurityManager security = new SecurityManager();
       ServiceFactory.setSecurityService(security);
       startService(security);
+
+      CLIMailSpooler mail = new CLIMailSpooler(getFile("neo-mail.json"), _rootdir);
+      ServiceFactory.setMailSpoolService(mail);
+      startService(mail);
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");

@@ -9,6 +9,7 @@ import coldfusion.security.DummySecurityService;
 public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
+   private static volatile Service mailSpoolService;
 
    private ServiceFactory() {
    }
@@ -23,5 +24,13 @@ public final class ServiceFactory {
 
    public static DataSourceService getDataSourceService() {
       return dataSourceService;
+   }
+
+   public static Service getMailSpoolService() {
+      return mailSpoolService;
+   }
+
+   public static void setMailSpoolService(Service service) {
+      mailSpoolService = service;
    }
 }

@@ -2,6 +2,8 @@ package coldfusion.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.Optional;
 
 public final class Utils {
    private Utils() {
@@ -12,5 +14,42 @@ public final class Utils {
       String dir = new File(base).getCanonicalPath();
       String path = file.getCanonicalPath();
       return path.equals(dir) || path.startsWith(dir.endsWith(File.separator) ? dir : dir + File.separator);
+   }
+
+   public static String join(String separator, List<String> parts) {
+      return String.join(separator, parts);
+   }
+
+   /**
+    * The file of this name in the folder; with unique, a name not taken yet: "a.txt", then
+    * "a_1.txt", "a_2.txt", ...
+    */
+   public static File getFullName(String dir, String name, boolean unique) {
+      File f = new File(dir, name);
+      int dot = name.lastIndexOf('.');
+      String base = dot > 0 ? name.substring(0, dot) : name;
+      String ext = dot > 0 ? name.substring(dot) : "";
+      for (int i = 1; unique && f.exists(); i++) {
+         f = new File(dir, base + "_" + i + ext);
+      }
+      return f;
+   }
+
+   /**
+    * The last segment of an attachment's name (after any / or \), without control characters
+    * and trimmed; empty for a name that is missing or leaves nothing but "", "." or "..".
+    */
+   public static Optional<String> sanitizeAttachmentFilename(String name) {
+      if (name == null) {
+         return Optional.empty();
+      }
+      String s = name.replaceAll("[\\p{Cntrl}\\u2028\\u2029]", "");
+      s = s.substring(Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\')) + 1).trim();
+      return s.isEmpty() || s.equals(".") || s.equals("..") ? Optional.empty() : Optional.of(s);
+   }
+
+   /** The text without carriage returns and line feeds. */
+   public static String stripCRLF(String s) {
+      return s == null ? null : s.replace("\r", "").replace("\n", "");
    }
 }

@@ -1,7 +1,9 @@
 package coldfusion.vfs;
 
 import java.io.IOException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 import org.apache.commons.vfs2.FileObject;
@@ -44,5 +46,10 @@ public final class VFSFileFactory {
 
    public static InputStream getInputStream(String path) throws IOException {
       return getFileObject(path).getContent().getInputStream();
+   }
+
+   /** Opens the file for writing, replacing what it held; a virtual one through VFS. */
+   public static OutputStream getOutputStream(String path) throws IOException {
+      return checkIfVFile(path) ? getFileObject(path).getContent().getOutputStream() : new FileOutputStream(path);
    }
 }

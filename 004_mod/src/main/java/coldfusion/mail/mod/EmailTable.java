@@ -154,8 +154,9 @@ class EmailTable extends QueryTable {
                         }
                     } else if ("rxddate".equalsIgnoreCase(col_names[j])) {
                         // Received date comes from the original message, because a detached copy
-                        // cannot report it.
-                        col_data[j] = new OleDateTime(cmsg.getReceivedDate()).toString();
+                        // cannot report it; POP3 has none, which leaves the column null.
+                        if (cmsg.getReceivedDate() != null)
+                            col_data[j] = new OleDateTime(cmsg.getReceivedDate()).toString();
                     } else if ("size".equalsIgnoreCase(col_names[j])) {
 
                         col_data[j] = new Integer(msg.getSize());

@@ -37,7 +37,7 @@ class EmailTableMetaData extends QueryTableMetaData
                 this.column_type[j] = -5;
                 this.column_type_names[j] = "BIGINT";
             }
-            else if ("sentdate".equalsIgnoreCase(this.column_label[j]) || "receiveddate".equalsIgnoreCase(this.column_label[j])) {
+            else if ("sentdate".equalsIgnoreCase(this.column_label[j]) || "rxddate".equalsIgnoreCase(this.column_label[j])) {
                 this.column_type[j] = 91;
                 this.column_type_names[j] = "DATE";
             }

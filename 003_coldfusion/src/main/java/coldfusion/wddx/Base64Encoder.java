@@ -1,0 +1,15 @@
+package coldfusion.wddx;
+
+import java.util.Base64;
+
+public final class Base64Encoder {
+   private Base64Encoder() {
+   }
+
+   /** Decodes Base64, or its URL-safe form; the padding may be left out. */
+   public static byte[] decode(String text) {
+      String s = text.trim();
+      boolean urlSafe = s.indexOf('-') >= 0 || s.indexOf('_') >= 0;
+      return (urlSafe ? Base64.getUrlDecoder() : Base64.getDecoder()).decode(s);
+   }
+}
