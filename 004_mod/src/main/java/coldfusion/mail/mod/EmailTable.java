@@ -868,7 +868,7 @@ class EmailTable extends QueryTable {
             // Other entries are tested as MIME types, and a failing test counts as no match.
             if (thisTok.startsWith(".")) {
                 String ext = thisTok.substring(1, thisTok.length()).toLowerCase();
-                isSafe = lFilename.endsWith(ext);
+                isSafe = lFilename.endsWith("." + ext);
             } else {
                 try {
                     isSafe = p.isMimeType(thisTok);

@@ -32,6 +32,7 @@ class EmailTableTest {
          MailSender.send(MailTestServer.message(smtp, "accepted", "notes.txt", in.toString()), list, pool);
          MailSender.send(MailTestServer.message(smtp, "blocked", "run.bat", in.toString()), list, pool);
          MailSender.send(MailTestServer.message(smtp, "escape", "../../evil.txt", in.toString()), list, pool);
+         MailSender.send(MailTestServer.message(smtp, "not accepted", "notes.mytxt", in.toString()), list, pool);
 
          int port = protocol.equals("pop3") ? server.mail.getPop3().getPort() : server.mail.getImap().getPort();
          HostImpl store = HostImpl.parseServer("bob:secret@127.0.0.1:" + port)[0];
@@ -39,7 +40,7 @@ class EmailTableTest {
          Path saveTo = Files.createDirectories(dir.resolve(protocol).resolve("files"));
          QueryTable q = MailboxReader.read(store, FIELDS, saveTo.toString(), true, ".txt,.bat");
 
-         assertEquals(3, q.getRowCount());
+         assertEquals(4, q.getRowCount());
          Object[] accepted = q.getRow(0);
          assertEquals(1, accepted[0]);
          assertEquals("accepted", accepted[1]);
@@ -59,6 +60,9 @@ class EmailTableTest {
 
          assertEquals(saveTo.toRealPath().resolve("evil.txt").toString(), q.getRow(2)[9]);
          assertFalse(Files.exists(dir.resolve("evil.txt")) || Files.exists(dir.resolve(protocol).resolve("evil.txt")));
+
+         assertEquals("", q.getRow(3)[9]);
+         assertFalse(Files.exists(saveTo.resolve("notes.mytxt")));
 
          ResultSetMetaData meta = q.getMetaData();
          assertEquals("BIGINT", meta.getColumnTypeName(1));
