@@ -7,7 +7,6 @@ public final class ArrayUtil {
    private ArrayUtil() {
    }
 
-   /** ArrayAppend: adds the value at the end. */
    public static boolean ArrayAppend(Array array, Object value) {
       return array.add(value);
    }

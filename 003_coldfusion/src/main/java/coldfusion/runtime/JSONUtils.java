@@ -1,24 +1,56 @@
 package coldfusion.runtime;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 
+/**
+ * CFML JSON: structs and arrays to JSON text and back (objects become Structs, lists Arrays).
+ */
 public final class JSONUtils {
-   private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
+   private static final ObjectMapper MAPPER = new ObjectMapper();
 
    private JSONUtils() {
    }
 
-   /** IsJSON: true when the whole text is one JSON value. */
+   public static String serializeJSON(Object value) {
+      try {
+         return MAPPER.writeValueAsString(value);
+      } catch (JsonProcessingException e) {
+         throw new ExpressionException(e.getOriginalMessage());
+      }
+   }
+
    public static boolean isJSON(String text) {
       try {
-         JsonNode node = MAPPER.readTree(text);
-         return node != null && !node.isMissingNode();
-      } catch (IOException e) {
+         MAPPER.readTree(text);
+         return text != null && !text.isBlank();
+      } catch (Exception e) {
          return false;
       }
+   }
+
+   public static Object deserializeJSON(String text) {
+      try {
+         return toCF(MAPPER.readValue(text, Object.class));
+      } catch (JsonProcessingException e) {
+         throw new ExpressionException(e.getOriginalMessage());
+      }
+   }
+
+   private static Object toCF(Object value) {
+      if (value instanceof Map) {
+         Struct s = new Struct();
+         ((Map<?, ?>) value).forEach((k, v) -> s.put(k, toCF(v)));
+         return s;
+      }
+      if (value instanceof List) {
+         Array a = new Array();
+         ((List<?>) value).forEach(v -> a.add(toCF(v)));
+         return a;
+      }
+      return value;
    }
 }

@@ -10,6 +10,7 @@ public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
    private static volatile Service mailSpoolService;
+   private static volatile RuntimeService runtimeService;
 
    private ServiceFactory() {
    }
@@ -32,5 +33,13 @@ public final class ServiceFactory {
 
    public static void setMailSpoolService(Service service) {
       mailSpoolService = service;
+   }
+
+   public static RuntimeService getRuntimeService() {
+      return runtimeService;
+   }
+
+   public static void setRuntimeService(RuntimeService service) {
+      runtimeService = service;
    }
 }

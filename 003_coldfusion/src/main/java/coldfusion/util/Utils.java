@@ -5,15 +5,25 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Optional;
 
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * File and request helpers.
+ */
 public final class Utils {
    private Utils() {
    }
 
-   /** True when the file, links and ".." resolved, is the base folder or lies under it. */
-   public static boolean isWithinBase(File file, String base) throws IOException {
-      String dir = new File(base).getCanonicalPath();
-      String path = file.getCanonicalPath();
-      return path.equals(dir) || path.startsWith(dir.endsWith(File.separator) ? dir : dir + File.separator);
+   /** Whether f is baseDir or lies under it, after both are made canonical. */
+   public static boolean isWithinBase(File f, String baseDir) throws IOException {
+      String path = f.getCanonicalPath();
+      String base = new File(baseDir).getCanonicalPath();
+      return path.equals(base) || path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+   }
+
+   /** The raw (still URL-encoded) query string of the request, or null. */
+   public static String getQueryString(HttpServletRequest request) {
+      return request.getQueryString();
    }
 
    public static String join(String separator, List<String> parts) {

@@ -2,6 +2,9 @@ package coldfusion.wddx;
 
 import java.util.Base64;
 
+/**
+ * Base64 as WDDX binary values use it.
+ */
 public final class Base64Encoder {
    private Base64Encoder() {
    }
