@@ -4,6 +4,7 @@ import coldfusion.centralconfig.client.CentralConfigClientUtil;
 import coldfusion.centralconfig.client.CentralConfigRefreshServlet;
 import coldfusion.centralconfig.client.discovery.CFToCCSMulticastSender;
 import coldfusion.log.CFLogs;
+import coldfusion.mail.mod.CLIMailSpooler;
 import coldfusion.rds.BrowseDirServlet;
 import coldfusion.rds.FileServlet;
 import coldfusion.runtime.RuntimeServiceImpl;
@@ -72,6 +73,10 @@ public class CFService {
       CfstatServer metrics = new CfstatServer();
       ServiceFactory.setService("Metrics", metrics);
       startService(metrics);
+
+      CLIMailSpooler mail = new CLIMailSpooler(getFile("neo-mail.json"), _rootdir);
+      ServiceFactory.setService("MailSpool", mail);
+      startService(mail);
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");
