@@ -14,7 +14,7 @@ public class QueryVector {
 
    /** The cell as text; "" for a null cell. */
    public String getData(int row, int column) {
-      Object v = table.getData(row, column);
+      Object v = table.getRow(row - 1)[column - 1];
       return v == null ? "" : v.toString();
    }
 

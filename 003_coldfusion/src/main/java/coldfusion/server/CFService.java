@@ -5,6 +5,7 @@ import coldfusion.centralconfig.client.CentralConfigRefreshServlet;
 import coldfusion.centralconfig.client.discovery.CFToCCSMulticastSender;
 import coldfusion.log.CFLogs;
 import coldfusion.lucene.SolrServiceImpl;
+import coldfusion.mail.mod.CLIMailSpooler;
 import coldfusion.osgi.services.PDFService;
 import coldfusion.rds.BrowseDirServlet;
 import coldfusion.rds.FileServlet;
@@ -85,6 +86,10 @@ public class CFService {
       SolrServiceImpl solr = new SolrServiceImpl(getFile("neo-solr.json"));
       ServiceFactory.setService("Solr", solr);
       startService(solr);
+
+      CLIMailSpooler mail = new CLIMailSpooler(getFile("neo-mail.json"), _rootdir);
+      ServiceFactory.setService("MailSpool", mail);
+      startService(mail);
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");

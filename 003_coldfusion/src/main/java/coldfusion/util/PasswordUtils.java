@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -25,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Encrypts stored passwords with AES-GCM under a key taken from the installation's seed. The seed
  * is made at random on first use and kept in {@code <root>/lib/seed.properties}; observers
- * ({@link #addObserver}) are told the seed when added and when it changes.
+ * ({@link #addObserver}) are told the seed when added and the new seed when it changes.
  */
 @SuppressWarnings("deprecation")
 public class PasswordUtils extends Observable {
@@ -40,7 +41,19 @@ public class PasswordUtils extends Observable {
       return instance;
    }
 
-   public synchronized String getSeedValue() throws IOException {
+   /**
+    * The seed in {@code seed.properties}, read again at each call, so an edited seed reaches the
+    * observers at the next call.
+    */
+   public synchronized String getSeedValue() {
+      try {
+         return readSeed();
+      } catch (IOException e) {
+         throw new UncheckedIOException(e);
+      }
+   }
+
+   private String readSeed() throws IOException {
       File file = CFService.getFile("seed.properties");
       Properties p = new Properties();
       if (file.exists()) {
@@ -67,30 +80,21 @@ public class PasswordUtils extends Observable {
       return value;
    }
 
-   /** Encrypts; a failure of the cipher is unchecked, as the callers store the result directly. */
-   public static String encryptPassword(String password, String seed) {
-      try {
-         byte[] iv = new byte[12];
-         RANDOM.nextBytes(iv);
-         Cipher c = cipher(Cipher.ENCRYPT_MODE, seed, iv);
-         byte[] data = c.doFinal(password.getBytes(StandardCharsets.UTF_8));
-         return Base64.getEncoder().encodeToString(ByteBuffer.allocate(12 + data.length).put(iv).put(data).array());
-      } catch (GeneralSecurityException e) {
-         throw new IllegalStateException(e);
-      }
+   public static String encryptPassword(String password, String seed) throws GeneralSecurityException {
+      byte[] iv = new byte[12];
+      RANDOM.nextBytes(iv);
+      Cipher c = cipher(Cipher.ENCRYPT_MODE, seed, iv);
+      byte[] data = c.doFinal(password.getBytes(StandardCharsets.UTF_8));
+      return Base64.getEncoder().encodeToString(ByteBuffer.allocate(12 + data.length).put(iv).put(data).array());
    }
 
-   public static String decryptPassword(String encrypted, String seed) {
-      try {
-         byte[] all = Base64.getDecoder().decode(encrypted);
-         if (all.length < 13) {
-            throw new GeneralSecurityException("ciphertext too short");
-         }
-         Cipher c = cipher(Cipher.DECRYPT_MODE, seed, Arrays.copyOf(all, 12));
-         return new String(c.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
-      } catch (GeneralSecurityException e) {
-         throw new IllegalStateException(e);
+   public static String decryptPassword(String encrypted, String seed) throws GeneralSecurityException {
+      byte[] all = Base64.getDecoder().decode(encrypted);
+      if (all.length < 13) {
+         throw new GeneralSecurityException("ciphertext too short");
       }
+      Cipher c = cipher(Cipher.DECRYPT_MODE, seed, Arrays.copyOf(all, 12));
+      return new String(c.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
    }
 
    public static String reEncryptWithNewSeed(String password, String oldSeed, String newSeed) throws Exception {
@@ -105,11 +109,7 @@ public class PasswordUtils extends Observable {
    /** A new observer is told the current seed at once, as it may come after the seed was made. */
    public synchronized void addObserver(java.util.Observer o) {
       super.addObserver(o);
-      try {
-         o.update(this, getSeedValue());
-      } catch (IOException e) {
-         throw new java.io.UncheckedIOException(e);
-      }
+      o.update(this, getSeedValue());
    }
 
    private static Cipher cipher(int mode, String seed, byte[] iv) throws GeneralSecurityException {

@@ -1,7 +1,9 @@
 package coldfusion.vfs;
 
 import java.io.IOException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 import org.apache.commons.vfs2.FileObject;
@@ -53,5 +55,10 @@ public final class VFSFileFactory {
 
    public static InputStream getInputStream(java.io.File file) throws IOException {
       return file instanceof VFile ? ((VFile) file).getFileObject().getContent().getInputStream() : new java.io.FileInputStream(file);
+   }
+
+   /** Opens the file for writing, replacing what it held; a virtual one through VFS. */
+   public static OutputStream getOutputStream(String path) throws IOException {
+      return checkIfVFile(path) ? getFileObject(path).getContent().getOutputStream() : new FileOutputStream(path);
    }
 }

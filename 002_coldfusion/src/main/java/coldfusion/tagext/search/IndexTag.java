@@ -13,13 +13,11 @@ import java.util.Vector;
 public class IndexTag {
    /** The 1-based number of the query column named col (any case). */
    public static int findKey(QueryTable table, String col) {
-      String[] names = table.getColumnNames();
-      for (int i = 0; i < names.length; i++) {
-         if (names[i].equalsIgnoreCase(col)) {
-            return i + 1;
-         }
+      int index = table.findColumn(col);
+      if (index == 0) {
+         throw new IndexInvalidAttributevalueException(new IllegalArgumentException("No column " + col + " in the query"));
       }
-      throw new IndexInvalidAttributevalueException(new IllegalArgumentException("No column " + col + " in the query"));
+      return index;
    }
 
    /** The row's value of the column named colOrLiteral; a name that is no column is used as it is. */

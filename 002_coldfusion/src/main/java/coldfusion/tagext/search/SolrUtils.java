@@ -1298,7 +1298,7 @@ public class SolrUtils {
 	 * Passwords are stored encrypted with the static seed, so setSeed must run before any
 	 * authenticated call. A null or empty value is returned as it is.
 	 */
-	private static String decryptPassword(String key) {
+	private static String decryptPassword(String key) throws java.security.GeneralSecurityException {
 		if (key != null && key.length() > 0) {
 			return PasswordUtils.decryptPassword(key, seed);
 		} else {
