@@ -20,6 +20,10 @@ public class Logger {
       log.warning(String.valueOf(message));
    }
 
+   public void warn(String message, Throwable t) {
+      log.log(Level.WARNING, message, t);
+   }
+
    public void error(Object message) {
       if (message instanceof Throwable) {
          error(String.valueOf(message), (Throwable) message);

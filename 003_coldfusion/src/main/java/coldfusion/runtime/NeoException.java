@@ -14,6 +14,10 @@ public class NeoException extends RuntimeException {
       super(message);
    }
 
+   public NeoException(String message, Throwable cause) {
+      super(message, cause);
+   }
+
    public NeoException(Throwable cause) {
       super(cause);
    }

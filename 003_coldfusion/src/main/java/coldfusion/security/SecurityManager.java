@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.AccessControlException;
 import java.security.MessageDigest;
+import java.security.Permission;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +25,9 @@ import java.util.Map;
  */
 public class SecurityManager extends DummySecurityService {
    public static final String SETTINGS_FILE = "neo-security.json";
+
+   /** The right to create Java objects from CFML (createObject("java"), cfobject). */
+   public static final Permission CREATE_JAVA_OBJECT = new RuntimePermission("coldfusion.createObject.java");
 
    private volatile Map<String, Object> settings = Collections.emptyMap();
 
@@ -78,6 +83,25 @@ public class SecurityManager extends DummySecurityService {
 
    public boolean isSandboxSecurityEnabled() {
       return flag("sandboxSecurityEnabled", false);
+   }
+
+   /**
+    * With sandbox security on, a permission passes only when an entry of the settings'
+    * {@code sandboxes} grants it: its CLASS is the permission's class and its TARGET the
+    * permission's name, or "*".
+    */
+   public void checkPermission(Permission perm) {
+      if (!isSandboxSecurityEnabled()) {
+         return;
+      }
+      Object granted = settings.get("sandboxes");
+      for (Object e : SandBoxHelper.findSecuritySettings(granted instanceof List ? (List) granted : null, perm.getClass().getName())) {
+         Object target = ((Map) e).get("TARGET");
+         if ("*".equals(target) || perm.getName().equals(target)) {
+            return;
+         }
+      }
+      throw new AccessControlException(coldfusion.util.RB.getString(this, "SecurityManager.denied", perm.getName()), perm);
    }
 
    public boolean isRdsEnabled() {

@@ -52,6 +52,10 @@ public class CFService {
       new File(getLibPath()).mkdirs();
       SerializationFilterManager.loadJavaSerializationFilter(_rootdir);
 
+      coldfusion.runtime.RuntimeServiceImpl runtime = new coldfusion.runtime.RuntimeServiceImpl();
+      ServiceFactory.setRuntimeService(runtime);
+      startService(runtime);
+
       SecurityManager security = new SecurityManager();
       ServiceFactory.setSecurityService(security);
       startService(security);

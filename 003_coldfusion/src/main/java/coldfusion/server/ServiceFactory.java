@@ -9,6 +9,8 @@ import coldfusion.security.DummySecurityService;
 public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
+   private static volatile RuntimeService runtimeService;
+   private static volatile DebuggingService debuggingService;
 
    private ServiceFactory() {
    }
@@ -23,5 +25,27 @@ public final class ServiceFactory {
 
    public static DataSourceService getDataSourceService() {
       return dataSourceService;
+   }
+
+   public static RuntimeService getRuntimeService() {
+      return runtimeService;
+   }
+
+   public static void setRuntimeService(RuntimeService service) {
+      runtimeService = service;
+   }
+
+   public static DebuggingService getDebuggingService() {
+      return debuggingService;
+   }
+
+   /** An optional module (an OSGi bundle) that is not installed. */
+   public static class ModuleNotAvailableException extends coldfusion.runtime.ApplicationException {
+      public final String module;
+
+      public ModuleNotAvailableException(String module) {
+         super(coldfusion.util.RB.getString(ServiceFactory.class, "ServiceFactory.ModuleNotAvailableException", module));
+         this.module = module;
+      }
    }
 }

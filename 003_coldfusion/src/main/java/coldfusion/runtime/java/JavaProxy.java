@@ -185,8 +185,9 @@ public class JavaProxy implements Invokable, Serializable {
 			}
 			else 
 				m = handler.findMethodUsingCFMLRules(methodname, args);
-			// If neither path found a method, m is null here and this line throws
-			// NullPointerException.
+			// If neither path found a method, the call fails as a method that is not there.
+			if (m == null)
+				throw new MethodExecutionException(methodname, new NoSuchMethodException(mClazz.getName() + "." + methodname));
 			if (mObject == null && !Modifier.isStatic(m.getModifiers()))
 				createObjectWithDefaultConstructor();
 			try {
