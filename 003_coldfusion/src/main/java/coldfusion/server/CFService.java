@@ -1,6 +1,8 @@
 package coldfusion.server;
 
 import coldfusion.log.CFLogs;
+import coldfusion.rds.BrowseDirServlet;
+import coldfusion.rds.FileServlet;
 import coldfusion.security.SecurityManager;
 
 import java.io.File;
@@ -52,7 +54,7 @@ public class CFService {
       new File(getLibPath()).mkdirs();
       SerializationFilterManager.loadJavaSerializationFilter(_rootdir);
 
-      coldfusion.runtime.RuntimeServiceImpl runtime = new coldfusion.runtime.RuntimeServiceImpl();
+      RuntimeService runtime = new coldfusion.runtime.RuntimeServiceImpl();
       ServiceFactory.setRuntimeService(runtime);
       startService(runtime);
 
@@ -62,6 +64,8 @@ public class CFService {
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");
+      context.addServlet(FileServlet.class, "/rds/file");
+      context.addServlet(BrowseDirServlet.class, "/rds/browsedir");
       server = new Server(new InetSocketAddress("127.0.0.1", port));
       server.setHandler(context);
       server.setStopAtShutdown(false);
