@@ -11,6 +11,10 @@ public class ApplicationException extends NeoException {
       super(message);
    }
 
+   public ApplicationException(String message, Throwable cause) {
+      super(message, cause);
+   }
+
    public ApplicationException(Throwable cause) {
       super(cause);
    }

@@ -171,7 +171,7 @@ public class CFProtoBufCore {
         File temp = new File(outPath);
 
         if (!temp.getParentFile().exists()) {
-            temp.getParentFile().mkdir();
+            temp.getParentFile().mkdirs();
         }
 
         try {
@@ -292,7 +292,7 @@ public class CFProtoBufCore {
         File temp = new File(outPath);
 
         if (!temp.getParentFile().exists()) {
-            temp.getParentFile().mkdir();
+            temp.getParentFile().mkdirs();
         }
         return temp;
     }
