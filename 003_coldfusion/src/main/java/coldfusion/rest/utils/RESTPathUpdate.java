@@ -192,8 +192,8 @@ public class RESTPathUpdate {
                         if (nodeName.equals("url-pattern")) {
                             urlNode = chNode;
                 			String path =chNode.getTextContent();
-                			path =path.replace("/", "");
-                			path=path.replace("*", "");
+                			// Only the leading "/" and the trailing "/*" go, so "/rest/api/*" reads back as "rest/api".
+                			path =path.replaceAll("^/+|/?\\*$", "");
                             return path;
                         }
                     }
@@ -228,7 +228,7 @@ public class RESTPathUpdate {
             try {
                 // The backup goes into the same directory as web.xml; a failed copy does not stop
                 // the overwrite.
-                Files.copy(new File(filename).toPath(), new File(filename + "/../web.xml.bak").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(new File(filename).toPath(), new File(new File(filename).getAbsoluteFile().getParentFile(), "web.xml.bak").toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ex) {
                 //ignore failure in copying the web.xml as that not modify the functionality
             }
@@ -242,7 +242,8 @@ public class RESTPathUpdate {
             if (doctype != null) {
                 // Without these output properties the DOCTYPE would be dropped, and the DTD-based
                 // ID lookup above would stop working on later reads.
-                xformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
+                if (doctype.getPublicId() != null)
+                    xformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
                 xformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctype.getSystemId());
             }
             xformer.transform(source, result);
