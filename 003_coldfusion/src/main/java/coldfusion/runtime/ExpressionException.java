@@ -1,7 +1,7 @@
 package coldfusion.runtime;
 
 /**
- * An error in evaluating an expression, such as a value that cannot be converted.
+ * An error in evaluating a CFML expression or a function's arguments.
  */
 public class ExpressionException extends NeoException {
    public ExpressionException() {

@@ -1,7 +1,6 @@
 package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
-import coldfusion.util.RuntimeWrapper;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -20,156 +19,161 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 
 /**
- * The page context of a CFML request, over its FusionContext: page-scope attributes of its own,
- * request attributes from the request. There is no JSP writer, session or forwarding here.
+ * The page context of a CFML request: the running page, the request and response, the page's
+ * attributes and the request's {@link FusionContext}. Forwarding, includes and the JSP writer
+ * belong to the page engine and are not offered here.
  */
 public class NeoPageContext extends PageContext {
    private final FusionContext fusionContext;
-   private final Map<String, Object> page = new HashMap<>();
+   private final Map<String, Object> attributes = new HashMap<>();
+   private Servlet page;
+   private ServletRequest request;
+   private ServletResponse response;
 
    public NeoPageContext(FusionContext fusionContext) {
       this.fusionContext = fusionContext;
+      fusionContext.pageContext = this;
    }
 
    public FusionContext getFusionContext() {
       return fusionContext;
    }
 
-   public void initialize(Servlet s, ServletRequest req, ServletResponse res, String errorPage, boolean session, int buffer, boolean flush) {
-      fusionContext.setServletObjects(s, req, res);
+   public void initialize(Servlet page, ServletRequest request, ServletResponse response, String errorPageURL,
+         boolean needsSession, int bufferSize, boolean autoFlush) {
+      this.page = page;
+      this.request = request;
+      this.response = response;
    }
 
    public void release() {
-      page.clear();
-   }
-
-   public HttpSession getSession() {
-      ServletRequest r = getRequest();
-      return r instanceof HttpServletRequest ? ((HttpServletRequest) r).getSession(false) : null;
+      attributes.clear();
+      page = null;
+      request = null;
+      response = null;
    }
 
    public Object getPage() {
-      return null;
+      return page;
    }
 
    public ServletRequest getRequest() {
-      return fusionContext.getRequest();
+      return request;
    }
 
    public ServletResponse getResponse() {
-      return fusionContext.getResponse();
+      return response;
+   }
+
+   public HttpSession getSession() {
+      return request instanceof HttpServletRequest ? ((HttpServletRequest) request).getSession(false) : null;
    }
 
    public Exception getException() {
-      return null;
+      return (Exception) getAttribute(EXCEPTION, REQUEST_SCOPE);
    }
 
    public ServletConfig getServletConfig() {
-      return null;
+      return page == null ? null : page.getServletConfig();
    }
 
    public ServletContext getServletContext() {
-      return fusionContext.getServletContext();
-   }
-
-   public void forward(String path) {
-      throw new UnsupportedOperationException("forward");
-   }
-
-   public void include(String path) {
-      throw new UnsupportedOperationException("include");
-   }
-
-   public void include(String path, boolean flush) {
-      throw new UnsupportedOperationException("include");
-   }
-
-   public void handlePageException(Exception e) {
-      throw new RuntimeWrapper(e);
-   }
-
-   public void handlePageException(Throwable t) {
-      throw new RuntimeWrapper(t);
+      ServletContext sc = page == null || page.getServletConfig() == null ? null : page.getServletConfig().getServletContext();
+      return sc != null || request == null ? sc : request.getServletContext();
    }
 
    public void setAttribute(String name, Object value) {
-      page.put(name, value);
+      attributes.put(name, value);
    }
 
    public void setAttribute(String name, Object value, int scope) {
-      if (scope == REQUEST_SCOPE && getRequest() != null) {
-         getRequest().setAttribute(name, value);
-      } else if (scope == APPLICATION_SCOPE && getServletContext() != null) {
-         getServletContext().setAttribute(name, value);
-      } else {
-         page.put(name, value);
+      if (scope == PAGE_SCOPE) {
+         attributes.put(name, value);
+      } else if (scope == REQUEST_SCOPE && request != null) {
+         request.setAttribute(name, value);
       }
    }
 
    public Object getAttribute(String name) {
-      return page.get(name);
+      return attributes.get(name);
    }
 
    public Object getAttribute(String name, int scope) {
-      if (scope == REQUEST_SCOPE) {
-         return getRequest() == null ? null : getRequest().getAttribute(name);
+      if (scope == PAGE_SCOPE) {
+         return attributes.get(name);
       }
-      if (scope == APPLICATION_SCOPE) {
-         return getServletContext() == null ? null : getServletContext().getAttribute(name);
-      }
-      return scope == PAGE_SCOPE ? page.get(name) : null;
+      return scope == REQUEST_SCOPE && request != null ? request.getAttribute(name) : null;
    }
 
    public Object findAttribute(String name) {
-      for (int scope : new int[] {PAGE_SCOPE, REQUEST_SCOPE, APPLICATION_SCOPE}) {
-         Object v = getAttribute(name, scope);
-         if (v != null) {
-            return v;
-         }
-      }
-      return null;
+      Object value = attributes.get(name);
+      return value != null || request == null ? value : request.getAttribute(name);
    }
 
    public void removeAttribute(String name) {
-      page.remove(name);
+      attributes.remove(name);
+      if (request != null) {
+         request.removeAttribute(name);
+      }
    }
 
    public void removeAttribute(String name, int scope) {
       if (scope == PAGE_SCOPE) {
-         page.remove(name);
-      } else if (scope == REQUEST_SCOPE && getRequest() != null) {
-         getRequest().removeAttribute(name);
+         attributes.remove(name);
+      } else if (scope == REQUEST_SCOPE && request != null) {
+         request.removeAttribute(name);
       }
    }
 
    public int getAttributesScope(String name) {
-      for (int scope : new int[] {PAGE_SCOPE, REQUEST_SCOPE, APPLICATION_SCOPE}) {
-         if (getAttribute(name, scope) != null) {
-            return scope;
-         }
+      if (attributes.containsKey(name)) {
+         return PAGE_SCOPE;
       }
-      return 0;
+      return request != null && request.getAttribute(name) != null ? REQUEST_SCOPE : 0;
    }
 
    public Enumeration<String> getAttributeNamesInScope(int scope) {
-      return scope == PAGE_SCOPE ? Collections.enumeration(page.keySet()) : Collections.emptyEnumeration();
+      if (scope == REQUEST_SCOPE && request != null) {
+         return request.getAttributeNames();
+      }
+      return Collections.enumeration(scope == PAGE_SCOPE ? attributes.keySet() : Collections.<String>emptySet());
    }
 
    public JspWriter getOut() {
-      return null;
+      throw new UnsupportedOperationException("getOut");
    }
 
    @SuppressWarnings("deprecation")
    public javax.servlet.jsp.el.ExpressionEvaluator getExpressionEvaluator() {
-      return null;
+      throw new UnsupportedOperationException("getExpressionEvaluator");
    }
 
    @SuppressWarnings("deprecation")
    public javax.servlet.jsp.el.VariableResolver getVariableResolver() {
-      return null;
+      throw new UnsupportedOperationException("getVariableResolver");
    }
 
    public ELContext getELContext() {
-      return null;
+      throw new UnsupportedOperationException("getELContext");
+   }
+
+   public void forward(String relativeUrlPath) {
+      throw new UnsupportedOperationException("forward");
+   }
+
+   public void include(String relativeUrlPath) {
+      throw new UnsupportedOperationException("include");
+   }
+
+   public void include(String relativeUrlPath, boolean flush) {
+      throw new UnsupportedOperationException("include");
+   }
+
+   public void handlePageException(Exception e) {
+      throw new UnsupportedOperationException("handlePageException", e);
+   }
+
+   public void handlePageException(Throwable t) {
+      throw new UnsupportedOperationException("handlePageException", t);
    }
 }

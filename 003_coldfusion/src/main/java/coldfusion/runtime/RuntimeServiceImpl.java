@@ -14,26 +14,59 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * The runtime settings, read from {@code lib/neo-runtime.json} when the service starts:
- * {@code disableServiceFactory} keeps pages outside CFIDE and WEB-INF from using the server's
- * own classes. The root folder is the server's.
+ * The runtime service of this server: its root is {@link CFService#getRoot()}; the default
+ * request charset; the regular expression engine (RE2 unless the Java engine is enabled); the
+ * settings read from {@code lib/neo-runtime.json} when it starts: {@code disableServiceFactory}
+ * keeps pages outside CFIDE and WEB-INF from using the server's own classes.
  */
 public class RuntimeServiceImpl implements RuntimeService {
-   public static final String SETTINGS_FILE = "neo-runtime.json";
-
+   private volatile boolean javaRegexEngine = Boolean.getBoolean("coldfusion.regex.javaengine");
+   private int status;
    private volatile Map settings = Collections.emptyMap();
 
+   public String getRootDir() {
+      return CFService.getRoot();
+   }
+
+   public String getLibDir() {
+      return CFService.getLibPath();
+   }
+
+   // This server compiles no CFML templates or components, so it holds no cache to clear.
+   public void clearComponentCache(boolean notifyCCS) {
+   }
+
+   public void clearTemplateFolderFromCache(String folder, boolean notifyCCS) {
+   }
+
+   public void clearTrustedCache(boolean notifyCCS) {
+   }
+
+   public static String getDefaultCharset() {
+      return "UTF-8";
+   }
+
+   public boolean isJavaRegexEngineEnabled() {
+      return javaRegexEngine;
+   }
+
+   public void setJavaRegexEngineEnabled(boolean enabled) {
+      javaRegexEngine = enabled;
+   }
+
    public void start() throws ServiceException {
-      File file = CFService.getFile(SETTINGS_FILE);
+      File file = CFService.getFile("neo-runtime.json");
       try {
          Map read = file.isFile() ? new Gson().fromJson(Files.readString(file.toPath(), StandardCharsets.UTF_8), Map.class) : null;
          settings = read == null ? Collections.emptyMap() : read;
       } catch (IOException | RuntimeException e) {
          throw new ServiceException(e);
       }
+      status = 1;
    }
 
    public void stop() {
+      status = 0;
    }
 
    public void restart() throws ServiceException {
@@ -41,11 +74,7 @@ public class RuntimeServiceImpl implements RuntimeService {
    }
 
    public int getStatus() {
-      return 0;
-   }
-
-   public String getRootDir() {
-      return CFService.getRoot();
+      return status;
    }
 
    public boolean isServiceFactoryDisabled() {

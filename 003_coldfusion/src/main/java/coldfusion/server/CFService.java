@@ -1,12 +1,19 @@
 package coldfusion.server;
 
+import coldfusion.centralconfig.client.CentralConfigClientUtil;
+import coldfusion.centralconfig.client.CentralConfigRefreshServlet;
+import coldfusion.centralconfig.client.discovery.CFToCCSMulticastSender;
 import coldfusion.log.CFLogs;
 import coldfusion.rds.BrowseDirServlet;
 import coldfusion.rds.FileServlet;
+import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityManager;
+import coldfusion.tools.CfstatServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +30,7 @@ public class CFService {
 
    private static final List<Service> services = new ArrayList<>();
    private static Server server;
+   private static boolean multicast;
 
    private static String defaultRoot() {
       String home = System.getProperty("coldfusion.home", System.getenv("CFUSION_HOME"));
@@ -61,16 +69,48 @@ public class CFService {
       SecurityManager security = new SecurityManager();
       ServiceFactory.setSecurityService(security);
       startService(security);
+      CfstatServer metrics = new CfstatServer();
+      ServiceFactory.setService("Metrics", metrics);
+      startService(metrics);
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");
+      context.addServlet(CentralConfigRefreshServlet.class, "/" + System.getProperty("coldfusion.context", "cf") + "/ccs");
       context.addServlet(FileServlet.class, "/rds/file");
       context.addServlet(BrowseDirServlet.class, "/rds/browsedir");
       server = new Server(new InetSocketAddress("127.0.0.1", port));
       server.setHandler(context);
       server.setStopAtShutdown(false);
       server.start();
+      // Discovery by multicast only on request, and only where no network but loopback is up.
+      if (Boolean.getBoolean("coldfusion.ccs.multicast") && isLoopbackOnly()) {
+         CentralConfigClientUtil.initHostport(server.getURI().getPort());
+         multicast = CFToCCSMulticastSender.startMulticastService();
+      }
       return server.getURI().getPort();
+   }
+
+   /** True when loopback is the only network interface up (as in a namespace of its own). */
+   public static boolean isLoopbackOnly() throws SocketException {
+      return NetworkInterface.networkInterfaces().allMatch(i -> {
+         try {
+            return i.isLoopback() || !i.isUp();
+         } catch (SocketException e) {
+            return false;
+         }
+      });
+   }
+
+   /** Stops and starts the running services again, the servlets going on. */
+   public static synchronized void restartServices() {
+      for (Service service : services) {
+         try {
+            service.stop();
+            service.start();
+         } catch (ServiceException e) {
+            CFLogs.SERVER_LOG.error("Restarting a service failed", e);
+         }
+      }
    }
 
    private static void startService(Service service) throws ServiceException {
@@ -80,6 +120,10 @@ public class CFService {
 
    /** Stops the servlets and the services, the last started first. */
    public static synchronized void stop() {
+      if (multicast) {
+         new CFToCCSMulticastSender().stopMulticastService();
+         multicast = false;
+      }
       try {
          if (server != null) {
             server.stop();

@@ -1,11 +1,10 @@
 package coldfusion.server;
 
-/**
- * Request debugging; its debugger is told of unexpected errors.
- */
+/** The Debugging service, as the registry hands it out. */
 public interface DebuggingService extends Service {
    Debugger getDebugger();
 
+   /** Told of errors nothing else reports. */
    interface Debugger {
       void unexpected(Throwable t);
    }

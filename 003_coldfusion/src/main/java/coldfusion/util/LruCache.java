@@ -4,13 +4,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A cache of at most the given number of entries; the least recently used goes first. A miss
- * fetches the value (fetch may throw, and then nothing is stored).
+ * A cache of at most a given number of entries that drops the least recently used one. On a
+ * miss, get calls fetch and keeps its result.
  */
-public abstract class LruCache {
+public class LruCache {
    private final Map<Object, Object> map;
 
-   public LruCache(final int size) {
+   public LruCache(int size) {
       map = new LinkedHashMap<Object, Object>(16, 0.75f, true) {
          protected boolean removeEldestEntry(Map.Entry<Object, Object> eldest) {
             return size() > size;
@@ -18,22 +18,22 @@ public abstract class LruCache {
       };
    }
 
-   protected abstract Object fetch(Object key);
-
-   public Object get(Object key) {
-      synchronized (map) {
-         Object v = map.get(key);
-         if (v == null) {
-            v = fetch(key);
-            map.put(key, v);
-         }
-         return v;
-      }
+   protected Object fetch(Object key) {
+      return null;
    }
 
-   public Object remove(Object key) {
-      synchronized (map) {
-         return map.remove(key);
+   public synchronized Object get(Object key) {
+      Object value = map.get(key);
+      if (value == null) {
+         value = fetch(key);
+         if (value != null) {
+            map.put(key, value);
+         }
       }
+      return value;
+   }
+
+   public synchronized Object remove(Object key) {
+      return map.remove(key);
    }
 }

@@ -1,14 +1,14 @@
 package coldfusion.util;
 
 /**
- * Carries a checked exception through code that declares none; the root cause is the first
- * cause that is not itself a wrapper.
+ * Carries any Throwable (a checked one too) out of code that may only throw unchecked ones.
  */
 public class RuntimeWrapper extends RuntimeException {
    public RuntimeWrapper(Throwable cause) {
-      super(cause);
+      super(cause.getMessage(), cause);
    }
 
+   /** The innermost cause, through nested wrappers. */
    public Throwable getRootCause() {
       Throwable t = getCause();
       while (t instanceof RuntimeWrapper && t.getCause() != null) {

@@ -1,6 +1,8 @@
 package coldfusion.util;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.Properties;
@@ -20,7 +22,7 @@ public class WebEntityResolver implements EntityResolver {
       this.mappings = mappings;
    }
 
-   public InputSource resolveEntity(String publicId, String systemId) {
+   public InputSource resolveEntity(String publicId, String systemId) throws IOException {
       String name = systemId == null ? null : systemId.substring(systemId.lastIndexOf('/') + 1);
       String path = publicId == null ? null : mappings.getProperty(publicId);
       if (path == null && systemId != null) {
@@ -29,7 +31,9 @@ public class WebEntityResolver implements EntityResolver {
       if (path != null) {
          File f = new File(path);
          if (f.isFile()) {
-            return new InputSource(f.toURI().toString());
+            InputSource in = new InputSource(new FileInputStream(f));
+            in.setSystemId(f.toURI().toString());
+            return in;
          }
          InputStream shipped = WebEntityResolver.class.getResourceAsStream(f.getName());
          if (shipped != null) {

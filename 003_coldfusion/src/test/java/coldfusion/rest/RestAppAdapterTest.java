@@ -65,7 +65,7 @@ class RestAppAdapterTest {
       Files.writeString(web.resolve("Svc.cfc"), "component rest=\"true\" {}\n");
       Files.writeString(web.resolve("Other.cfc"), "component rest=\"true\" {}\n");
       Path src = Files.createDirectories(root.resolve("src/a/b")).resolve("Svc.java");
-      Files.writeString(src, "package a.b; public class Svc implements coldfusion.xml.rpc.CFComponentSkeleton { public String hello() { return \"hi\"; } }");
+      Files.writeString(src, "package a.b; public class Svc extends coldfusion.xml.rpc.CFComponentSkeleton { public String hello() { return \"hi\"; } }");
       Path out = Files.createDirectories(root.resolve("skeletons"));
       assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", out.toString(), src.toString()));
 

@@ -1,10 +1,14 @@
-// Stand-in for the CFML engine's component instance (a compiled .cfc). It reads the component's
-// "this.x = value;" settings (string, number, boolean, struct and array literals) from the file;
-// the component's functions cannot be compiled here, so they are Java code given to define().
+// Stand-in for the CFML engine's component proxy (a CFC instance). Either the component is a Java
+// object whose methods are called by name, ignoring case, through reflection; or it is a .cfc
+// file: its "this.x = value;" settings (string, number, boolean, struct and array literals) are
+// read from the file, and its functions, which cannot be compiled here, are Java code given to
+// define().
 package coldfusion.runtime;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -21,6 +25,7 @@ public class TemplateProxy {
    private final AttributeCollection metadata = new AttributeCollection();
    private final Struct thisScope = new Struct();
    private final Map<String, UDFMethod> methods;
+   private final Object component;
    private String src;
    private int pos;
 
@@ -32,7 +37,14 @@ public class TemplateProxy {
       }
    }
 
+   public TemplateProxy(Object component) {
+      this.component = component;
+      methods = Map.of();
+      metadata.put("name", component.getClass().getName());
+   }
+
    TemplateProxy(File file, String name) throws IOException {
+      component = null;
       metadata.put("name", name);
       metadata.put("path", file.getPath());
       methods = DEFINED.getOrDefault(file.getCanonicalPath(), Map.of());
@@ -62,10 +74,19 @@ public class TemplateProxy {
 
    public Object invoke(String name, Object[] args, PageContext pageContext) throws Throwable {
       UDFMethod m = getMethod(name);
-      if (m == null) {
-         throw new ExpressionException("The method " + name + " was not found in component " + metadata.get("name") + ".");
+      if (m != null) {
+         return m.run(args == null ? new Object[0] : args);
       }
-      return m.invoke(args);
+      for (Method jm : component == null ? new Method[0] : component.getClass().getMethods()) {
+         if (jm.getName().equalsIgnoreCase(name) && jm.getParameterCount() == args.length) {
+            try {
+               return jm.invoke(component, args);
+            } catch (InvocationTargetException e) {
+               throw e.getCause();
+            }
+         }
+      }
+      throw new ExpressionException("The method " + name + " was not found in component " + metadata.get("name") + ".");
    }
 
    private Object value() {

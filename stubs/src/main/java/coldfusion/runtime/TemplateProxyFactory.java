@@ -1,5 +1,6 @@
-// Stand-in for the CFML engine's component loader: it finds a .cfc by file or by dotted name
-// under the web root and makes the stand-in TemplateProxy for it (no compiling).
+// Stand-in for the CFML engine's component loader: a component name here is the name of a Java
+// class with a public no-argument constructor, made into a TemplateProxy; a .cfc file becomes the
+// stand-in TemplateProxy over its settings (no compiling), named by its path under the web root.
 package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
@@ -22,10 +23,11 @@ public final class TemplateProxyFactory {
    }
 
    public static TemplateProxy resolveName(String cfcName, NeoPageContext pageContext) throws Throwable {
-      return resolveFile(pageContext, new File(webRoot(pageContext), cfcName.replace('.', File.separatorChar) + ".cfc"));
+      return new TemplateProxy(Class.forName(cfcName).getDeclaredConstructor().newInstance());
    }
 
-   private static File webRoot(NeoPageContext pageContext) {
+   /** The folder component names are taken from. */
+   public static File webRoot(NeoPageContext pageContext) {
       FusionContext fc = pageContext != null ? pageContext.getFusionContext() : FusionContext.getCurrent();
       return new File(fc != null ? fc.getRealPath("/") : new FusionContext().getRealPath("/"));
    }

@@ -1,9 +1,9 @@
-// Stand-in for the CFML engine's user-defined function (compiled from a cffunction): here the
-// function's body is Java code.
+// Stand-in for the CFML engine's user-defined function: the engine compiles a CFML function
+// into a subclass; here the function's body is given as Java code.
 package coldfusion.runtime;
 
 public class UDFMethod {
-   /** The function's body. */
+   /** The body of the function: its arguments in, its return value out. */
    public interface Body {
       Object call(Object[] args) throws Throwable;
    }
@@ -20,7 +20,7 @@ public class UDFMethod {
       return name;
    }
 
-   public Object invoke(Object[] args) throws Throwable {
-      return body.call(args == null ? new Object[0] : args);
+   Object run(Object[] args) throws Throwable {
+      return body.call(args);
    }
 }

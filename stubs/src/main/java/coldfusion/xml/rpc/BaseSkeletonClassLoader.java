@@ -76,6 +76,6 @@ public abstract class BaseSkeletonClassLoader extends ClassLoader {
    }
 
    protected TemplateProxy resolveProxy(String className, NeoPageContext pageContext) throws Throwable {
-      return TemplateProxyFactory.resolveName(className, pageContext);
+      return TemplateProxyFactory.resolveFile(pageContext, new File(TemplateProxyFactory.webRoot(pageContext), className.replace('.', File.separatorChar) + ".cfc"));
    }
 }

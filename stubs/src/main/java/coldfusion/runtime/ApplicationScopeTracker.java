@@ -1,12 +1,10 @@
+// Stand-in for the CFML engine's registry of running applications, which the engine fills when an
+// application starts; here an application is started on its first lookup.
 package coldfusion.runtime;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The running applications' scopes, by application name (made on first use). A request with no
- * application name has no application scope.
- */
 public final class ApplicationScopeTracker {
    private static final Map<String, ApplicationScope> SCOPES = new ConcurrentHashMap<>();
 
@@ -14,6 +12,6 @@ public final class ApplicationScopeTracker {
    }
 
    public static ApplicationScope getApplicationScope(String appName) {
-      return appName == null || appName.isEmpty() ? null : SCOPES.computeIfAbsent(appName.toLowerCase(), k -> new ApplicationScope());
+      return appName == null ? null : SCOPES.computeIfAbsent(appName, n -> new ApplicationScope());
    }
 }
