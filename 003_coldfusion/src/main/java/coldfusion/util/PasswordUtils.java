@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -25,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Encrypts stored passwords with AES-GCM under a key taken from the installation's seed. The seed
  * is made at random on first use and kept in {@code <root>/lib/seed.properties}; observers
- * ({@link #addObserver}) are told when the seed changes.
+ * ({@link #addObserver}) are told the new seed when it changes.
  */
 @SuppressWarnings("deprecation")
 public class PasswordUtils extends Observable {
@@ -40,7 +41,19 @@ public class PasswordUtils extends Observable {
       return instance;
    }
 
-   public synchronized String getSeedValue() throws IOException {
+   /**
+    * The seed in {@code seed.properties}, read again at each call, so an edited seed reaches the
+    * observers at the next call.
+    */
+   public synchronized String getSeedValue() {
+      try {
+         return readSeed();
+      } catch (IOException e) {
+         throw new UncheckedIOException(e);
+      }
+   }
+
+   private String readSeed() throws IOException {
       File file = CFService.getFile("seed.properties");
       Properties p = new Properties();
       if (file.exists()) {
