@@ -63,7 +63,7 @@ public class CFService {
       new File(getLibPath()).mkdirs();
       SerializationFilterManager.loadJavaSerializationFilter(_rootdir);
 
-      RuntimeService runtime = new coldfusion.runtime.RuntimeServiceImpl();
+      RuntimeService runtime = new RuntimeServiceImpl();
       ServiceFactory.setRuntimeService(runtime);
       startService(runtime);
 
