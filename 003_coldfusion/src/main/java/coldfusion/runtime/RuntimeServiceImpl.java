@@ -2,14 +2,27 @@ package coldfusion.runtime;
 
 import coldfusion.server.CFService;
 import coldfusion.server.RuntimeService;
+import coldfusion.server.ServiceException;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * The runtime service of this server: its root is {@link CFService#getRoot()}; the default
- * request charset; the regular expression engine (RE2 unless the Java engine is enabled).
+ * request charset; the regular expression engine (RE2 unless the Java engine is enabled); the
+ * settings read from {@code lib/neo-runtime.json} when it starts: {@code disableServiceFactory}
+ * keeps pages outside CFIDE and WEB-INF from using the server's own classes.
  */
 public class RuntimeServiceImpl implements RuntimeService {
    private volatile boolean javaRegexEngine = Boolean.getBoolean("coldfusion.regex.javaengine");
    private int status;
+   private volatile Map settings = Collections.emptyMap();
 
    public String getRootDir() {
       return CFService.getRoot();
@@ -41,7 +54,14 @@ public class RuntimeServiceImpl implements RuntimeService {
       javaRegexEngine = enabled;
    }
 
-   public void start() {
+   public void start() throws ServiceException {
+      File file = CFService.getFile("neo-runtime.json");
+      try {
+         Map read = file.isFile() ? new Gson().fromJson(Files.readString(file.toPath(), StandardCharsets.UTF_8), Map.class) : null;
+         settings = read == null ? Collections.emptyMap() : read;
+      } catch (IOException | RuntimeException e) {
+         throw new ServiceException(e);
+      }
       status = 1;
    }
 
@@ -49,11 +69,21 @@ public class RuntimeServiceImpl implements RuntimeService {
       status = 0;
    }
 
-   public void restart() {
+   public void restart() throws ServiceException {
       start();
    }
 
    public int getStatus() {
       return status;
+   }
+
+   public boolean isServiceFactoryDisabled() {
+      return Boolean.TRUE.equals(settings.get("disableServiceFactory"));
+   }
+
+   /** Whether the path lies in a WEB-INF folder. */
+   public static boolean isWebInfPath(String path) {
+      String p = path.replace('\\', '/').toUpperCase();
+      return p.contains("/WEB-INF/") || p.endsWith("/WEB-INF");
    }
 }

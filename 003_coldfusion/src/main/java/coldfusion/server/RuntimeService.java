@@ -5,6 +5,9 @@ public interface RuntimeService extends Service {
    /** The server's root folder (the {@code cfusion} folder). */
    String getRootDir();
 
+   /** Whether pages outside CFIDE and WEB-INF are kept from the server's own classes. */
+   boolean isServiceFactoryDisabled();
+
    /** Whether the CFML regular expression functions use the Java engine instead of RE2. */
    boolean isJavaRegexEngineEnabled();
 

@@ -151,4 +151,14 @@ public final class ServiceFactory {
    public static Service getArchiveDeployService() {
       return get("ArchiveDeploy");
    }
+
+   /** An optional module (an OSGi bundle) that is not installed. */
+   public static class ModuleNotAvailableException extends coldfusion.runtime.ApplicationException {
+      public final String module;
+
+      public ModuleNotAvailableException(String module) {
+         super(coldfusion.util.RB.getString(ServiceFactory.class, "ServiceFactory.ModuleNotAvailableException", module));
+         this.module = module;
+      }
+   }
 }

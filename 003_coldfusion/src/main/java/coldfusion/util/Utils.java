@@ -30,6 +30,22 @@ public final class Utils {
       return request.getQueryString();
    }
 
+   /**
+    * CFML's expandPath: a path starting with / is taken from the web root, any other from the
+    * folder of the current page.
+    */
+   public static String expandPath(String path, coldfusion.runtime.NeoPageContext pageContext) {
+      coldfusion.filter.FusionContext fc = pageContext != null ? pageContext.getFusionContext() : coldfusion.filter.FusionContext.getCurrent();
+      if (fc == null) {
+         fc = new coldfusion.filter.FusionContext();
+      }
+      if (path.startsWith("/") || path.startsWith("\\")) {
+         return fc.getRealPath(path);
+      }
+      File base = fc.getPagePath() == null ? new File(fc.getRealPath("/")) : new File(fc.getPagePath()).getAbsoluteFile().getParentFile();
+      return new File(base, path).toPath().normalize().toString();
+   }
+
    public static String join(String separator, List<String> parts) {
       return String.join(separator, parts);
    }

@@ -35,7 +35,11 @@ public final class XmlUtils {
    }
 
    public static DocumentBuilderFactory createSecureDocumentBuilderFactory() throws ParserConfigurationException {
-      return createSecureDocumentBuilderFactory(true);
+      DocumentBuilderFactory f = createSecureDocumentBuilderFactory(true);
+      // An external DTD is read only when the caller's entity resolver supplies it (from a local
+      // file); access to any other stays refused. DTD-declared ID attributes (web.xml) then work.
+      f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", true);
+      return f;
    }
 
    public static DocumentBuilderFactory createSecureDocumentBuilderFactory(boolean namespaceAware)

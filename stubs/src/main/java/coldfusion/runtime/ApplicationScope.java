@@ -1,5 +1,5 @@
 // Stand-in for the CFML engine's application scope: only the application's settings
-// (this.* of Application.cfc) that the runtime reads.
+// (this.* of Application.cfc) that the runtime reads, and its class loader helper (javaSettings).
 package coldfusion.runtime;
 
 import java.util.Map;
@@ -10,5 +10,15 @@ public class ApplicationScope {
 
    public Map getApplicationSettingsMap() {
       return settings;
+   }
+
+   private volatile AppClassLoaderHelper appClassLoaderHelper;
+
+   public AppClassLoaderHelper getAppClassLoaderHelper() {
+      return appClassLoaderHelper;
+   }
+
+   public void setAppClassLoaderHelper(AppClassLoaderHelper helper) {
+      appClassLoaderHelper = helper;
    }
 }

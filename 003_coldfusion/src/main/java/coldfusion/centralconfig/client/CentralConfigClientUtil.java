@@ -184,4 +184,15 @@ public final class CentralConfigClientUtil {
       RequestConfig config = RequestConfig.custom().setConnectTimeout(5000).setSocketTimeout(30000).build();
       return HttpClients.custom().setDefaultRequestConfig(config).build();
    }
+
+   /**
+    * Tells the Central Config Server of a setting changed here, so its other nodes follow. Nothing
+    * is sent while this server is not part of one.
+    */
+   public static void pushActionToCCS(String action, String param) {
+      if (!isEnabled()) {
+         return;
+      }
+      CFLogs.SERVER_LOG.info("Central config action " + action + " (" + param + ") is for the central config client to send.");
+   }
 }
