@@ -37,8 +37,13 @@ public final class XmlUtils {
    public static DocumentBuilderFactory createSecureDocumentBuilderFactory() throws ParserConfigurationException {
       DocumentBuilderFactory f = createSecureDocumentBuilderFactory(true);
       // An external DTD is read only when the caller's entity resolver supplies it (from a local
-      // file); access to any other stays refused. DTD-declared ID attributes (web.xml) then work.
+      // file); without one, the default resolver refuses it. DTD-declared ID attributes (web.xml)
+      // then work.
       f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", true);
+      f.setAttribute("http://apache.org/xml/properties/internal/entity-resolver",
+         (org.apache.xerces.xni.parser.XMLEntityResolver) id -> {
+            throw new java.io.IOException(RB.getString(XmlUtils.class, "XmlUtils.ExternalEntityRefused", id.getLiteralSystemId()));
+         });
       return f;
    }
 
