@@ -3,7 +3,7 @@ package coldfusion.server;
 /**
  * The server's licence: which edition it runs as.
  */
-public interface LicenseService {
+public interface LicenseService extends Service {
    /** Standard edition: documents are rendered one at a time. */
    boolean isStandard();
 

@@ -280,7 +280,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
             res = CoreAdminRequest.Create.getStatus(name, client);
         } catch (SolrServerException e) {
         }
-        if (res != null) {
+        if (res != null && res.getCoreStatus(name).get("index") != null) { // Solr answers an unknown name with an empty status
             NamedList<Object> status = res.getCoreStatus(name);
             String corename = (String) status.get("name");
             String directory = (String) status.get("instanceDir");
@@ -503,7 +503,11 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
     }
 
     private String encryptPassword(String p) {
-        return coldfusion.util.PasswordUtils.encryptPassword(p, seed);
+        try {
+            return coldfusion.util.PasswordUtils.encryptPassword(p, seed);
+        } catch (java.security.GeneralSecurityException e) { // a cipher failure is not the caller's to handle
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -1,7 +1,9 @@
 package coldfusion.runtime;
 
 /**
- * Ends the page normally (cfabort): what was sent stays sent.
+ * Thrown by cfabort to end the request; it passes through the event handlers unchanged.
  */
 public class AbortException extends RuntimeException {
+   public AbortException() {
+   }
 }

@@ -85,7 +85,8 @@ public class NeoPageContext extends PageContext {
    }
 
    public ServletContext getServletContext() {
-      return request == null ? null : request.getServletContext();
+      ServletContext sc = page == null || page.getServletConfig() == null ? null : page.getServletConfig().getServletContext();
+      return sc != null || request == null ? sc : request.getServletContext();
    }
 
    public void setAttribute(String name, Object value) {

@@ -1,19 +1,28 @@
 package coldfusion.server;
 
+import coldfusion.centralconfig.client.CentralConfigClientUtil;
+import coldfusion.centralconfig.client.CentralConfigRefreshServlet;
+import coldfusion.centralconfig.client.discovery.CFToCCSMulticastSender;
 import coldfusion.document.PoiPresentationService;
 import coldfusion.document.module.Activator;
 import coldfusion.log.CFLogs;
+import coldfusion.lucene.SolrServiceImpl;
+import coldfusion.mail.mod.CLIMailSpooler;
 import coldfusion.osgi.services.PDFService;
 import coldfusion.osgi.services.PrintService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.rds.BrowseDirServlet;
 import coldfusion.rds.FileServlet;
+import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityManager;
+import coldfusion.tools.CfstatServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +46,7 @@ public class CFService {
    private static final List<Service> services = new ArrayList<>();
    private static Server server;
    private static Felix felix;
+   private static boolean multicast;
 
    private static String defaultRoot() {
       String home = System.getProperty("coldfusion.home", System.getenv("CFUSION_HOME"));
@@ -75,27 +85,50 @@ public class CFService {
       SecurityManager security = new SecurityManager();
       ServiceFactory.setSecurityService(security);
       startService(security);
+      CfstatServer metrics = new CfstatServer();
+      ServiceFactory.setService("Metrics", metrics);
+      startService(metrics);
 
-      ServiceFactory.setLicenseService(new UnlicensedLicenseService());
-      ServiceFactory.setPrintService(new PrintService());
-      ServiceFactory.setPDFService(new PDFService());
-      ServiceFactory.setPresentationService(new PoiPresentationService());
+      // Search: the Solr service (settings lib/neo-solr.json; Tika's in lib/tika-config.xml) and
+      // the PDF service that reads PDF text for indexing.
+      File tikaConfig = getFile("tika-config.xml");
+      if (!tikaConfig.exists()) {
+         java.nio.file.Files.copy(SolrServiceImpl.class.getResourceAsStream("tika-config.xml"), tikaConfig.toPath());
+      }
+      ServiceFactory.setService("PDF", new PDFService());
+      SolrServiceImpl solr = new SolrServiceImpl(getFile("neo-solr.json"));
+      ServiceFactory.setService("Solr", solr);
+      startService(solr);
+
+      CLIMailSpooler mail = new CLIMailSpooler(getFile("neo-mail.json"), _rootdir);
+      ServiceFactory.setService("MailSpool", mail);
+      startService(mail);
+
+      ServiceFactory.setService("License", new UnlicensedLicenseService());
+      ServiceFactory.setService("Print", new PrintService());
+      ServiceFactory.setService("Presentation", new PoiPresentationService());
       startOsgi();
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       context.setContextPath("/");
+      context.addServlet(CentralConfigRefreshServlet.class, "/" + System.getProperty("coldfusion.context", "cf") + "/ccs");
       context.addServlet(FileServlet.class, "/rds/file");
       context.addServlet(BrowseDirServlet.class, "/rds/browsedir");
       server = new Server(new InetSocketAddress("127.0.0.1", port));
       server.setHandler(context);
       server.setStopAtShutdown(false);
       server.start();
+      // Discovery by multicast only on request, and only where no network but loopback is up.
+      if (Boolean.getBoolean("coldfusion.ccs.multicast") && isLoopbackOnly()) {
+         CentralConfigClientUtil.initHostport(server.getURI().getPort());
+         multicast = CFToCCSMulticastSender.startMulticastService();
+      }
       return server.getURI().getPort();
    }
 
    /**
     * Boots the OSGi framework with the document bundle's activator; the document service it
-    * registers is loaded and started.
+    * registers is loaded and started (its fonts registered).
     */
    private static void startOsgi() throws Exception {
       File fonts = getFile("cffont.properties");
@@ -114,6 +147,7 @@ public class CFService {
       DocumentService documentService = ServiceFactory.getDocumentService();
       if (documentService != null) {
          documentService.start();
+         documentService.waitForFontInitialization();
       }
    }
 
@@ -129,6 +163,29 @@ public class CFService {
       felix = null;
    }
 
+   /** True when loopback is the only network interface up (as in a namespace of its own). */
+   public static boolean isLoopbackOnly() throws SocketException {
+      return NetworkInterface.networkInterfaces().allMatch(i -> {
+         try {
+            return i.isLoopback() || !i.isUp();
+         } catch (SocketException e) {
+            return false;
+         }
+      });
+   }
+
+   /** Stops and starts the running services again, the servlets going on. */
+   public static synchronized void restartServices() {
+      for (Service service : services) {
+         try {
+            service.stop();
+            service.start();
+         } catch (ServiceException e) {
+            CFLogs.SERVER_LOG.error("Restarting a service failed", e);
+         }
+      }
+   }
+
    private static void startService(Service service) throws ServiceException {
       service.start();
       services.add(service);
@@ -136,6 +193,10 @@ public class CFService {
 
    /** Stops the servlets and the services, the last started first. */
    public static synchronized void stop() {
+      if (multicast) {
+         new CFToCCSMulticastSender().stopMulticastService();
+         multicast = false;
+      }
       try {
          if (server != null) {
             server.stop();

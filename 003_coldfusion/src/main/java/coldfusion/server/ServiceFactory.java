@@ -1,9 +1,11 @@
 package coldfusion.server;
 
-import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.osgi.services.PDFService;
 import coldfusion.osgi.services.PrintService;
 import coldfusion.security.DummySecurityService;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -15,12 +17,8 @@ import org.osgi.framework.ServiceReference;
 public final class ServiceFactory {
    private static volatile SecurityService securityService = new DummySecurityService();
    private static volatile DataSourceService dataSourceService;
-   private static volatile RuntimeService runtimeService = new RuntimeServiceImpl();
-
-   private static volatile LicenseService licenseService;
-   private static volatile PrintService printService;
-   private static volatile PDFService pdfService;
-   private static volatile PresentationService presentationService;
+   private static volatile RuntimeService runtimeService;
+   private static final Map<String, Object> services = new ConcurrentHashMap<>();
    private static volatile BundleContext bundleContext;
 
    private ServiceFactory() {
@@ -38,16 +36,25 @@ public final class ServiceFactory {
       return dataSourceService;
    }
 
-   /** The OSGi framework's context; the services its bundles register are looked up there. */
-   public static void setBundleContext(BundleContext context) {
-      bundleContext = context;
+   /**
+    * Registers a service under the name its getter carries ("MailSpool" for
+    * getMailSpoolService, ...); null takes it out.
+    */
+   public static void setService(String name, Object service) {
+      if (service == null) {
+         services.remove(name);
+      } else {
+         services.put(name, service);
+      }
    }
 
-   /** The document service the document bundle registered, or null. */
-   public static DocumentService getDocumentService() {
-      BundleContext c = bundleContext;
-      ServiceReference ref = c == null ? null : c.getServiceReference(DocumentService.class.getName());
-      return ref == null ? null : (DocumentService) c.getService(ref);
+   @SuppressWarnings("unchecked")
+   private static <T> T get(String name) {
+      return (T) services.get(name);
+   }
+
+   public static boolean isRuntimeServiceInitialized() {
+      return getRuntimeService() != null;
    }
 
    public static RuntimeService getRuntimeService() {
@@ -58,35 +65,121 @@ public final class ServiceFactory {
       runtimeService = service;
    }
 
-   public static LicenseService getLicenseService() {
-      return licenseService;
-   }
-
-   public static void setLicenseService(LicenseService service) {
-      licenseService = service;
-   }
-
-   public static PrintService getPrintService() {
-      return printService;
-   }
-
-   public static void setPrintService(PrintService service) {
-      printService = service;
+   public static SolrService getSolrService() {
+      return get("Solr");
    }
 
    public static PDFService getPDFService() {
-      return pdfService;
+      return get("PDF");
    }
 
-   public static void setPDFService(PDFService service) {
-      pdfService = service;
+   /** The OSGi framework's context; the services its bundles register are looked up there. */
+   public static void setBundleContext(BundleContext context) {
+      bundleContext = context;
+   }
+
+   /** The document service the document bundle registered in the framework, else the one set here. */
+   public static DocumentService getDocumentService() {
+      BundleContext c = bundleContext;
+      ServiceReference ref = c == null ? null : c.getServiceReference(DocumentService.class.getName());
+      return ref != null ? (DocumentService) c.getService(ref) : get("Document");
+   }
+
+   public static PrintService getPrintService() {
+      return get("Print");
    }
 
    public static PresentationService getPresentationService() {
-      return presentationService;
+      return get("Presentation");
    }
 
-   public static void setPresentationService(PresentationService service) {
-      presentationService = service;
+   public static LicenseService getLicenseService() {
+      return get("License");
+   }
+
+   public static DebuggingService getDebuggingService() {
+      return get("Debugging");
+   }
+
+   public static Object getPDFGService() {
+      return get("PDFG");
+   }
+
+   public static Object getSamlService(boolean create) {
+      return get("Saml");
+   }
+
+   public static Service getGraphQLConfigService(boolean create) {
+      return get("GraphQLConfig");
+   }
+
+   public static Service getNewGraphingService() {
+      return get("NewGraphing");
+   }
+
+   public static Service getLoggingService() {
+      return get("Logging");
+   }
+
+   public static Service getWatchService() {
+      return get("Watch");
+   }
+
+   public static Service getClientScopeService() {
+      return get("ClientScope");
+   }
+
+   public static Service getEventProcessorService() {
+      return get("EventProcessor");
+   }
+
+   public static Service getMailSpoolService() {
+      return get("MailSpool");
+   }
+
+   public static Service getMetricsService() {
+      return get("Metrics");
+   }
+
+   public static Service getJaxRsService() {
+      return get("JaxRs");
+   }
+
+   public static Service getWebsocketService() {
+      return get("Websocket");
+   }
+
+   public static Service getNoSQLService() {
+      return get("NoSQL");
+   }
+
+   public static Service getXmlRpcService() {
+      return get("XmlRpc");
+   }
+
+   public static Service getCloudConfigService() {
+      return get("CloudConfig");
+   }
+
+   public static Service getVendorCredentialService() {
+      return get("VendorCredential");
+   }
+
+   public static Service getMonitoringService() {
+      return get("Monitoring");
+   }
+
+   public static Service getArchiveDeployService() {
+      return get("ArchiveDeploy");
+   }
+
+   /** An optional module (an OSGi bundle) that is not installed. */
+   public static class ModuleNotAvailableException extends coldfusion.runtime.ApplicationException {
+      public final String module;
+
+      public ModuleNotAvailableException(String module) {
+         super(coldfusion.util.RB.getString(ServiceFactory.class, "ServiceFactory.ModuleNotAvailableException", module));
+         this.module = module;
+      }
    }
 }

@@ -1,12 +1,10 @@
 package coldfusion.vfs;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 import org.apache.commons.vfs2.FileObject;
@@ -43,33 +41,34 @@ public final class VFSFileFactory {
       return "ram".equals(scheme(path));
    }
 
-   /** A {@link VFile} for a VFS path, else a plain local file. */
-   public static File getFileObject(String path) {
-      return checkIfVFile(path) ? new VFile(path) : new File(path);
-   }
-
-   public static File getFileObject(String dir, String name) {
-      return getFileObject(dir + (dir.endsWith("/") ? "" : "/") + name);
-   }
-
-   static FileObject resolve(String path) throws FileSystemException {
+   public static FileObject getFileObject(String path) throws FileSystemException {
       return VFS.getManager().resolveFile(path);
    }
 
    public static InputStream getInputStream(String path) throws IOException {
-      return checkIfVFile(path) ? resolve(path).getContent().getInputStream() : new FileInputStream(path);
+      return getFileObject(path).getContent().getInputStream();
    }
 
-   public static InputStream getInputStream(File file) throws IOException {
-      return file instanceof VFile ? ((VFile) file).getFileObject().getContent().getInputStream() : new FileInputStream(file);
+   /** A local file, or a VFile for a path on a virtual file system. */
+   public static java.io.File getFile(String path) {
+      return checkIfVFile(path) ? new VFile(path) : new java.io.File(path);
    }
 
+   public static java.io.File getFile(String dir, String name) {
+      return getFile(dir + (dir.endsWith("/") ? "" : "/") + name);
+   }
+
+   public static InputStream getInputStream(java.io.File file) throws IOException {
+      return file instanceof VFile ? ((VFile) file).getFileObject().getContent().getInputStream() : new java.io.FileInputStream(file);
+   }
+
+   /** Opens the file for writing, replacing what it held; a virtual one through VFS. */
    public static OutputStream getOutputStream(String path) throws FileNotFoundException {
       if (!checkIfVFile(path)) {
          return new FileOutputStream(path);
       }
       try {
-         return resolve(path).getContent().getOutputStream();
+         return getFileObject(path).getContent().getOutputStream();
       } catch (FileSystemException e) {
          throw (FileNotFoundException) new FileNotFoundException(path).initCause(e);
       }

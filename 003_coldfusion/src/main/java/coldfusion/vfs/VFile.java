@@ -19,7 +19,7 @@ public class VFile extends File {
 
    public FileObject getFileObject() {
       try {
-         return VFSFileFactory.resolve(uri);
+         return VFSFileFactory.getFileObject(uri);
       } catch (FileSystemException e) {
          throw new UncheckedIOException(e);
       }

@@ -10,4 +10,17 @@ public class UnlicensedLicenseService implements LicenseService {
    public boolean isDeveloper() {
       return true;
    }
+
+   public void start() {
+   }
+
+   public void stop() {
+   }
+
+   public void restart() {
+   }
+
+   public int getStatus() {
+      return 1;
+   }
 }

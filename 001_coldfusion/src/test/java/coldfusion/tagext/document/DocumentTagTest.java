@@ -60,11 +60,7 @@ class DocumentTagTest {
       SecuritySettingsRegistry.getInstance().reload();
       CFService.start(0);
       ServiceFactory.getDocumentService().waitForFontInitialization();
-      ServiceFactory.setLicenseService(new LicenseService() {
-         public boolean isStandard() {
-            return false;
-         }
-
+      ServiceFactory.setService("License", new UnlicensedLicenseService() {
          public boolean isDeveloper() {
             return false;
          }
@@ -197,11 +193,11 @@ class DocumentTagTest {
    @Test
    void watermarkCheckWithTheStandInLicence() throws Exception {
       LicenseService test = ServiceFactory.getLicenseService();
-      ServiceFactory.setLicenseService(new UnlicensedLicenseService());
+      ServiceFactory.setService("License", new UnlicensedLicenseService());
       try {
          assertThrows(DocumentInvalidWaterMarkFileException.class, () -> pdf(PAGE));
       } finally {
-         ServiceFactory.setLicenseService(test);
+         ServiceFactory.setService("License", test);
       }
    }
 }

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.server.CFService;
 import coldfusion.server.DocumentService;
-import coldfusion.server.LicenseService;
 import coldfusion.server.ServiceFactory;
+import coldfusion.server.UnlicensedLicenseService;
 
 import examples.DocumentExample;
 
@@ -47,11 +47,7 @@ class OfficeDocumentTest {
       oldRoot = CFService._rootdir;
       CFService._rootdir = tmp.resolve("cfusion").toString();
       CFService.start(0);
-      ServiceFactory.setLicenseService(new LicenseService() {
-         public boolean isStandard() {
-            return false;
-         }
-
+      ServiceFactory.setService("License", new UnlicensedLicenseService() {
          public boolean isDeveloper() {
             return false;
          }
