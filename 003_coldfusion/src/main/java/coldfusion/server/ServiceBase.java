@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -104,6 +105,10 @@ public abstract class ServiceBase implements Service, ConfigMapListener {
       try {
          if (!file.exists()) {
             try (InputStream in = getClass().getResourceAsStream(file.getName())) {
+               if (in == null) {
+                  // no shipped default either: the service recovers with empty settings
+                  throw new FileNotFoundException(file.getPath());
+               }
                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                String root = new JsonPrimitive(CFService.getRoot()).toString();
                file.getParentFile().mkdirs();
