@@ -46,7 +46,7 @@ public class BodyContentImpl extends BodyContent {
       clearBody();
    }
 
-   public void close() {
+   public void close() throws IOException {
    }
 
    public int getRemaining() {
