@@ -1,7 +1,7 @@
 package coldfusion.mail.mod;
 
 import coldfusion.log.CFLogs;
-import coldfusion.server.Service;
+import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
 import coldfusion.util.PasswordUtils;
 
@@ -21,10 +21,7 @@ import java.util.Observer;
  * its entries: port, timeout in seconds, username, password (encrypted with the password seed),
  * useTLS, useSSL. When the seed changes, the stored password is encrypted again with the new one.
  */
-public class MailSpooler implements Service, Observer {
-   public static final int STOPPED = 0;
-   public static final int STARTED = 1;
-
+public class MailSpooler extends ServiceBase implements Observer {
    /** The settings, as in the file. */
    static class Settings {
       String server = "127.0.0.1";
@@ -39,7 +36,6 @@ public class MailSpooler implements Service, Observer {
    private final File cfgfile;
    private final String root;
    private boolean enableWatch = true;
-   private int status = STOPPED;
    private Settings settings;
    private String seed;
 
@@ -54,7 +50,7 @@ public class MailSpooler implements Service, Observer {
    }
 
    /** Reads the settings, writing the defaults when there is no file yet. */
-   public void start() throws ServiceException {
+   public void load() throws ServiceException {
       seed = PasswordUtils.getInstance().getSeedValue();
       try {
          if (cfgfile.exists()) {
@@ -66,21 +62,7 @@ public class MailSpooler implements Service, Observer {
       } catch (IOException | RuntimeException e) {
          throw new ServiceException(e);
       }
-      status = STARTED;
       CFLogs.SERVER_LOG.info("Mail spooler started with servers " + settings.server + " (root " + root + ")");
-   }
-
-   public void stop() throws ServiceException {
-      status = STOPPED;
-   }
-
-   public void restart() throws ServiceException {
-      stop();
-      start();
-   }
-
-   public int getStatus() {
-      return status;
    }
 
    /** The servers of the settings, with the settings' defaults and the password decrypted. */
