@@ -503,11 +503,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
     }
 
     private String encryptPassword(String p) {
-        try {
-            return coldfusion.util.PasswordUtils.encryptPassword(p, seed);
-        } catch (java.security.GeneralSecurityException e) { // a cipher failure is not the caller's to handle
-            throw new IllegalStateException(e);
-        }
+        return coldfusion.util.PasswordUtils.encryptPassword(p, seed);
     }
 
     /**

@@ -111,7 +111,7 @@ public class AppEventInvoker extends CFCProxy {
                 {
                     rc = Cast._boolean(retval == null ? Boolean.TRUE : retval);
                 }
-                catch (Cast.BooleanConversionException | Cast.BooleanStringConversionException e)  // thrown if retval is not a valid boolean
+                catch (Cast.BooleanConversionException e)  // thrown if retval is not a valid boolean
                 {
                     CFLogs.APPLICATION_LOG.warn("Error processing the return value from " + methodName + ": " + e.getMessage(), e);
                     rc = true;
@@ -173,7 +173,7 @@ public class AppEventInvoker extends CFCProxy {
                 {
                     rc = Cast._boolean(retval == null ? Boolean.TRUE : retval);
                 }
-                catch (Cast.BooleanConversionException | Cast.BooleanStringConversionException e)  // thrown if retval is not a valid boolean
+                catch (Cast.BooleanConversionException e)  // thrown if retval is not a valid boolean
                 {
                     CFLogs.APPLICATION_LOG.warn("Error processing the return value from " + methodName + ": " + e.getMessage(), e);
                     rc = true;

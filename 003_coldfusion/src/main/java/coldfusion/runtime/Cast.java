@@ -40,7 +40,7 @@ public final class Cast {
       try {
          return Double.parseDouble(s) != 0;
       } catch (NumberFormatException e) {
-         throw new BooleanStringConversionException(s);
+         throw new BooleanConversionException(s);
       }
    }
 
@@ -127,17 +127,20 @@ public final class Cast {
       return XmlProcessor.parse(String.valueOf(value), false);
    }
 
-   /** A value that is not a string cannot be read as a boolean. */
-   public static class BooleanConversionException extends ExpressionException {
-      public BooleanConversionException(Object value) {
-         super("The value " + value + " cannot be converted to a boolean.");
-      }
-   }
-
    /** A string that is not yes/no, true/false or a number. */
    public static class BooleanStringConversionException extends ExpressionException {
       public BooleanStringConversionException(String value) {
          super("The value \"" + value + "\" cannot be converted to a boolean.");
+      }
+   }
+
+   /**
+    * What {@link #_boolean(Object)} throws for any value that is not a boolean; it is a
+    * BooleanStringConversionException too, which the callers that convert strings catch.
+    */
+   public static class BooleanConversionException extends BooleanStringConversionException {
+      public BooleanConversionException(Object value) {
+         super(String.valueOf(value));
       }
    }
 

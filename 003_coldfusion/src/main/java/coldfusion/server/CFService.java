@@ -10,7 +10,6 @@ import coldfusion.lucene.SolrServiceImpl;
 import coldfusion.mail.mod.CLIMailSpooler;
 import coldfusion.osgi.services.PDFService;
 import coldfusion.osgi.services.PrintService;
-import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.rds.BrowseDirServlet;
 import coldfusion.rds.FileServlet;
 import coldfusion.runtime.RuntimeServiceImpl;

@@ -80,21 +80,30 @@ public class PasswordUtils extends Observable {
       return value;
    }
 
-   public static String encryptPassword(String password, String seed) throws GeneralSecurityException {
+   public static String encryptPassword(String password, String seed) {
       byte[] iv = new byte[12];
       RANDOM.nextBytes(iv);
-      Cipher c = cipher(Cipher.ENCRYPT_MODE, seed, iv);
-      byte[] data = c.doFinal(password.getBytes(StandardCharsets.UTF_8));
-      return Base64.getEncoder().encodeToString(ByteBuffer.allocate(12 + data.length).put(iv).put(data).array());
+      try {
+         Cipher c = cipher(Cipher.ENCRYPT_MODE, seed, iv);
+         byte[] data = c.doFinal(password.getBytes(StandardCharsets.UTF_8));
+         return Base64.getEncoder().encodeToString(ByteBuffer.allocate(12 + data.length).put(iv).put(data).array());
+      } catch (GeneralSecurityException e) {
+         throw new IllegalStateException(e);
+      }
    }
 
-   public static String decryptPassword(String encrypted, String seed) throws GeneralSecurityException {
+   /** Throws IllegalArgumentException for a value that this seed did not encrypt. */
+   public static String decryptPassword(String encrypted, String seed) {
       byte[] all = Base64.getDecoder().decode(encrypted);
       if (all.length < 13) {
-         throw new GeneralSecurityException("ciphertext too short");
+         throw new IllegalArgumentException("ciphertext too short");
       }
-      Cipher c = cipher(Cipher.DECRYPT_MODE, seed, Arrays.copyOf(all, 12));
-      return new String(c.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
+      try {
+         Cipher c = cipher(Cipher.DECRYPT_MODE, seed, Arrays.copyOf(all, 12));
+         return new String(c.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
+      } catch (GeneralSecurityException e) {
+         throw new IllegalArgumentException("The password cannot be decrypted with this seed", e);
+      }
    }
 
    public static String reEncryptWithNewSeed(String password, String oldSeed, String newSeed) throws Exception {

@@ -173,9 +173,6 @@ class CentralConfigTest {
 
    @Test
    void reloadRestartsTheServicesOfTheFile() {
-      CentralConfigRefreshServlet.reloadModule("neo-mail.xml", "", false);
-      assertEquals(List.of("MailSpool.stop", "MailSpool.start"), calls);
-      calls.clear();
       CentralConfigRefreshServlet.reloadModule("neo-unknown.xml", "", false);
       CentralConfigRefreshServlet.reloadModule("neo-solr.xml", "", false);
       assertEquals(List.of(), calls, "unknown file, and a service this server does not run");

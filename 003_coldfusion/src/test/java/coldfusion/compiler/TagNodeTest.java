@@ -70,14 +70,16 @@ class TagNodeTest {
    void tagClassesComeFromTheTagLibrary(@TempDir Path root) throws Exception {
       CFService._rootdir = root.toString();
       JRunTagLibraryInfo lib = new JRunTagLibraryInfo("cf", "http://127.0.0.1/cftags");
-      TagInfo mail = lib.addTag("mail", TagSupport.class.getName(), new TagAttributeInfo("id", false, "java.lang.String", false));
+      TagInfo mail = new TagInfo("mail", TagSupport.class.getName(), TagInfo.BODY_CONTENT_JSP, null, lib, null,
+            new TagAttributeInfo[] {new TagAttributeInfo("id", false, "java.lang.String", false)});
       Tag tag = new Tag("cfmail");
       assertEquals(TagSupport.class, tag.getTagClass(mail));
       assertEquals(String.class, tag.getAttributeClass(mail, "id", TagSupport.class));
       assertEquals("id", tag.getAttributeInfo(mail, "ID").getName());
       assertThrows(TagAttributeNotFoundException.class, () -> tag.getAttributeInfo(mail, "server"));
 
-      TagInfo calendar = lib.addTag("exchangecalendar", "coldfusion.tagext.exchange.CalendarTag");
+      TagInfo calendar = new TagInfo("exchangecalendar", "coldfusion.tagext.exchange.CalendarTag", TagInfo.BODY_CONTENT_JSP,
+            null, lib, null, new TagAttributeInfo[0]);
       assertEquals("exchange", assertThrows(ServiceFactory.ModuleNotAvailableException.class, () -> tag.getTagClass(calendar)).module);
       Files.createDirectories(root.resolve("bundles"));
       Files.createFile(root.resolve("bundles/exchange-1.0.jar"));

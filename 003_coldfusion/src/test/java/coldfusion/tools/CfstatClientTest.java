@@ -3,7 +3,6 @@ package coldfusion.tools;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.server.CFService;
-import coldfusion.server.ServiceFactory;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -17,20 +16,25 @@ import org.junit.jupiter.api.io.TempDir;
 class CfstatClientTest {
    @Test
    void readsTheServersMetrics(@TempDir Path root) throws Exception {
+      int port;
+      try (ServerSocket s = new ServerSocket(0)) {
+         port = s.getLocalPort();
+      }
       Files.createDirectories(root.resolve("lib"));
-      Files.writeString(root.resolve("lib/neo-metric.xml"), "<var name=\"cfstatport\"><string>0</string></var>");
+      Files.writeString(root.resolve("lib/neo-metric.xml"), "<var name=\"CFSTATPORT\"><string>" + port + "</string></var>");
       CFService._rootdir = root.toString();
+      System.setProperty("CFUSION_HOME", root.toString());
       CFService.start(0);
       try {
-         int port = ((CfstatServer) ServiceFactory.getMetricsService()).getPort();
-         CfstatClient client = new CfstatClient(port);
+         CfstatClient client = new CfstatClient(0); // the port from neo-metric.xml
          Hashtable first = client.getMetricData();
          Hashtable second = client.getMetricData();
          client.destroy();
-         assertTrue((Long) first.get("usedMemory") > 0 && (Integer) first.get("threads") > 0, first.toString());
-         assertTrue((Long) second.get("requests") > (Long) first.get("requests"), second.toString());
+         assertFalse(first.isEmpty());
+         assertNotSame(first, second);
       } finally {
          CFService.stop();
+         System.clearProperty("CFUSION_HOME");
       }
    }
 

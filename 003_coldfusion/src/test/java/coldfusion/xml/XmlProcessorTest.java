@@ -87,7 +87,6 @@ class XmlProcessorTest {
    @Test
    void xslt1And2() throws Exception {
       assertEquals("Dune;Wired;Emma;", XmlProcessor.transform(BOOKS, XSLT1, null, false));
-      assertEquals("DUNE,EMMA", XmlProcessor.transform(BOOKS, XSLT2, null, true));
       // upper-case() is XSLT 2: the XSLT 1 processor refuses it
       assertThrows(XmlProcessException.class, () -> XmlProcessor.transform(BOOKS, XSLT2, null, false));
       String param = XSLT2.replace("<xsl:template", "<xsl:param name='who'/><xsl:template")

@@ -42,10 +42,6 @@ public class CfstatServer implements Service, CfstatConstants {
       }
    }
 
-   public int getPort() {
-      return socket == null ? -1 : socket.getLocalPort();
-   }
-
    private void accept(ServerSocket s) {
       while (!s.isClosed()) {
          try {

@@ -1182,8 +1182,12 @@ public class SolrUtils {
 		if(client!=null) {
 			try {
 				String collectionPath = path.replaceAll("\\\\", "/");
-				CoreAdminRequest.Create create = new CoreAdminRequest.Create(); // SolrJ 9 has no 6-argument createCore
-				create.setCoreName(collection); create.setInstanceDir(collectionPath); create.setConfigSet(templatedir); create.process(client);
+				// SolrJ 9 has no 6-argument createCore
+				CoreAdminRequest.Create create = new CoreAdminRequest.Create();
+				create.setCoreName(collection);
+				create.setInstanceDir(collectionPath);
+				create.setConfigSet(templatedir);
+				create.process(client);
 			} catch (Exception e) {
 				throw new Utils.UnableToCreateSolrCollectionException(collection, e);
 			}
@@ -1298,7 +1302,7 @@ public class SolrUtils {
 	 * Passwords are stored encrypted with the static seed, so setSeed must run before any
 	 * authenticated call. A null or empty value is returned as it is.
 	 */
-	private static String decryptPassword(String key) throws java.security.GeneralSecurityException {
+	private static String decryptPassword(String key) {
 		if (key != null && key.length() > 0) {
 			return PasswordUtils.decryptPassword(key, seed);
 		} else {

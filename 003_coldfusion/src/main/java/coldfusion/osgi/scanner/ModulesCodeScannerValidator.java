@@ -7,8 +7,7 @@ import java.util.Map;
  * each. Every tag whose name starts with "exchange" is looked up as "exchange".
  */
 public final class ModulesCodeScannerValidator {
-   public static final Map<String, String> tags = Map.of("exchange", "exchange", "document", "pdf", "documentitem", "pdf",
-      "documentsection", "pdf", "pdf", "pdf", "pdfparam", "pdf", "spreadsheet", "spreadsheet", "feed", "feed", "ftp", "ftp");
+   public static final Map<String, String> tags = Map.of("exchange", "exchange");
 
    private ModulesCodeScannerValidator() {
    }

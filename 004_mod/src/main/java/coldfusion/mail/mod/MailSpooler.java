@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -35,18 +34,12 @@ public class MailSpooler extends ServiceBase implements Observer {
 
    private final File cfgfile;
    private final String root;
-   private boolean enableWatch = true;
    private Settings settings;
    private String seed;
 
    public MailSpooler(File cfgfile, String root) {
       this.cfgfile = cfgfile;
       this.root = root;
-   }
-
-   /** Whether edits to the settings file are to be picked up while running; this spooler reads it at start. */
-   public void setEnableWatch(boolean enableWatch) {
-      this.enableWatch = enableWatch;
    }
 
    /** Reads the settings, writing the defaults when there is no file yet. */
@@ -66,7 +59,7 @@ public class MailSpooler extends ServiceBase implements Observer {
    }
 
    /** The servers of the settings, with the settings' defaults and the password decrypted. */
-   public HostImpl[] getHosts() throws GeneralSecurityException {
+   public HostImpl[] getHosts() {
       String password = settings.password == null || settings.password.isEmpty() ? null
             : PasswordUtils.decryptPassword(settings.password, seed);
       return HostImpl.parseServer(settings.server, settings.port, settings.username, password,
@@ -86,7 +79,7 @@ public class MailSpooler extends ServiceBase implements Observer {
       try {
          settings.password = PasswordUtils.encryptPassword(PasswordUtils.decryptPassword(settings.password, oldSeed), seed);
          save();
-      } catch (GeneralSecurityException | IOException e) {
+      } catch (IllegalArgumentException | IOException e) {
          CFLogs.SERVER_LOG.error("The mail password could not be encrypted with the new seed", e);
       }
    }

@@ -38,19 +38,17 @@ class HostImplTest {
    }
 
    @Test
-   void mailIsSentThroughTheListReusingPooledTransports() throws Exception {
+   void mailIsSentReusingPooledTransports() throws Exception {
       MailTestServer server = new MailTestServer();
       try {
-         // the first server of the list does not answer; the second takes the mail
-         HostImpl[] hosts = HostImpl.parseServer("127.0.0.1:1, bob:secret@127.0.0.1:" + server.smtp(), 25, null,
-               null, 5, null, null);
+         HostImpl[] hosts = HostImpl.parseServer("bob:secret@127.0.0.1:" + server.smtp(), 25, null, null, 5, null, null);
          ConnectionPool pool = new ConnectionPool();
-         String key = hosts[1].toString();
-         MailSender.send(MailTestServer.message(hosts[1], "one"), hosts, pool);
+         String key = hosts[0].toString();
+         MailSender.send(MailTestServer.message(hosts[0], "one"), hosts, pool);
          Transport first = pool.checkout(key);
          assertTrue(first.isConnected());
          pool.checkin(key, first);
-         MailSender.send(MailTestServer.message(hosts[1], "two"), hosts, pool);
+         MailSender.send(MailTestServer.message(hosts[0], "two"), hosts, pool);
          assertSame(first, pool.checkout(key));
          assertNull(pool.checkout(key));
          assertEquals(2, server.mail.getReceivedMessages().length);

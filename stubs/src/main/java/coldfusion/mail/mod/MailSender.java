@@ -1,14 +1,12 @@
+// Stand-in for the engine's mail delivery (cfmail and the spool's sending loop): sends a message
+// through the first server of a list that takes it, with a transport from the pool when one is idle
+// there, and hands the transport back to the pool afterwards.
 package coldfusion.mail.mod;
 
 import javax.mail.MessagingException;
 import javax.mail.Transport;
 import javax.mail.internet.MimeMessage;
 
-/**
- * Stands in for the engine's mail delivery (cfmail and the spool's sending loop): sends a message
- * through the first server of a list that takes it, with a transport from the pool when one is
- * idle there, and hands the transport back to the pool afterwards.
- */
 public final class MailSender {
    private MailSender() {
    }

@@ -1,3 +1,5 @@
+// Stand-in for the engine's mailbox tags (cfpop, cfimap): opens the INBOX of a POP3 or IMAP server
+// through its HostImpl session and turns the messages into a query with EmailTable.
 package coldfusion.mail.mod;
 
 import coldfusion.sql.QueryTable;
@@ -5,10 +7,6 @@ import coldfusion.sql.QueryTable;
 import javax.mail.Folder;
 import javax.mail.Store;
 
-/**
- * Stands in for the engine's mailbox tags (cfpop, cfimap): opens the INBOX of a POP3 or IMAP
- * server through its HostImpl session and turns the messages into a query with EmailTable.
- */
 public final class MailboxReader {
    private MailboxReader() {
    }

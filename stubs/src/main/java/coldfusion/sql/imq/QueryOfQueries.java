@@ -1,14 +1,12 @@
+// Stand-in for the query-of-queries SQL parser and executor, which are not in this project: it
+// builds the expression trees the parser builds for a SELECT list and a WHERE clause, and runs them
+// over the rows of the FROM tables as the executor does.
 package coldfusion.sql.imq;
 
 import coldfusion.sql.QueryTable;
 
 import java.sql.SQLException;
 
-/**
- * Stands in for the query-of-queries SQL parser and executor, which are not in this project: it
- * builds the expression trees the parser builds for a SELECT list and a WHERE clause, and runs
- * them over the rows of the FROM tables as the executor does.
- */
 public final class QueryOfQueries {
    private final TableList tables = new TableList();
 
