@@ -547,8 +547,8 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
     }
 
     /**
-     * Adds cores from the old solr.xml to the one under solrhome. A core is skipped if its name is
-     * already there or its instanceDir no longer exists.
+     * Registers the cores of the old solr.xml with the running Solr. A core is skipped if its name is
+     * already in the solr.xml under solrhome or its instanceDir no longer exists.
      */
     public void migrateCollections(String oldMulticorePath) {
         String newJettyPath = solrhome;
@@ -568,14 +568,12 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
         DocumentBuilderFactory dbf = null;
         Document oldxmldom = null;
         DocumentBuilder db = null;
-        Node newsolrcore = null;
         Document newxmldom = null;
         try {
             dbf = coldfusion.util.XmlUtils.createSecureDocumentBuilderFactory();
             db = dbf.newDocumentBuilder();
             oldxmldom = db.parse(oldsolrxml);
             newxmldom = db.parse(newJettyPath + SOLRXML);
-            newsolrcore = newxmldom.getElementsByTagName("cores").item(0);
         } catch (Exception e) {
             coldfusion.log.CFLogs.SERVER_LOG.error(e);
             throw new SolrMigrationException();
@@ -605,11 +603,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
                     } catch (Exception e) {
                         coldfusion.log.CFLogs.SERVER_LOG.error(e);
                     }
-                    Element child = newxmldom.createElement("core");
-                    child.setAttribute(NAME, nodename);
-                    child.setAttribute(INSTANCEDIR, collectionPath);
-                    
-                    newsolrcore.appendChild(child);
+                    registerCollection(nodename, collectionPath); // Solr 9 takes no <cores> in solr.xml
                 }
             }
         }

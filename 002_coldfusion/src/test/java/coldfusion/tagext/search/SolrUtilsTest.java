@@ -28,6 +28,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.request.CoreAdminRequest;
 import org.apache.solr.embedded.JettySolrRunner;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -202,5 +203,32 @@ class SolrUtilsTest {
          server.stop(0);
          service.setUsername("");
       }
+   }
+
+   @Test
+   @Order(5)
+   void coresOfAnOlderInstallAreMigrated() throws Exception {
+      // The older install: two cores with conf/ and an index (made by this Solr, then unloaded), and one whose folder is gone.
+      Path old = root.resolve("old");
+      StringBuilder cores = new StringBuilder("<solr persistent=\"true\"><cores adminPath=\"/admin/cores\">");
+      for (String name : new String[] {"old1", "old2", "gone"}) {
+         cores.append("<core name=\"" + name + "\" instanceDir=\"" + old.resolve(name) + "\"/>");
+         if (!name.equals("gone")) {
+            Files.createDirectories(old.resolve(name + "/conf"));
+            for (String f : new String[] {"schema.xml", "solrconfig.xml"}) {
+               Files.copy(Path.of(service.getSolrHome(), "template/conf", f), old.resolve(name + "/conf/" + f));
+            }
+            service.registerCollection(name, old.resolve(name).toString());
+            SolrUtils.addDocument(SolrUtils.getSolrClient(url, name), new ArrayList<>(List.of(row(name, "Quinces of " + name, "", null))), true, true);
+            CoreAdminRequest.unloadCore(name, SolrUtils.getSolrClient(url));
+         }
+      }
+      Files.writeString(old.resolve("solr.xml"), cores + "</cores></solr>");
+      assertThrows(SolrServiceImpl.InvalidOldMulticorePathException.class, () -> service.migrateCollections(old.resolve("old1").toString()));
+
+      service.migrateCollections(old.toString());
+      assertTrue(SolrUtils.getCoreNames(url).containsAll(List.of("old1", "old2")));
+      assertFalse(SolrUtils.getCoreNames(url).contains("gone"));
+      assertEquals(2L, search("old1,old2", "quinces", "").get("NUMFOUND"));
    }
 }
