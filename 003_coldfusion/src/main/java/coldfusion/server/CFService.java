@@ -15,6 +15,7 @@ import coldfusion.rds.BrowseDirServlet;
 import coldfusion.rds.FileServlet;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityManager;
+import coldfusion.sql.DataSourceServiceImpl;
 import coldfusion.tools.CfstatServer;
 
 import java.io.File;
@@ -85,6 +86,9 @@ public class CFService {
       SecurityManager security = new SecurityManager();
       ServiceFactory.setSecurityService(security);
       startService(security);
+      DataSourceServiceImpl datasources = new DataSourceServiceImpl(getFile("neo-datasource.json"));
+      ServiceFactory.setDataSourceService(datasources);
+      startService(datasources);
       CfstatServer metrics = new CfstatServer();
       ServiceFactory.setService("Metrics", metrics);
       startService(metrics);

@@ -36,6 +36,10 @@ public final class ServiceFactory {
       return dataSourceService;
    }
 
+   public static void setDataSourceService(DataSourceService service) {
+      dataSourceService = service;
+   }
+
    /**
     * Registers a service under the name its getter carries ("MailSpool" for
     * getMailSpoolService, ...); null takes it out.

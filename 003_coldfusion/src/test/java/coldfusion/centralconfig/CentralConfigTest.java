@@ -166,6 +166,10 @@ class CentralConfigTest {
          post("secretkey=" + KEY + "&serverid=" + ServiceBase.serverId + "&module=neo-mail.xml");
          assertEquals(INVALID, post("secretkey=wrong&serverid=" + other + "&module=neo-mail.xml"));
          assertEquals(List.of(), calls, "unknown module, own change, wrong key: no reload");
+
+         Files.writeString(root.resolve("lib/neo-datasource.json"), "{\"a\": {}}");
+         post("secretkey=" + KEY + "&serverid=" + other + "&action=clearquerycache&module=neo-datasource.xml");
+         assertEquals(java.util.Set.of("a"), ServiceFactory.getDataSourceService().getDatasources().keySet(), "purged, then restarted");
       } finally {
          ServiceFactory.setRuntimeService(before);
       }
@@ -213,6 +217,13 @@ class CentralConfigTest {
       CentralConfigServerManager.deleteNode("127.0.0.1", p, "cf", false);
       assertFalse(CentralConfigClientUtil.isEnabled());
       assertEquals(0, CentralConfigServerManager.getNodes(true).length);
+   }
+
+   @Test
+   void keylessAnnouncementIsListed() {
+      CentralConfigServerManager.addDiscoveredNode("127.0.0.9:8517:");
+      assertTrue(List.of(CentralConfigServerManager.getDiscoveredNodes()).stream()
+            .anyMatch(n -> n.getServerWithPort().equals("127.0.0.9:8517") && n.getSecretKey().isEmpty()));
    }
 
    @Test

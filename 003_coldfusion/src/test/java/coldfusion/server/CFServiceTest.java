@@ -41,11 +41,15 @@ class CFServiceTest {
       Files.createDirectories(root.resolve("cfusion/lib"));
       // one pattern a line
       Files.writeString(root.resolve("cfusion/lib/serialfilter.txt"), Allowed.class.getName() + "\n!java.util.Date\n");
+      Files.writeString(root.resolve("cfusion/lib/neo-datasource.json"), "{\"a\": {}, \"b\": {}}");
+      Files.writeString(root.resolve("cfusion/lib/neo-security.json"), "{\"sandboxSecurityEnabled\": true, \"users\": [{\"username\": \"u\","
+         + " \"sandboxes\": [{\"CLASS\": \"coldfusion.sql.DataSourcePermission\", \"TARGET\": \"a\"}]}]}");
       int port = CFService.start(0);
       try {
          HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
          assertEquals(404, c.getResponseCode());
          assertTrue(ServiceFactory.getSecurityService() instanceof coldfusion.security.SecurityManager);
+         assertEquals(java.util.Set.of("a"), ServiceFactory.getSecurityService().getAuthorizedUser("u").getAuthorizedDatasources().keySet());
 
          List<String> list = new ArrayList<>(List.of("a"));
          assertEquals(list, roundTrip(list));
