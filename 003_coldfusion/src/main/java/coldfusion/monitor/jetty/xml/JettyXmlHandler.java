@@ -210,12 +210,12 @@ public class JettyXmlHandler {
 			Source src = new DOMSource(doc);
 			if(jettyFile == null || !jettyFile.exists())
 				throw new JettyXMLException(new FileNotFoundException());
+			// The output keeps the input's DOCTYPE system id, when it has a DOCTYPE.
+			if(doc.getDoctype() != null)
+				aTransformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
 			// The file is truncated as soon as this stream opens, so a failure in transform leaves
 			// it partly written.
 			Result dest = new StreamResult(new FileOutputStream(jettyFile));
-			// The output keeps the input's DOCTYPE system id; a file with no DOCTYPE makes
-			// getDoctype() return null and this line throws.
-			aTransformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
 			aTransformer.transform(src, dest);
 		}
 		catch (TransformerConfigurationException e) {

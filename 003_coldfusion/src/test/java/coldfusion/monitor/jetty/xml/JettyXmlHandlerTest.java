@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -31,5 +32,12 @@ class JettyXmlHandlerTest {
       handler.updatePort("9001");
       String saved = Files.readString(xml);
       assertTrue(saved.contains("<Set name=\"port\">9001</Set>") && saved.contains("<!DOCTYPE Configure SYSTEM"), saved);
+
+      Field instance = JettyXmlHandler.class.getDeclaredField("instance"); // the first file wins: forget it
+      instance.setAccessible(true);
+      instance.set(null, null);
+      Files.writeString(xml, saved.replaceAll("<!DOCTYPE[^>]*>", ""));
+      JettyXmlHandler.getInstance(xml.toFile()).updatePort("9002");
+      assertTrue(Files.readString(xml).contains("<Set name=\"port\">9002</Set>"));
    }
 }
