@@ -226,7 +226,7 @@ public class CentralConfigServerManager {
 	public static void addDiscoveredNode(String newnode) {
 		initServerConfig();
 		boolean already = false;
-		String[] split = newnode.split(":");
+		String[] split = newnode.split(":", -1);
 		CCSClientNode node = new CCSClientNode();
 		node.setServer(split[0]);
 		node.setPort(Integer.parseInt(split[1]));
