@@ -93,7 +93,7 @@ public class HTMLSlideShowHelper
 	 */
 	private static void modifyJSFile(ArrayList<String> slidefiles, String jsfile, String uriprefix)
 	{
-		File jsfileobj = VFSFileFactory.getFile(jsfile);
+		File jsfileobj = VFSFileFactory.getFileObject(jsfile);
 		
 		// Checked up front so a missing file raises JSFileNotFoundException rather than a read
 		// failure.

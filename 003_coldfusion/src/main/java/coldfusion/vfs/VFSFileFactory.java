@@ -41,21 +41,21 @@ public final class VFSFileFactory {
       return "ram".equals(scheme(path));
    }
 
-   public static FileObject getFileObject(String path) throws FileSystemException {
+   static FileObject resolve(String path) throws FileSystemException {
       return VFS.getManager().resolveFile(path);
    }
 
    public static InputStream getInputStream(String path) throws IOException {
-      return getFileObject(path).getContent().getInputStream();
+      return resolve(path).getContent().getInputStream();
    }
 
    /** A local file, or a VFile for a path on a virtual file system. */
-   public static java.io.File getFile(String path) {
+   public static java.io.File getFileObject(String path) {
       return checkIfVFile(path) ? new VFile(path) : new java.io.File(path);
    }
 
-   public static java.io.File getFile(String dir, String name) {
-      return getFile(dir + (dir.endsWith("/") ? "" : "/") + name);
+   public static java.io.File getFileObject(String dir, String name) {
+      return getFileObject(dir + (dir.endsWith("/") ? "" : "/") + name);
    }
 
    public static InputStream getInputStream(java.io.File file) throws IOException {
@@ -68,7 +68,7 @@ public final class VFSFileFactory {
          return new FileOutputStream(path);
       }
       try {
-         return getFileObject(path).getContent().getOutputStream();
+         return resolve(path).getContent().getOutputStream();
       } catch (FileSystemException e) {
          throw (FileNotFoundException) new FileNotFoundException(path).initCause(e);
       }

@@ -19,7 +19,7 @@ public class VFile extends File {
 
    public FileObject getFileObject() {
       try {
-         return VFSFileFactory.getFileObject(uri);
+         return VFSFileFactory.resolve(uri);
       } catch (FileSystemException e) {
          throw new UncheckedIOException(e);
       }

@@ -120,7 +120,7 @@ public class DocumentSectionTag extends ChildTag implements BodyTag {
 	// VFSFileFactory.
 	checkOutboundUrlPolicy(src);
 
-	File f = VFSFileFactory.getFile(src);
+	File f = VFSFileFactory.getFileObject(src);
 
 	// Remote VFS objects, relative paths and missing files are all resolved as URLs against the
 	// current page; only an existing absolute local file is read directly.
@@ -152,7 +152,7 @@ public class DocumentSectionTag extends ChildTag implements BodyTag {
 	checkOutboundUrlPolicy(file);
 
 	this.srcfile = file;
-	File f = VFSFileFactory.getFile(file);
+	File f = VFSFileFactory.getFileObject(file);
 	
 	// Unlike src, srcfile never falls back to a URL; it must be an existing absolute path that
 	// passes the sandbox read check.
@@ -294,7 +294,7 @@ public class DocumentSectionTag extends ChildTag implements BodyTag {
         {
             String url = ((DummyHttpServletRequest) request)
                     .getPathTranslated();
-            return VFSFileFactory.getFile(url).toURL().toString();
+            return VFSFileFactory.getFileObject(url).toURL().toString();
         }
         else
         {

@@ -519,7 +519,7 @@ public class DocumentTag extends GenericTag implements BodyTag {
 		src = src.trim();
 		checkOutboundUrlPolicy(src);
 
-		File f = VFSFileFactory.getFile(src);
+		File f = VFSFileFactory.getFileObject(src);
 
 		// Anything that is an HTTP or URL file object, a relative path, or a path that does not
 		// exist is resolved against the page URL; only an existing absolute local path is read
@@ -585,7 +585,7 @@ public class DocumentTag extends GenericTag implements BodyTag {
 		// even just to test that it exists.
 		checkOutboundUrlPolicy(file);
 
-		File f = VFSFileFactory.getFile(file);
+		File f = VFSFileFactory.getFileObject(file);
 		if (!f.isAbsolute() || !f.exists()) {
 			throw new DocumentInvalidSrcException(file);
 		}
@@ -880,7 +880,7 @@ public class DocumentTag extends GenericTag implements BodyTag {
 			// Deletion stops at the first failure and returns false, so a partly deleted tree is
 			// left as it is.
 			for (int i = 0; i < filelist.length; i++) {
-				File tmpfile = VFSFileFactory.getFile(dir.getAbsolutePath(), filelist[i]);
+				File tmpfile = VFSFileFactory.getFileObject(dir.getAbsolutePath(), filelist[i]);
 				if (tmpfile.isDirectory()) {
 					success = deleteDirectory(tmpfile);
 				} else {
@@ -940,11 +940,11 @@ public class DocumentTag extends GenericTag implements BodyTag {
 		checkOutboundUrlPolicy(filename);
 
 		if (System.getSecurityManager() == null) {
-			return VFSFileFactory.getFile(filename).exists();
+			return VFSFileFactory.getFileObject(filename).exists();
 		} else {
 			Boolean bExists = (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
 				public Object run() {
-					return VFSFileFactory.getFile(filename).exists();
+					return VFSFileFactory.getFileObject(filename).exists();
 				}
 			});
 			return bExists.booleanValue();
@@ -1008,7 +1008,7 @@ public class DocumentTag extends GenericTag implements BodyTag {
 
 				}
 			}
-			this.sourceFile = VFSFileFactory.getFile(temphtml);
+			this.sourceFile = VFSFileFactory.getFileObject(temphtml);
 			this.setHaveSectionTag();
 			try {
 				_processContent();

@@ -437,7 +437,7 @@ public class SolrUtils {
 	 * indexed under their key.
 	 */
 	public static void deleteKey(SolrClient client,String key) throws SolrServerException, IOException {
-		File fname = VFSFileFactory.getFile(key);
+		File fname = VFSFileFactory.getFileObject(key);
 		String uid= String.valueOf( fname.getCanonicalPath().hashCode());
 		client.deleteById(uid);
 		if(!fname.exists()){
@@ -903,7 +903,7 @@ public class SolrUtils {
 					}
 				}
 
-				fname = VFSFileFactory.getFile(filename);
+				fname = VFSFileFactory.getFileObject(filename);
 				try {
 					doc = new SolrInputDocument();
 					long docSize = getSolrDocument(doc, fname, fileUrl, titleData, filename, categoryData, treePath, languagesuffix,customFields,fieldboost,docboost);
@@ -975,7 +975,7 @@ public class SolrUtils {
 			String categoryTreeData = IndexTag.getIndexData(queryVector, categoryTree, row);
 			Map<String, String> customFieldsData = getCustomFieldsData(customFields, row, queryVector);
 			urlData = IndexTag.formatUrlpath(urlData,keyData);			
-			File fname = VFSFileFactory.getFile(keyData);
+			File fname = VFSFileFactory.getFileObject(keyData);
 			SolrInputDocument doc = null;
 			try {
 				doc = new SolrInputDocument();
