@@ -65,7 +65,7 @@ public class XmlExample {
          }
          if (args.length > 2 && !args[2].equals("-")) {
             String xsl = Files.readString(Path.of(args[2]));
-            String version = ((Document) XmlProcessor.parse(xsl, true).getFirstNode()).getDocumentElement().getAttribute("version");
+            String version = ((Document) XmlProcessor.parse(xsl, true, Map.of(XmlProcessor.ALLOW_DOCTYPE_DECLARATION_KEY, true)).getFirstNode()).getDocumentElement().getAttribute("version");
             boolean xslt2 = !version.startsWith("1");
             System.out.println("XmlTransform (XSLT " + (xslt2 ? "2" : "1") + "): "
                   + XmlProcessor.transform(xml, xsl, null, xslt2));

@@ -1,5 +1,9 @@
 package coldfusion.util;
 
+import coldfusion.xml.XmlProcessor;
+
+import java.util.Map;
+
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -8,16 +12,20 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.TransformerFactoryConfigurationError;
 import javax.xml.transform.URIResolver;
 import javax.xml.xpath.XPathFactory;
 import javax.xml.xpath.XPathFactoryConfigurationException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.FeatureKeys;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.s9api.Processor;
 
+import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
+import org.xml.sax.XMLReader;
 
 /**
  * JAXP, StAX and Saxon factories hardened against external entities (XXE): no external DTD or
@@ -94,14 +102,37 @@ public final class XmlUtils {
       return factory;
    }
 
-   /** A Saxon processor without Java extension functions whose parser reads no external entity or DTD. */
+   /**
+    * A Saxon processor without Java extension functions whose parser reads no external entity or DTD,
+    * in source documents and stylesheets alike, unless -Dcoldfusion.xml.allowExternalEntities allows them.
+    */
    public static Processor getSecureProcessor() {
-      Processor processor = new Processor(false);
+      Processor processor = new Processor(new Configuration() {
+         // Stylesheets are read by the style parser, which does not take the parse options of source
+         // documents: it gets their features here.
+         @Override
+         public synchronized XMLReader getStyleParser() {
+            XMLReader parser = super.getStyleParser();
+            Map<String, Boolean> features = getParseOptions().getParserFeatures();
+            if (features != null) {
+               try {
+                  for (Map.Entry<String, Boolean> feature : features.entrySet()) {
+                     parser.setFeature(feature.getKey(), feature.getValue());
+                  }
+               } catch (SAXException e) {
+                  throw new TransformerFactoryConfigurationError(e);
+               }
+            }
+            return parser;
+         }
+      });
       processor.setConfigurationProperty(FeatureKeys.ALLOW_EXTERNAL_FUNCTIONS, false);
-      ParseOptions options = processor.getUnderlyingConfiguration().getParseOptions();
-      options.addParserFeature(EXTERNAL_GENERAL, false);
-      options.addParserFeature(EXTERNAL_PARAMETER, false);
-      options.addParserFeature(LOAD_EXTERNAL_DTD, false);
+      if (!XmlProcessor.allowExternalEntities) {
+         ParseOptions options = processor.getUnderlyingConfiguration().getParseOptions();
+         options.addParserFeature(EXTERNAL_GENERAL, false);
+         options.addParserFeature(EXTERNAL_PARAMETER, false);
+         options.addParserFeature(LOAD_EXTERNAL_DTD, false);
+      }
       return processor;
    }
 

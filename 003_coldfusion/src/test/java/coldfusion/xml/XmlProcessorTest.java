@@ -59,6 +59,10 @@ class XmlProcessorTest {
       Map<String, Object> options = new HashMap<>(Map.of("ALLOWDOCTYPEDECLARATION", true));
       assertEquals("", text(XmlProcessor.parse(xxe, false, options)));
       assertFalse(XmlProcessor.transform(xxe, XSLT2, options, true).contains("TOPSECRET"));
+      // nor does an XSLT 2 stylesheet read one
+      String style = xxe.substring(0, xxe.indexOf("<r>")).replace("DOCTYPE r", "DOCTYPE xsl:stylesheet")
+            + XSLT2.replace("<xsl:template match='/'>", "<xsl:template match='/'>&s;");
+      assertEquals("DUNE,EMMA", XmlProcessor.transform(BOOKS, style, null, true));
       options.put("ALLOWEXTERNALENTITIES", "yes");
       assertEquals("TOPSECRET", text(XmlProcessor.parse(xxe, false, options)));
    }
