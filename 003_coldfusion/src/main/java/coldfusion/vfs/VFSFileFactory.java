@@ -5,6 +5,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.util.Locale;
 
 import org.apache.commons.vfs2.FileObject;
@@ -30,7 +33,7 @@ public final class VFSFileFactory {
    public static boolean checkIfVFile(String path) {
       String scheme = scheme(path);
       try {
-         return scheme != null && !scheme.equals("file") && VFS.getManager().hasProvider(scheme);
+         return scheme != null && !scheme.equals("file") && privileged(() -> VFS.getManager().hasProvider(scheme));
       } catch (FileSystemException e) {
          return false;
       }
@@ -42,11 +45,24 @@ public final class VFSFileFactory {
    }
 
    static FileObject resolve(String path) throws FileSystemException {
-      return VFS.getManager().resolveFile(path);
+      return privileged(() -> VFS.getManager().resolveFile(path));
+   }
+
+   /**
+    * Runs a VFS call in this class's own rights, not a sandboxed caller's: VFS reads system properties
+    * (such as vfs.rootURI) and opens archives. SandboxFileGuard checks the caller before a virtual file
+    * is read; a local one is read in the caller's rights.
+    */
+   private static <T> T privileged(PrivilegedExceptionAction<T> action) throws FileSystemException {
+      try {
+         return AccessController.doPrivileged(action);
+      } catch (PrivilegedActionException e) {
+         throw (FileSystemException) e.getException();
+      }
    }
 
    public static InputStream getInputStream(String path) throws IOException {
-      return resolve(path).getContent().getInputStream();
+      return checkIfVFile(path) ? getInputStream(new VFile(path)) : resolve(path).getContent().getInputStream();
    }
 
    /** A local file, or a VFile for a path on a virtual file system. */
@@ -59,7 +75,7 @@ public final class VFSFileFactory {
    }
 
    public static InputStream getInputStream(java.io.File file) throws IOException {
-      return file instanceof VFile ? ((VFile) file).getFileObject().getContent().getInputStream() : new java.io.FileInputStream(file);
+      return file instanceof VFile ? privileged(() -> ((VFile) file).getFileObject().getContent().getInputStream()) : new java.io.FileInputStream(file);
    }
 
    /** Opens the file for writing, replacing what it held; a virtual one through VFS. */

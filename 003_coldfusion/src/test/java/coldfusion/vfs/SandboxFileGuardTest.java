@@ -48,8 +48,24 @@ class SandboxFileGuardTest {
             (PrivilegedExceptionAction<byte[]>) () -> SandboxFileGuard.readAsCaller(sandbox.resolve("in.txt").toString()), sandboxed)));
          assertThrows(AccessControlException.class, () -> AccessController.doPrivileged(
             (PrivilegedExceptionAction<byte[]>) () -> SandboxFileGuard.readAsCaller(root.resolve("out.txt").toString()), sandboxed));
+         // An archive is read inside the sandbox; outside it the check names the archive.
+         String inZip = "zip:" + zip(sandbox.resolve("a.zip")).toUri() + "!/z.txt";
+         assertEquals("zipped", new String(AccessController.doPrivileged(
+            (PrivilegedExceptionAction<byte[]>) () -> SandboxFileGuard.readAsCaller(inZip), sandboxed)));
+         Path outZip = zip(root.resolve("b.zip"));
+         AccessControlException e = assertThrows(AccessControlException.class, () -> AccessController.doPrivileged(
+            (PrivilegedExceptionAction<byte[]>) () -> SandboxFileGuard.readAsCaller("zip:" + outZip.toUri() + "!/z.txt"), sandboxed));
+         assertEquals(new java.io.FilePermission(outZip.toString(), "read"), e.getPermission());
       } finally {
          System.setSecurityManager(null);
       }
+   }
+
+   private static Path zip(Path file) throws Exception {
+      try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(file))) {
+         out.putNextEntry(new java.util.zip.ZipEntry("z.txt"));
+         out.write("zipped".getBytes());
+      }
+      return file;
    }
 }
