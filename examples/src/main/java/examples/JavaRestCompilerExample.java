@@ -114,7 +114,7 @@ public class JavaRestCompilerExample {
       for (File dir : RestAppAdapter.getRestDirectory(rest)) {
          for (File c : dir.listFiles((d, n) -> n.endsWith(".cfc") && !n.equals("Application.cfc"))) {
             TemplateProxy proxy = TemplateProxyFactory.resolveFile(page.pageContext, c);
-            System.out.println("G4 skeleton of " + c.getName() + ": " + RestSkeletonClassLoader.getAnnotatedClass(c.getPath(), proxy, true));
+            System.out.println("G4 skeleton of " + c.getName() + ": " + RestSkeletonClassLoader.getAnnotatedClass(c.getPath(), proxy, RestAppAdapter.getSkipCFCOnError(rest)));
          }
       }
       System.out.println("G4 REST path in " + args[4] + ": " + RESTPathUpdate.getRESTURLPattern(args[4]));
