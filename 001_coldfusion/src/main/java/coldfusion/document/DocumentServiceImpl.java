@@ -926,7 +926,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
                 fontDetailMap.put("psname", bf.getPostscriptFontName());
                 fontFaceMap.put(bf.getFullFontName()[0][3], fontDetailMap);
 
-                FontFamilyMap.put(bf.getFamilyFontName(), fontFaceMap);
+                FontFamilyMap.put(bf.getFamilyFontName()[0][3], fontFaceMap);
             }
         } catch (DocumentException de) {
             CFLogs.SERVER_LOG.applog("information", "DocumentService", "", de);

@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,7 +76,9 @@ class DocumentServiceTest {
       CFService.stop();
       assertNull(ServiceFactory.getDocumentService());
       assertEquals(ServiceBase.STOPPED, ds.getStatus());
+      Files.delete(CFService.getFile("neo-document.xml").toPath());
       CFService.start(0);
+      assertEquals("[{},{},{},{}]", Files.readString(CFService.getFile("neo-document.xml").toPath()).trim(), "a first start takes the shipped default");
       assertTrue(service() != ds);
    }
 
@@ -94,6 +97,10 @@ class DocumentServiceTest {
       Map face = (Map) faces.get("DejaVu Sans");
       assertEquals("TRUETYPE", face.get("fonttype"));
       assertEquals("DejaVuSans", face.get("psname"));
+      Path afm = Files.writeString(tmp.resolve("Orchard.afm"), "StartFontMetrics 4.1\nFontName OrchardSans\nFullName Orchard Sans\n"
+            + "FamilyName Orchard Sans\nFontBBox 0 -200 1000 900\nStartCharMetrics 1\nC 32 ; WX 250 ; N space ;\nEndCharMetrics\nEndFontMetrics\n");
+      assertTrue(ds.registerFontFile(afm.toString()));
+      assertEquals(Set.of("Orchard Sans"), ds.getFontInfoFromFile(afm.toString()).keySet());
 
       restart();
       ds = service();
