@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Maps the renderer's AWT fonts to PDF fonts: a family named in the service's font mapper
  * ({@code cffont.properties}, then its backup) or registered with iText is taken from its font
  * file; the Java logical fonts stay the PDF standard fonts. Mode 0 embeds the font files, 1 does
- * not, 2 (selective) embeds all but the standard fonts.
+ * not, 2 (selective) embeds all but the standard fonts. iText always embeds an Identity-H font, so
+ * a font left out is written in the WinAnsi encoding.
  */
 public class DocumentFontMapper extends DefaultFontMapper {
    private static final Map<String, BaseFont> FONTS = new ConcurrentHashMap<>();
@@ -35,7 +36,7 @@ public class DocumentFontMapper extends DefaultFontMapper {
       boolean embed = mode != 1;
       return FONTS.computeIfAbsent(path + embed, k -> {
          try {
-            return BaseFont.createFont(path, BaseFont.IDENTITY_H, embed);
+            return BaseFont.createFont(path, embed ? BaseFont.IDENTITY_H : BaseFont.WINANSI, embed);
          } catch (Exception e) {
             return super.awtToPdf(font);
          }

@@ -55,7 +55,8 @@ class RestAppAdapterTest {
       assertFalse(RestAppAdapter.getSkipCFCOnError(legacy));
 
       Files.writeString(cfm.resolve("Application.cfm"), "<cfset x = 1>\n");
-      assertThrows(RestAppAdapter.InvalidApplicationException.class, () -> RestAppAdapter.getAppName(new AppNameRootPair(null, cfm.toFile())));
+      Exception unnamed = assertThrows(RestAppAdapter.InvalidApplicationException.class, () -> RestAppAdapter.getAppName(new AppNameRootPair(null, cfm.toFile())));
+      assertFalse(unnamed.getMessage().startsWith("RestAppAdapter."), unnamed.getMessage());
    }
 
    @Test

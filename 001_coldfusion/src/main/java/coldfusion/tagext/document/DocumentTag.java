@@ -1448,7 +1448,7 @@ public class DocumentTag extends GenericTag implements BodyTag {
 				DocumentFontMapper fontMapper;
 				// The fontembed value maps to a font mapper mode: "selective" is 2, true is 0 and
 				// false is 1.
-				if (this.fontembed.equals("selective")) {
+				if (this.fontembed.equalsIgnoreCase("selective")) {
 					fontMapper = new DocumentFontMapper(2, awtFontMapper,
 							backupFontMapper);
 				} else {

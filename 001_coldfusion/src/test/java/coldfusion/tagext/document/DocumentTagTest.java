@@ -24,15 +24,21 @@ import com.sun.net.httpserver.HttpServer;
 import examples.DocumentExample;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
@@ -176,6 +182,22 @@ class DocumentTagTest {
       assertThrows(DocumentInvalidMarginSizeException.class, () -> pdf(PAGE, "margintop=6", "marginbottom=6"));
       assertThrows(DocumentTag.DocumentInvalidPageTypeException.class, () -> pdf(PAGE, "pagetype=XYZ"));
       assertThrows(DocumentSrcOutboundUrlBlockedException.class, () -> pdf("", "src=http://169.254.169.254/latest"));
+      IOException refused = assertThrows(IOException.class, () -> new coldfusion.document.spi.HttpURLConnection(new URL("http://169.254.169.254/latest")).connect());
+      assertFalse(refused.getMessage().startsWith("HttpURLConnection."), refused.getMessage());
+   }
+
+   @Test
+   void l3FontEmbedNoAndSelective() throws Exception {
+      for (String embed : new String[] {"no", "Selective"}) {
+         try (PDDocument doc = Loader.loadPDF(pdf(PAGE, "fontembed=" + embed))) {
+            PDResources res = doc.getPage(0).getResources();
+            Set<Boolean> embedded = new HashSet<>();
+            for (COSName font : res.getFontNames()) {
+               embedded.add(res.getFont(font).isEmbedded());
+            }
+            assertEquals(Set.of(embed.equals("Selective")), embedded, embed);
+         }
+      }
    }
 
    @Test
