@@ -20,12 +20,14 @@ import java.util.Map;
 /**
  * Converts office documents to PDF through an office process over UNO: one listening on the
  * remote host and port, else the local install at the document service's office location,
- * started headless on a free loopback port and kept for later conversions. The UNO classes come
- * from the office's class loader ({@link Loader#getCustomLoader()}) and are called by name.
+ * started headless on a free loopback port and kept for later conversions; that one is stopped
+ * when the JVM ends. The UNO classes come from the office's class loader
+ * ({@link Loader#getCustomLoader()}) and are called by name.
  */
 public class OpenOfficeExport {
    private static Process localOffice;
    private static int localPort;
+   private static boolean hooked;
    private String host, port, docOpenPassword;
 
    public void setRemoteConfig(String host, String port) {
@@ -50,12 +52,8 @@ public class OpenOfficeExport {
          return false;
       }
       // Something that listens but does not answer UNO would hold the check for ever.
-      java.util.concurrent.FutureTask<Object> connect = new java.util.concurrent.FutureTask<>(() -> desktop(host, port));
-      Thread t = new Thread(connect, "office-check");
-      t.setDaemon(true);
-      t.start();
       try {
-         return connect.get(10, java.util.concurrent.TimeUnit.SECONDS) != null;
+         return desktopOnDaemon(host, port, 10) != null;
       } catch (Exception e) {
          return false;
       }
@@ -63,7 +61,7 @@ public class OpenOfficeExport {
 
    /** Loads src and stores it as a PDF at dest, with the PDF export options given as {Name, Value} maps. */
    public void exportPDF(String src, String dest, ArrayList<HashMap> props) throws Exception {
-      Object desktop = host != null ? desktop(host, port) : desktop("127.0.0.1", String.valueOf(startLocal()));
+      Object desktop = desktopOnDaemon(host != null ? host : "127.0.0.1", host != null ? port : String.valueOf(startLocal()), 60);
       List<Object[]> load = new ArrayList<>();
       load.add(new Object[] {"Hidden", Boolean.TRUE});
       if (docOpenPassword != null && !docOpenPassword.isEmpty()) {
@@ -136,6 +134,10 @@ public class OpenOfficeExport {
          localOffice = new ProcessBuilder(soffice.getPath(), "--headless", "--invisible", "--nologo", "--norestore",
                "-env:UserInstallation=" + profile.toURI(), "--accept=socket,host=127.0.0.1,port=" + localPort + ";urp;")
                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+         if (!hooked) {
+            hooked = true;
+            Runtime.getRuntime().addShutdownHook(new Thread(new OpenOfficeExport()::shutdownOpenOffice, "office-stop"));
+         }
          for (int i = 0; i < 300; i++) {
             try (Socket s = new Socket("127.0.0.1", localPort)) {
                break;
@@ -147,16 +149,37 @@ public class OpenOfficeExport {
       return localPort;
    }
 
+   /**
+    * The desktop, connected from a daemon thread: the UNO bridge's threads take its kind, and so
+    * do not keep the JVM running once the program is done.
+    */
+   private static Object desktopOnDaemon(String host, String port, int seconds) throws Exception {
+      java.util.concurrent.FutureTask<Object> connect = new java.util.concurrent.FutureTask<>(() -> desktop(host, port));
+      Thread t = new Thread(connect, "office-connect");
+      t.setDaemon(true);
+      t.start();
+      try {
+         return connect.get(seconds, java.util.concurrent.TimeUnit.SECONDS);
+      } catch (java.util.concurrent.ExecutionException e) {
+         throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+      }
+   }
+
    /** The office's desktop (com.sun.star.frame.Desktop) over a UNO socket connection. */
    private static Object desktop(String host, String port) throws Exception {
       ClassLoader cl = Loader.getCustomLoader();
       Object local = cl.loadClass("com.sun.star.comp.helper.Bootstrap").getMethod("createInitialComponentContext", Hashtable.class)
             .invoke(null, (Object) null);
       Object smgr = call(local, "com.sun.star.uno.XComponentContext", "getServiceManager");
-      Object resolver = call(smgr, "com.sun.star.lang.XMultiComponentFactory", "createInstanceWithContext",
-            "com.sun.star.bridge.UnoUrlResolver", local);
-      Object remote = call(resolver, "com.sun.star.bridge.XUnoUrlResolver", "resolve",
-            "uno:socket,host=" + host + ",port=" + port + ";urp;StarOffice.ComponentContext");
+      Object connector = call(smgr, "com.sun.star.lang.XMultiComponentFactory", "createInstanceWithContext",
+            "com.sun.star.connection.Connector", local);
+      Object connection = call(connector, "com.sun.star.connection.XConnector", "connect", "socket,host=" + host + ",port=" + port);
+      Object bridges = call(smgr, "com.sun.star.lang.XMultiComponentFactory", "createInstanceWithContext",
+            "com.sun.star.bridge.BridgeFactory", local);
+      // A bridge of its own (no name): the URL resolver's bridge is shared by name with earlier
+      // calls and is closed once their objects are collected, even while it is handed out again.
+      Object bridge = call(bridges, "com.sun.star.bridge.XBridgeFactory", "createBridge", "", "urp", connection, null);
+      Object remote = call(bridge, "com.sun.star.bridge.XBridge", "getInstance", "StarOffice.ComponentContext");
       Object rsmgr = call(remote, "com.sun.star.uno.XComponentContext", "getServiceManager");
       return call(rsmgr, "com.sun.star.lang.XMultiComponentFactory", "createInstanceWithContext", "com.sun.star.frame.Desktop",
             query(remote, "com.sun.star.uno.XComponentContext"));

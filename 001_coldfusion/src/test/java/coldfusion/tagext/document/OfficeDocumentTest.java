@@ -1,6 +1,7 @@
 package coldfusion.tagext.document;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,12 +19,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.hslf.usermodel.HSLFTextBox;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xslf.usermodel.XSLFTextBox;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.AfterAll;
@@ -33,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Office files through cfdocument srcfile: .docx and .xlsx through LibreOffice listening on
- * 127.0.0.1 (M1), a .ppt deck through the presentation service without an office (M2).
+ * 127.0.0.1, a .pptx through the office the example starts itself (M1), a .ppt deck through the
+ * presentation service without an office (M2).
  */
 class OfficeDocumentTest {
    @TempDir
@@ -127,6 +133,40 @@ class OfficeDocumentTest {
          assertTrue(new PDFTextStripper().getText(doc).contains("Hello from Calc"));
       }
       assertThrows(DocumentTag.InvalidFormsTypeException.class, () -> pdf(docx("x"), "formsType=XYZ"));
+   }
+
+   /** Processes whose command line names the folder: the example's JVM, then the office it started. */
+   static Stream<ProcessHandle> processesOf(Path home) {
+      return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(home.toString()));
+   }
+
+   @Test
+   void m1PptxThroughTheOfficeTheExampleStartsAndStopsWithIt() throws Exception {
+      Path deck = tmp.resolve("deck.pptx");
+      try (XMLSlideShow ppt = new XMLSlideShow(); OutputStream o = Files.newOutputStream(deck)) {
+         XSLFTextBox box = ppt.createSlide().createTextBox();
+         box.setAnchor(new java.awt.Rectangle(50, 50, 500, 80));
+         box.setText("Hello from Impress");
+         ppt.write(o);
+      }
+      Path home = tmp.resolve("example-home");
+      Process run = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-Djava.awt.headless=true",
+            "-Dcoldfusion.home=" + home, "-Doffice=/usr/lib/libreoffice", "-cp", System.getProperty("java.class.path"),
+            "examples.DocumentExample", Files.writeString(tmp.resolve("page.html"), "").toString(), "format=pdf", "srcfile=" + deck)
+            .redirectErrorStream(true).redirectOutput(tmp.resolve("example.log").toFile()).start();
+      try {
+         assertTrue(run.waitFor(120, TimeUnit.SECONDS), "the example ends when it is done");
+         try (PDDocument doc = Loader.loadPDF(tmp.resolve("page.pdf").toFile())) {
+            assertTrue(new PDFTextStripper().getText(doc).contains("Hello from Impress"));
+         }
+         for (int i = 0; i < 50 && processesOf(home).findAny().isPresent(); i++) {
+            Thread.sleep(200);
+         }
+         assertFalse(processesOf(home).findAny().isPresent(), "the office it started is stopped");
+      } finally {
+         run.destroyForcibly();
+         processesOf(home).forEach(ProcessHandle::destroyForcibly);
+      }
    }
 
    @Test
