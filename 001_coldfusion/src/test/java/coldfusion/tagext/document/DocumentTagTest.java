@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.cfc.DummyHttpServletRequest;
+import coldfusion.document.DocumentInvalidFontembedOption;
 import coldfusion.document.DocumentInvalidMarginSizeException;
 import coldfusion.document.DocumentInvalidParentTagException;
 import coldfusion.document.DocumentInvalidWaterMarkFileException;
@@ -181,6 +182,7 @@ class DocumentTagTest {
       assertThrows(DocumentTag.EmptyBodyException.class, () -> pdf("  "));
       assertThrows(DocumentInvalidMarginSizeException.class, () -> pdf(PAGE, "margintop=6", "marginbottom=6"));
       assertThrows(DocumentTag.DocumentInvalidPageTypeException.class, () -> pdf(PAGE, "pagetype=XYZ"));
+      assertThrows(DocumentInvalidFontembedOption.class, () -> pdf(PAGE, "fontembed=maybe"));
       assertThrows(DocumentSrcOutboundUrlBlockedException.class, () -> pdf("", "src=http://169.254.169.254/latest"));
       IOException refused = assertThrows(IOException.class, () -> new coldfusion.document.spi.HttpURLConnection(new URL("http://169.254.169.254/latest")).connect());
       assertFalse(refused.getMessage().startsWith("HttpURLConnection."), refused.getMessage());
