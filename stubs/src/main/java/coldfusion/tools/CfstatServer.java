@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 public class CfstatServer implements Service, CfstatConstants {
    private volatile ServerSocket socket;
+   private volatile Thread acceptor;
    private volatile long requests;
 
    /** Port from {@code cfstatport} in {@code <root>/lib/neo-metric.xml}, else 7989 (0 picks a free one). */
@@ -37,6 +38,7 @@ public class CfstatServer implements Service, CfstatConstants {
          Thread t = new Thread(() -> accept(s), "cfstat");
          t.setDaemon(true);
          t.start();
+         acceptor = t;
       } catch (IOException e) {
          CFLogs.SERVER_LOG.error("cfstat server could not listen on port " + port, e);
       }
@@ -98,8 +100,10 @@ public class CfstatServer implements Service, CfstatConstants {
       try {
          if (socket != null) {
             socket.close();
+            // The port is let go once the accepting thread has left accept, so a restart can bind it.
+            acceptor.join(5000);
          }
-      } catch (IOException e) {
+      } catch (IOException | InterruptedException e) {
          CFLogs.SERVER_LOG.error(e);
       }
    }
