@@ -54,7 +54,6 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.ContentDisposition;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimePart;
 import javax.mail.internet.MimeUtility;
@@ -522,6 +521,7 @@ class EmailTable extends QueryTable {
             int c;
             while ((c = in.read()) != -1)
                 out.write(c);
+            in.close();
             byte[] bytes = out.toByteArray();
             ContentType ct = new ContentType(p.getContentType());
             String charset = ct.getParameter("charset");
@@ -669,7 +669,7 @@ class EmailTable extends QueryTable {
 			if (p.isMimeType("image/*")) {
 				String cid = null;
 				try {
-					String contentId = ((MimeBodyPart) p).getContentID();
+					String contentId = ((MimePart) p).getContentID();
 					if (contentId != null) {
             cid = " [cid:" + contentId + "]";
           }

@@ -205,9 +205,9 @@ public class HostImpl {
                 }
             }
             if (this.useTLS) {
-                // The STARTTLS key always uses the smtp prefix, whatever the protocol.
-                final String mailStartTLSEnable = "mail.smtp.starttls.enable";
-                this.props.put(mailStartTLSEnable, TRUE);
+                // The STARTTLS key uses the protocol's own prefix, so imap and pop3 get it too.
+                final String DStartTLSEnable = ".starttls.enable";
+                this.props.put(mail_ + this.protocol + DStartTLSEnable, TRUE);
             }
             if (this.useSSL) {
                 final String mailTransportProtocol = "mail.transport.protocol";

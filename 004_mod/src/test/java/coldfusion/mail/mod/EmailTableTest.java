@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.sql.QueryTable;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSetMetaData;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,5 +76,14 @@ class EmailTableTest {
       } finally {
          server.mail.stop();
       }
+   }
+
+   @Test
+   void aMessageThatIsAnImageListsItselfAsItsAttachment() throws Exception {
+      MimeMessage msg = new MimeMessage(null, new ByteArrayInputStream(("Subject: logo\r\nContent-Type: image/png; name=logo.png\r\n"
+            + "Content-Transfer-Encoding: base64\r\n\r\niVBORw0KGgo=\r\n").getBytes(StandardCharsets.US_ASCII)));
+      EmailTable table = new EmailTable();
+      table.populate(null, new String[] {"attachments"}, new Message[] {msg}, null, false, null);
+      assertEquals("logo.png", table.getRow(0)[0]);
    }
 }

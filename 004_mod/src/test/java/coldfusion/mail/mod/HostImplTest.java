@@ -34,6 +34,11 @@ class HostImplTest {
       assertEquals("smtps", ssl.getProtocol());
       assertEquals(993, ssl.getSession().getProperties().get("mail.smtps.socketFactory.port"));
 
+      // TLS requested for a mailbox server: STARTTLS under its own protocol
+      HostImpl imap = HostImpl.parseServer("imap.test:143", -1, null, null, -1, Boolean.TRUE, null)[0];
+      imap.setProtocol("imap");
+      assertEquals("true", imap.getSession().getProperties().getProperty("mail.imap.starttls.enable"));
+
       assertThrows(NumberFormatException.class, () -> HostImpl.parseServer("good.test, bad.test:abc"));
    }
 
