@@ -46,7 +46,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
 
     private int solrbuffersize = 40;
     private coldfusion.server.ConfigMap settings = null;
-    private java.util.Vector<Map> languages = null;
+    private java.util.Vector<Map> languages = new java.util.Vector<Map>();
     private String httpsenabled = "false";
     private int solrhttpsport;
 
@@ -276,9 +276,10 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
         org.apache.solr.client.solrj.SolrClient client = coldfusion.tagext.search.SolrUtils.getSolrClient(solrurl);
         CoreAdminResponse res = null;
         try {
-            // If the server call fails, the exception is dropped and an empty map is returned.
+            // A failing server call is thrown as an IOException, not taken for a missing core.
             res = CoreAdminRequest.Create.getStatus(name, client);
         } catch (SolrServerException e) {
+            throw new java.io.IOException(e);
         }
         if (res != null && res.getCoreStatus(name).get("index") != null) { // Solr answers an unknown name with an empty status
             NamedList<Object> status = res.getCoreStatus(name);
@@ -340,7 +341,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
                 // This goes through the setter, so the client cache is also cleared.
                 setSolrHost((value));
             } else {
-                settings.put("verityhost", solrhost); // default value
+                settings.put("solrhost", solrhost); // default value
             }
             port = (Number) settings.get("solrport");
             if (port != null) {

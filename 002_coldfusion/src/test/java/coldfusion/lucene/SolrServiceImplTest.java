@@ -62,6 +62,15 @@ class SolrServiceImplTest {
       assertEquals(9999, again.getSolrPort());
       assertEquals("es", again.getLanguages().get(3).get("suffix"));
 
+      // Settings without a languages entry: a language is still set.
+      JsonObject noLanguages = saved();
+      noLanguages.remove("languages");
+      File bare = Files.writeString(root.resolve("lib/bare-solr.json"), noLanguages.toString()).toFile();
+      SolrServiceImpl fresh = new SolrServiceImpl(bare);
+      fresh.start();
+      fresh.setLanguage("Spanish,es");
+      assertEquals("es", fresh.getLanguages().get(0).get("suffix"));
+
       // A new seed: the stored password is encrypted again under it.
       Files.writeString(root.resolve("lib/seed.properties"), "seed=another-seed\n");
       PasswordUtils.getInstance().getSeedValue();

@@ -269,6 +269,7 @@ public class SolrUtils {
 			parser = new HTMLParser(file);
 		}
 		catch(Exception e) {
+			throw new IndexTag.IndexProblemException(e);
 		}
 		return parser;
 	}
@@ -328,9 +329,8 @@ public class SolrUtils {
 			for (Map.Entry<String, String> customField : customFieldsData.entrySet()) {
 				String k = customField.getKey().trim();
 				String v = null == customField.getValue()? null: customField.getValue().trim();
-			// Date custom fields (ending in _dt) with blank values are skipped. A null value for
-			// such a key throws a NullPointerException, because v is dereferenced here.
-			if(k.endsWith(DATEEXTENSION)  && v.trim().equals("")) {
+			// Date custom fields (ending in _dt) with blank or null values are skipped.
+			if(k.endsWith(DATEEXTENSION)  && (null == v || v.trim().equals(""))) {
 					continue;
 				}
 			
@@ -499,11 +499,14 @@ public class SolrUtils {
 		Metadata metadata = new Metadata();
 		ParseContext context = new ParseContext();
 		context.set(Parser.class, parser);		
-		// The input stream opened here is never closed in this method.
 		InputStream stream = VFSFileFactory.getInputStream(fname);
 
 		stream = new BufferedInputStream(stream);
-		parser.parse(stream, handler, metadata, context);
+		try {
+			parser.parse(stream, handler, metadata, context);
+		} finally {
+			stream.close();
+		}
 		String mime = metadata.get("Content-Type");
 		metadataMap.put("mime", mime);
 		metadataMap.put("title", (metadata.get(TikaCoreProperties.TITLE)!=null ? metadata.get(TikaCoreProperties.TITLE) : ""));
@@ -871,6 +874,7 @@ public class SolrUtils {
 			String urlData = IndexTag.getIndexData(queryVector, urlpath, row);
 			String categoryData = IndexTag.getIndexData(queryVector, category, row);
 			String categoryTreeData = IndexTag.getIndexData(queryVector, categoryTree, row);
+			Map<String, String> customFieldsData = getCustomFieldsData(customFields, row, queryVector);
 			File dir = new File(keyData);
 			
 			SolrInputDocument doc = null;
@@ -906,7 +910,7 @@ public class SolrUtils {
 				fname = VFSFileFactory.getFileObject(filename);
 				try {
 					doc = new SolrInputDocument();
-					long docSize = getSolrDocument(doc, fname, fileUrl, titleData, filename, categoryData, treePath, languagesuffix,customFields,fieldboost,docboost);
+					long docSize = getSolrDocument(doc, fname, fileUrl, titleData, filename, categoryData, treePath, languagesuffix,customFieldsData,fieldboost,docboost);
 					size+=docSize;
 				} catch (Exception e) {
 					CFLogs.SERVER_LOG.warn(RB.getString(new SolrUtils(), "Search.LucenePDFDocumentWarn", fname.getPath(), e.getMessage()));
@@ -1389,11 +1393,10 @@ public class SolrUtils {
 
 	/**
 	 * This is a liveness probe with HEAD and a 10 s connect and read timeout. Any status from 200
-	 * to 399 counts as running. The scheme is rewritten from https to http first, so the probe
-	 * always goes over plain http.
+	 * to 399 counts as running. The probe keeps the URL's scheme, so an https URL is probed over
+	 * https.
 	 */
 	public static boolean isSolrRunning(String urlstr) {
-		urlstr = urlstr.replaceFirst("^https", "http");
 		final int timeout = 10000;
 		HttpURLConnection connection = null;
 		try {
@@ -1657,13 +1660,13 @@ public class SolrUtils {
 	}
 
 	/**
-	 * Converts a parsed date to GMT in the form yyyy-M-ddTHH:mm:ssZ. For example, 2020-03-05 12:00
-	 * UTC gives "2020-3-05T12:00:00Z". Unparseable input is returned unchanged.
+	 * Converts a parsed date to GMT in the form yyyy-MM-ddTHH:mm:ssZ. For example, 2020-03-05 12:00
+	 * UTC gives "2020-03-05T12:00:00Z". Unparseable input is returned unchanged.
 	 */
 	public static String formatDate(String value) {
 		try { 
 			Date date = coldfusion.runtime.CFDateTimeParser.parseDateTime(value);  
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");  
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));  
 			String formatDate = sdf.format(date);
 			StringBuilder sb = new StringBuilder(formatDate.substring(0, formatDate.indexOf(" ")))
@@ -2097,7 +2100,7 @@ public class SolrUtils {
 	}
 
 	/**
-	 * SolrExceptions other than the two recognised field errors are swallowed.
+	 * SolrExceptions other than the two recognised field errors are thrown as index problems.
 	 */
 	public static void forceCommit(SolrClient client) {
 		try {
@@ -2114,6 +2117,8 @@ public class SolrUtils {
 				throw new IndexTag.IndexInvalidAttributevalueException(e1);
 			} else if(e1.getMessage().contains("ERRORunknown_field")) {
 				throw new IndexTag.IndexInvalidAttributeException(e1);
+			} else {
+				throw new IndexTag.IndexProblemException(e1);
 			}
 		}
 	}
@@ -2125,7 +2130,7 @@ public class SolrUtils {
 	}
 
 	/**
-	 * Each entry is "field" or "field order". Only the exact string "asc" sorts ascending; any
+	 * Each entry is "field" or "field order". The order "asc", in any case, sorts ascending; any
 	 * other order sorts descending. A bare field sorts ascending.
 	 */
 	private static List<String> doSolrSorting(SolrQuery query, String orderby) {
@@ -2142,7 +2147,7 @@ public class SolrUtils {
 					sortField = fieldOrder.substring(0, fieldOrder.indexOf(' '));
 					sortFields.add(sortField);
 					sortOrder = fieldOrder.substring(fieldOrder.indexOf(' ')+1, fieldOrder.length());
-					if(ASC.equals(sortOrder)) {
+					if(ASC.equalsIgnoreCase(sortOrder)) {
 						query.addSort(sortField, SolrQuery.ORDER.asc);
 					} else {
 						query.addSort(sortField, SolrQuery.ORDER.desc);

@@ -7,6 +7,7 @@ import coldfusion.lucene.SolrServiceImpl;
 import coldfusion.runtime.Struct;
 import coldfusion.server.CFService;
 import coldfusion.server.ServiceFactory;
+import coldfusion.sql.QueryTable;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -147,6 +148,18 @@ class SolrUtilsTest {
       Map png = hits(SolrUtils.getSearchResult(url, "col2", "title:dot.png", "", 1, 10, null, null, "", "", null, "english", 0, 0, false, null, null, "*", 1)).get(0);
       assertEquals("image/png", png.get("TYPE"));
       assertEquals("/docs/sub/dot.png", png.get("URL"));
+      // the file Tika read is not held open
+      for (File fd : new File("/proc/self/fd").listFiles()) {
+         assertNotEquals(new File(dir, "sub/notes.txt").getCanonicalPath(), fd.getCanonicalPath());
+      }
+
+      // A query whose key names a folder: its custom fields take the row's data.
+      QueryTable q = new QueryTable(new String[] {"dir", "crop"});
+      q.addRow(new Object[] {new File(dir, "sub").getPath(), "stone fruit"});
+      SolrUtils.addDocument(SolrUtils.getSolrClient(url, "col2"), q, "dir", "", "/docs", "", "", ".txt", "", false, "en",
+         Map.of("crop_s", "crop"), null, null, true);
+      assertEquals(1L, search("col2", "crop_s:\"stone fruit\"", "").get("NUMFOUND"));
+      assertEquals("2020-03-05T12:00:00Z", SolrUtils.formatDate("2020-03-05T12:00:00Z"));
 
       // A file whose text cannot be read is an error: kept in ERRORS, or thrown on request.
       File broken = new File(dir, "broken.pdf");
@@ -173,6 +186,8 @@ class SolrUtilsTest {
 
       // "are" is a stop word in contents: the search falls back to the words as written.
       assertEquals(2L, search("col1", "are", "").get("NUMFOUND"));
+      assertEquals("k1", hits(SolrUtils.getSearchResult(url, "col1", "are", "", 1, 10, null, null, "", "", null, "english", 0, 0, false,
+         "key ASC", null, "key", 1)).get(0).get("KEY"));
       assertThrows(SearchTag.SearchProblemException.class, () -> search("col1", "apples AND (", ""));
    }
 
@@ -196,6 +211,7 @@ class SolrUtilsTest {
          service.setPassword("s3cret");
          String fake = "http://127.0.0.1:" + server.getAddress().getPort() + "/solr";
          assertTrue(SolrUtils.isSolrRunning(fake));
+         assertFalse(SolrUtils.isSolrRunning(fake.replace("http:", "https:")));
          assertThrows(Exception.class, () -> SolrUtils.getSolrClient(fake, "col1").query(new SolrQuery("*:*")));
          String expected = "Basic " + Base64.getEncoder().encodeToString("solradmin:s3cret".getBytes(StandardCharsets.UTF_8));
          assertEquals(List.of(expected, expected), sent);
