@@ -586,7 +586,10 @@ public static InputSource getXMLInputSource( String xmlreference)
 		return transform(new DOMSource(xmlNode), xslStr, parameters, useXSLT2);
 	}
 
-	/** A plain name (no markup, no path separators) may name a page variable holding the stylesheet */
+	/**
+	 * A plain name (no markup, no path separators) may name a page variable holding the stylesheet;
+	 * only the page's own variables are looked up, not the request's attributes.
+	 */
 	private static String resolveXslArgument(String xslStr)
 	{
 		if(xslStr == null || xslStr.isEmpty())
@@ -602,7 +605,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 			if(ctx == null || ctx.pageContext == null)
 				return xslStr;
 			NeoPageContext pageContext = ctx.pageContext;
-			Object resolved = pageContext.findAttribute(xslStr);
+			Object resolved = pageContext.getAttribute(xslStr, NeoPageContext.PAGE_SCOPE);
 			if(resolved instanceof String)
 				return (String)resolved;
 			if(resolved == null)

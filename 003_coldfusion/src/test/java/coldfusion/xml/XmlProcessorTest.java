@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import coldfusion.cfc.DummyHttpServletRequest;
+import coldfusion.filter.FusionContext;
 import coldfusion.runtime.Array;
+import coldfusion.runtime.ExpressionException;
+import coldfusion.runtime.NeoPageContext;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,6 +105,23 @@ class XmlProcessorTest {
       assertTrue(e.getMessage().contains("may not read"), e.getMessage());
       // a stylesheet path is refused unless path characters are allowed
       assertThrows(XmlProcessException.class, () -> XmlProcessor.transform(BOOKS, dir + "/a.xsl", null, false));
+   }
+
+   @Test
+   void stylesheetNamedByAPageVariable() {
+      FusionContext ctx = new FusionContext();
+      DummyHttpServletRequest request = new DummyHttpServletRequest("page.cfm");
+      new NeoPageContext(ctx).initialize(null, request, null, null, false, 0, false);
+      FusionContext.setCurrent(ctx);
+      try {
+         ctx.pageContext.setAttribute("style", XSLT1);
+         assertEquals("Dune;Wired;Emma;", XmlProcessor.transform(BOOKS, "style", null, false));
+         // the request's attributes are not the page's variables
+         request.setAttribute("requestStyle", XSLT1);
+         assertThrows(ExpressionException.class, () -> XmlProcessor.transform(BOOKS, "requestStyle", null, false));
+      } finally {
+         FusionContext.setCurrent(null);
+      }
    }
 
    @Test
