@@ -13,7 +13,9 @@ import com.google.protobuf.Descriptors;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -226,14 +228,15 @@ public class CFProtoBufCore {
                 Thread.sleep(500);
             }
         }
-        // The error stream is read only after the process exits, so a nonzero exit reports
-        // protoc's own messages.
-        protoc.waitFor();
+        // The error stream is read to its end before waiting for the exit, so protoc never blocks
+        // on a full pipe, and a nonzero exit reports protoc's own messages; the streams are closed.
+        String error;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(protoc.getErrorStream()));
+                InputStream out = protoc.getInputStream(); OutputStream in = protoc.getOutputStream()) {
+            error = reader.lines().collect(Collectors.joining("\n"));
+            protoc.waitFor();
+        }
         if (protoc.exitValue() != 0) {
-            String error = new BufferedReader(
-                    new InputStreamReader(protoc.getErrorStream()))
-                    .lines()
-                    .collect(Collectors.joining("\n"));
             throw new ProtocolBufferUtils.ProtocolBufferSerializationException(
                     error);
         }

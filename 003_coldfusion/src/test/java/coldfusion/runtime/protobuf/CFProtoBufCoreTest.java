@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,5 +76,13 @@ class CFProtoBufCoreTest {
       assertEquals("The schema is not valid.", assertThrows(ProtocolBufferUtils.ProtocolBufferSerializationException.class,
          () -> ProtocolBufferUtils.getProtocolBuffer("../outside.proto", dir.resolve("protos").toString())).getMessage());
       assertThrows(ProtocolBufferUtils.ProtocolBufferSerializationException.class, () -> ProtocolBufferUtils.getProtocolBuffer("ram://m.proto", null));
+      // more error lines than a pipe holds
+      StringBuilder many = new StringBuilder("syntax = \"proto3\";\nmessage Many {\n");
+      for (int i = 1; i <= 2000; i++)
+         many.append("  Missing").append(i).append(" f").append(i).append(" = ").append(i).append(";\n");
+      Files.writeString(dir.resolve("many.proto"), many.append("}\n"));
+      ProtocolBufferUtils.ProtocolBufferSerializationException undefined = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(
+         ProtocolBufferUtils.ProtocolBufferSerializationException.class, () -> ProtocolBufferUtils.getProtocolBuffer("many.proto", dir.toString())));
+      assertTrue(undefined.getMessage().contains("\"Missing2000\" is not defined"), undefined.getMessage());
    }
 }
