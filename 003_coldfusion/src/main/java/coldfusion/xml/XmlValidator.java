@@ -370,6 +370,7 @@ public class XmlValidator extends XmlEntityResolver {
 	   } catch (SAXException e) {
 		   throw new XmlProcessException("Parsing",e.getMessage());
 	   } catch (IOException _ex) { 
+		   throw new XmlProcessException("Parsing",_ex.getMessage());
 	   } catch (IllegalArgumentException iae) {
 			throw iae;
 	   }

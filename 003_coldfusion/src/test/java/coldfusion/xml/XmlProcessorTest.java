@@ -90,6 +90,14 @@ class XmlProcessorTest {
             + "xsi:noNamespaceSchemaLocation='" + xsd + "'>");
       XmlProcessException e = assertThrows(XmlProcessException.class, () -> XmlProcessor.parse(hinted, false, xsd));
       assertTrue(e.getMessage().contains("'magazine'"), e.getMessage());
+      // a DTD that cannot be read fails the parse
+      String dtd = "<!DOCTYPE library SYSTEM '" + dir.resolve("none.dtd").toUri() + "'><library/>";
+      XmlProcessor.allowExternalEntities = true;
+      try {
+         assertThrows(XmlProcessException.class, () -> XmlProcessor.parse(dtd, false, xsd, Map.of("ALLOWDOCTYPEDECLARATION", true)));
+      } finally {
+         XmlProcessor.allowExternalEntities = false;
+      }
    }
 
    @Test
