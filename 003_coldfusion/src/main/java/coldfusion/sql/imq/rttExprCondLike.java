@@ -123,11 +123,11 @@ class rttExprCondLike extends rttExprCond
 				case '\'':
 					/*
 					Two single quotes in the like/not like clause are replaced by a single quote per the 
-					SQL standard.
+					SQL standard; a single one is kept as it is.
 					*/
+					newPattern.append('\'');
 					if(( i + 1 < patternStr.length() ) && patternStr.charAt( i + 1 ) == '\'' ) 
 					{
-						newPattern.append('\'');
 						i++;
 					}
 					break;

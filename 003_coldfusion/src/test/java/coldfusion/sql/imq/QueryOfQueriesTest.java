@@ -58,7 +58,7 @@ class QueryOfQueriesTest {
    @CsvSource(delimiter = ';', value = {
          "abc; a%; \\; true", "abc; a_c; \\; true", "a%b; a\\%b; \\; true", "a.b; a..b; .; true",
          "bat; [bc]at; \\; true", "rat; [^bc]at; \\; true", "a^b; a^b; \\; true", "a(b)+; a(b)+; \\; true",
-         "a0b; a[]b; \\; false", "it's; it''s; \\; true"})
+         "a0b; a[]b; \\; false", "it's; it''s; \\; true", "it's me; it's%; \\; true"})
    void likePatterns(String value, String pattern, char escape, boolean expected) throws SQLException {
       assertEquals(expected, matches(value, pattern, escape), value + " LIKE " + pattern);
    }
