@@ -161,9 +161,8 @@ public class StandardJwtProvider implements JwtProvider
 	{
 		// Process some of the configuration to determine how to validate the incoming JWT token
 		boolean plainTextMode = false;
-		// The clock skew must already be an Integer in seconds; another numeric type or a String
-		// makes this cast throw before any verification is done.
-		int clockSkew = config.containsKey(CLOCK_SKEW) ? (Integer)config.get(CLOCK_SKEW) : 0;
+		// The clock skew is a number of seconds, given as any number or numeric string.
+		int clockSkew = config.containsKey(CLOCK_SKEW) ? Cast._int(config.get(CLOCK_SKEW)) : 0;
 		if(config.containsKey(RETURN_TYPE))
 		{
 			// A non-String returnType throws a ClassCastException here; matching "plaintext"
@@ -429,7 +428,7 @@ public class StandardJwtProvider implements JwtProvider
 		// Process some of the configuration to determine how to validate the incoming JWT token
 		boolean plainTextMode = false;
 		boolean stringDecryptOptions = false;
-		int clockSkew = config.containsKey(CLOCK_SKEW) ? (Integer)config.get(CLOCK_SKEW) : 0;
+		int clockSkew = config.containsKey(CLOCK_SKEW) ? Cast._int(config.get(CLOCK_SKEW)) : 0;
 		if(config.containsKey(RETURN_TYPE))
 		{
 			String mode = (String) config.get(RETURN_TYPE);
@@ -547,15 +546,15 @@ public class StandardJwtProvider implements JwtProvider
 
 
 	/**
-	 * Generates the iat value for the JWT payload, which represents the current time in epoch milliseconds at
+	 * Generates the iat value for the JWT payload, which represents the current time in epoch seconds at
 	 * the time of this operation.
 	 */
 	private void generateIat(Struct input)
 	{
 		Date date = new Date();
-		// Stored as epoch milliseconds, not the seconds used by the JWT NumericDate format, and
-		// any iat already in the payload is overwritten.
-		input.put(StandardJwtProvider.IAT, date.getTime());
+		// Stored as epoch seconds, the JWT NumericDate format, and any iat already in the payload
+		// is overwritten.
+		input.put(StandardJwtProvider.IAT, date.getTime() / 1000);
 	}
 
 	/**

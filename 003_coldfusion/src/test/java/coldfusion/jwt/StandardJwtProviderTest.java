@@ -32,11 +32,12 @@ class StandardJwtProviderTest {
    @Test
    void hmacSignedTokenRoundTrip() {
       Struct payload = claims("sub", "ann", "exp", System.currentTimeMillis() / 1000 + 600);
-      String token = jwt.createSignedJWT(payload, SECRET, claims("algorithm", "HS256", "generateJti", true));
+      String token = jwt.createSignedJWT(payload, SECRET, claims("algorithm", "HS256", "generateJti", true, "generateIssuedAt", true));
       Struct verified = jwt.verifySignedJwt(token, SECRET, Map.of("algorithm", "HS256"));
       assertEquals("ann", verified.get("sub"));
       assertEquals(true, verified.get("valid"));
       assertEquals(22, payload.get("id").toString().length());
+      assertEquals(System.currentTimeMillis() / 1000.0, ((Number) verified.get("iat")).doubleValue(), 60, "iat in seconds");
       assertEquals("hello", jwt.verifySignedJwt(jwt.createSignedJWT("hello", SECRET, Map.of("algorithm", "HS256")), SECRET, Map.of()).get("plaintext"));
       assertThrows(StandardJwtProvider.JWTException.class, () -> jwt.verifySignedJwt(token + "x", SECRET, Map.of()));
       assertThrows(StandardJwtProvider.JWTException.class,
@@ -73,6 +74,7 @@ class StandardJwtProviderTest {
       assertEquals(false, result.get("valid"));
       assertEquals("The token has expired.", result.get("validation_failed_reason"));
       assertEquals(true, jwt.verifySignedJwt(expired, SECRET, Map.of("clockSkew", 300)).get("valid"));
+      assertEquals(true, jwt.verifySignedJwt(expired, SECRET, Map.of("clockSkew", 300.0)).get("valid"));
       String early = jwt.createSignedJWT(claims("nbf", now + 600), SECRET, Map.of("algorithm", "HS256"));
       assertEquals("The token is not valid yet.", jwt.verifySignedJwt(early, SECRET, Map.of()).get("validation_failed_reason"));
    }
