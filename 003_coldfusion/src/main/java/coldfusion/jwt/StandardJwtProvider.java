@@ -38,7 +38,7 @@ public class StandardJwtProvider implements JwtProvider
 	public static final String EXP = "exp";
 	public static final String NBF = "nbf";
 	public static final String IAT = "iat";
-	public static final String JTI = "id";
+	public static final String JTI = "jti";
 	public static final String ALGORITHM = "algorithm";
 	public static final String ENCRYPTION = "encryption";
 	public static final String PLAINTEXT = "plaintext";
@@ -246,9 +246,10 @@ public class StandardJwtProvider implements JwtProvider
 					// Asymmetric algorithm -- treat the String as a JWKS JSON string
 					JsonWebKeySet jsonWebKeySet = new JsonWebKeySet((String) signOptions);
 					VerificationJwkSelector jwkSelector = new VerificationJwkSelector();
-					// Throws a NullPointerException on the next line, not a JoseException, when no
-					// key in the set matches the token header.
+					// No key in the set matching the token header fails the verification.
 					JsonWebKey jwk = jwkSelector.select(jws, jsonWebKeySet.getJsonWebKeys());
+					if (jwk == null)
+						throw new JoseException("No key in the key set matches the token header");
 					verificationKey = jwk.getKey();
 				}
 			}
@@ -259,8 +260,9 @@ public class StandardJwtProvider implements JwtProvider
 			// the signature is checked.
 			jws.setKey(verificationKey);
 			String plaintext = jws.getPayload();
-			// check plaintext mode first rather than trying to infer from  type of payload
-			if (plainTextMode || ! (JSONUtils.isJSON(plaintext)))
+			// check plaintext mode first rather than trying to infer from  type of payload; JSON that is
+			// no object (a number, an array) is returned as text too
+			if (plainTextMode || ! (JSONUtils.isJSON(plaintext)) || ! plaintext.trim().startsWith("{"))
 			{
 				result.put(PLAINTEXT, plaintext);
 				return result;
@@ -513,9 +515,10 @@ public class StandardJwtProvider implements JwtProvider
 					// Asymmetric algorithm -- treat the String as a JWKS JSON string
 					JsonWebKeySet jsonWebKeySet = new JsonWebKeySet(keyStr);
 					DecryptionJwkSelector jwkSelector = new DecryptionJwkSelector();
-					// Same rule as for signatures: if no key in the set matches, jwk is null and
-					// getKey throws outside the JoseException handler.
+					// Same rule as for signatures: no key in the set matching fails the decryption.
 					JsonWebKey jwk = jwkSelector.select(jwe, jsonWebKeySet.getJsonWebKeys());
+					if (jwk == null)
+						throw new JoseException("No key in the key set matches the token header");
 					decryptionKey = jwk.getKey();
 				}
 			}
@@ -525,8 +528,9 @@ public class StandardJwtProvider implements JwtProvider
 			// must have set the key first.
 			String plaintext = jwe.getPlaintextString();
 
-			// check plaintext mode first rather than trying to infer from  type of payload
-			if (plainTextMode || ! (JSONUtils.isJSON(plaintext)))
+			// check plaintext mode first rather than trying to infer from  type of payload; JSON that is
+			// no object (a number, an array) is returned as text too
+			if (plainTextMode || ! (JSONUtils.isJSON(plaintext)) || ! plaintext.trim().startsWith("{"))
 			{
 				result.put(PLAINTEXT, plaintext);
 				return result;
@@ -566,7 +570,7 @@ public class StandardJwtProvider implements JwtProvider
 	private void generateJti(Struct input)
 	{
 		// 16 random bytes give a 22-character base64url id without padding; it is stored under
-		// "id", not "jti", and replaces any existing value.
+		// "jti" and replaces any existing value.
 		byte[] randomBytes = ByteUtil.randomBytes(16);
 		String jti = Base64Url.encode(randomBytes);
 		input.put(StandardJwtProvider.JTI, jti);

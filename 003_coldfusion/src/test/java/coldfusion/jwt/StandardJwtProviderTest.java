@@ -36,7 +36,7 @@ class StandardJwtProviderTest {
       Struct verified = jwt.verifySignedJwt(token, SECRET, Map.of("algorithm", "HS256"));
       assertEquals("ann", verified.get("sub"));
       assertEquals(true, verified.get("valid"));
-      assertEquals(22, payload.get("id").toString().length());
+      assertEquals(22, payload.get("jti").toString().length());
       assertEquals(System.currentTimeMillis() / 1000.0, ((Number) verified.get("iat")).doubleValue(), 60, "iat in seconds");
       assertEquals("hello", jwt.verifySignedJwt(jwt.createSignedJWT("hello", SECRET, Map.of("algorithm", "HS256")), SECRET, Map.of()).get("plaintext"));
       assertThrows(StandardJwtProvider.JWTException.class, () -> jwt.verifySignedJwt(token + "x", SECRET, Map.of()));
