@@ -367,7 +367,7 @@ public class AppEventInvoker extends CFCProxy {
             // The CFC method is named onWSAuthenticate, not onWebsocketAuthenticate.
             return invoke("onWSAuthenticate", args, fContext);
         }
-        catch(Exception abort)
+        catch(AbortException abort)
         {
             throw abort;
         }
