@@ -186,9 +186,8 @@ public class CustomHandler extends AbstractHandler
             builder.setErrorHandler(null);
             InputSource is = new InputSource(new StringReader(xml));
             Document doc = builder.parse(is);
-            // The first child can be a processing instruction or comment rather than the root
-            // element, in which case its node name falls into the DOCUMENT branch.
-            String localName = doc.getFirstChild().getNodeName();
+            // The root element decides, whatever comments or processing instructions come first.
+            String localName = doc.getDocumentElement().getNodeName();
             if (localName == null) {
                 return "DOCUMENT";
             }
