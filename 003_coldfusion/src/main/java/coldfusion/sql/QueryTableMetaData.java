@@ -128,12 +128,12 @@ public class QueryTableMetaData implements ResultSetMetaData, Serializable
         {
            columnLabelAsList.add (rs.getString ("COLUMN_NAME") );
            columnTypeAsList.add ( rs.getInt ( "DATA_TYPE" ) );
-           // A TYPE_NAME read that fails adds nothing to the list, so a later type name can shift
-           // onto an earlier column. The extra slots toArray leaves at the end are null.
+           // A TYPE_NAME read that fails leaves that column's type name null.
            try {
                String name = rs.getString("TYPE_NAME");
                columnTypeNamesAsList.add(name);
            }catch(Exception e){
+               columnTypeNamesAsList.add(null);
            }
            ++columns;
         }
