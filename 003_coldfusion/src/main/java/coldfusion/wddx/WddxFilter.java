@@ -105,7 +105,7 @@ public class WddxFilter {
 		return (s.equals(Status.ALLOWED));
 	}
 
-	private static void ensureInitialized() {
+	private static synchronized void ensureInitialized() {
 		// The file text comes first, so its patterns are tried before the built-in list and a "!"
 		// entry there can override a built-in allow.
 		if (SERIAL_FILTER_INPUTS.equals(""))
