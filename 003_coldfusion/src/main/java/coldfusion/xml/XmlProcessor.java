@@ -655,7 +655,15 @@ public static InputSource getXMLInputSource( String xmlreference)
 				}
 				URIResolver uriResolver = new XMLURIResolver(basePath);
 				comp.setURIResolver(uriResolver);
-				XsltExecutable expr = comp.compile(getStreamSource(xslStr));
+				StreamSource xslStream = getStreamSource(xslStr);
+				XsltExecutable expr;
+				try {
+					expr = comp.compile(xslStream);
+				} finally {
+					// a stylesheet read from a file or URL is closed once compiled
+					if(xslStream.getInputStream() != null)
+						xslStream.getInputStream().close();
+				}
 				Serializer serializer  = getProcessor().newSerializer(resultWriter);
 
 				XsltTransformer transformer = expr.load();
@@ -698,6 +706,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 			throw new XmlConfigurationException("TransformerFactory", e.getMessage());
 		}
 
+		InputStream stream = null;
 		try {
 			Source xslSource = null;
 
@@ -707,7 +716,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 				throw new XmlFilePathException();
 			}
 
-			InputStream stream = getXMLInputStream(xslStr);
+			stream = getXMLInputStream(xslStr);
 			XmlTransformResolver includeResolver;
 
 			if (null != stream)
@@ -758,11 +767,15 @@ public static InputSource getXMLInputSource( String xmlreference)
 			throw new XmlProcessException("Transforming", deepestMessage(e));
 		}catch(IllegalArgumentException e) {
 			throw e;
+		}finally {
+			// a stylesheet read from a file or URL is closed after the transform
+			if(stream != null)
+				try { stream.close(); } catch(java.io.IOException e) { }
 		}
 		return resultWriter.toString();
 	}
 
-	private static Processor processor;
+	private static volatile Processor processor;
 
 	private static Processor getProcessor()
 	{
