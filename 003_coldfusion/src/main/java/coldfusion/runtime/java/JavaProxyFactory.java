@@ -16,6 +16,7 @@ import coldfusion.server.SystemInfo;
 import java.io.File;
 import java.security.AccessControlException;
 import java.security.AccessController;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +77,11 @@ public class JavaProxyFactory extends ProxyFactory
 		}catch(AccessControlException ace){
 			// Rethrown unchanged so security failures are not reported as instantiation errors.
 			throw ace;			
+		}catch (PrivilegedActionException pae){
+			// A class not found by the privileged load is reported as such.
+			if (pae.getException() instanceof ClassNotFoundException)
+				throw new JavaObjectClassNotFoundException(className, (ClassNotFoundException) pae.getException());
+			throw new JavaObjectInstantiationException(pae);
 		}catch (NoClassDefFoundError | Exception ex){
 			throw new JavaObjectInstantiationException(ex);
 		}
