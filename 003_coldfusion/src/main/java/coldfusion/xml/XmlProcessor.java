@@ -651,7 +651,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 				java.io.File xslSource = new java.io.File(xslStr);
 				if(xslSource.isFile())
 				{
-					basePath = xslSource.getParentFile().getAbsolutePath();
+					basePath = xslSource.getAbsoluteFile().getParentFile().getAbsolutePath();
 				}
 				URIResolver uriResolver = new XMLURIResolver(basePath);
 				comp.setURIResolver(uriResolver);
