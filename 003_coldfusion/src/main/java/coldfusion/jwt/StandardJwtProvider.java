@@ -38,7 +38,7 @@ public class StandardJwtProvider implements JwtProvider
 	public static final String EXP = "exp";
 	public static final String NBF = "nbf";
 	public static final String IAT = "iat";
-	public static final String JTI = "id";
+	public static final String JTI = "jti";
 	public static final String ALGORITHM = "algorithm";
 	public static final String ENCRYPTION = "encryption";
 	public static final String PLAINTEXT = "plaintext";
@@ -161,9 +161,8 @@ public class StandardJwtProvider implements JwtProvider
 	{
 		// Process some of the configuration to determine how to validate the incoming JWT token
 		boolean plainTextMode = false;
-		// The clock skew must already be an Integer in seconds; another numeric type or a String
-		// makes this cast throw before any verification is done.
-		int clockSkew = config.containsKey(CLOCK_SKEW) ? (Integer)config.get(CLOCK_SKEW) : 0;
+		// The clock skew is a number of seconds, given as any number or numeric string.
+		int clockSkew = config.containsKey(CLOCK_SKEW) ? Cast._int(config.get(CLOCK_SKEW)) : 0;
 		if(config.containsKey(RETURN_TYPE))
 		{
 			// A non-String returnType throws a ClassCastException here; matching "plaintext"
@@ -247,9 +246,10 @@ public class StandardJwtProvider implements JwtProvider
 					// Asymmetric algorithm -- treat the String as a JWKS JSON string
 					JsonWebKeySet jsonWebKeySet = new JsonWebKeySet((String) signOptions);
 					VerificationJwkSelector jwkSelector = new VerificationJwkSelector();
-					// Throws a NullPointerException on the next line, not a JoseException, when no
-					// key in the set matches the token header.
+					// No key in the set matching the token header fails the verification.
 					JsonWebKey jwk = jwkSelector.select(jws, jsonWebKeySet.getJsonWebKeys());
+					if (jwk == null)
+						throw new JoseException("No key in the key set matches the token header");
 					verificationKey = jwk.getKey();
 				}
 			}
@@ -260,8 +260,9 @@ public class StandardJwtProvider implements JwtProvider
 			// the signature is checked.
 			jws.setKey(verificationKey);
 			String plaintext = jws.getPayload();
-			// check plaintext mode first rather than trying to infer from  type of payload
-			if (plainTextMode || ! (JSONUtils.isJSON(plaintext)))
+			// check plaintext mode first rather than trying to infer from  type of payload; JSON that is
+			// no object (a number, an array) is returned as text too
+			if (plainTextMode || ! (JSONUtils.isJSON(plaintext)) || ! plaintext.trim().startsWith("{"))
 			{
 				result.put(PLAINTEXT, plaintext);
 				return result;
@@ -429,7 +430,7 @@ public class StandardJwtProvider implements JwtProvider
 		// Process some of the configuration to determine how to validate the incoming JWT token
 		boolean plainTextMode = false;
 		boolean stringDecryptOptions = false;
-		int clockSkew = config.containsKey(CLOCK_SKEW) ? (Integer)config.get(CLOCK_SKEW) : 0;
+		int clockSkew = config.containsKey(CLOCK_SKEW) ? Cast._int(config.get(CLOCK_SKEW)) : 0;
 		if(config.containsKey(RETURN_TYPE))
 		{
 			String mode = (String) config.get(RETURN_TYPE);
@@ -514,9 +515,10 @@ public class StandardJwtProvider implements JwtProvider
 					// Asymmetric algorithm -- treat the String as a JWKS JSON string
 					JsonWebKeySet jsonWebKeySet = new JsonWebKeySet(keyStr);
 					DecryptionJwkSelector jwkSelector = new DecryptionJwkSelector();
-					// Same rule as for signatures: if no key in the set matches, jwk is null and
-					// getKey throws outside the JoseException handler.
+					// Same rule as for signatures: no key in the set matching fails the decryption.
 					JsonWebKey jwk = jwkSelector.select(jwe, jsonWebKeySet.getJsonWebKeys());
+					if (jwk == null)
+						throw new JoseException("No key in the key set matches the token header");
 					decryptionKey = jwk.getKey();
 				}
 			}
@@ -526,8 +528,9 @@ public class StandardJwtProvider implements JwtProvider
 			// must have set the key first.
 			String plaintext = jwe.getPlaintextString();
 
-			// check plaintext mode first rather than trying to infer from  type of payload
-			if (plainTextMode || ! (JSONUtils.isJSON(plaintext)))
+			// check plaintext mode first rather than trying to infer from  type of payload; JSON that is
+			// no object (a number, an array) is returned as text too
+			if (plainTextMode || ! (JSONUtils.isJSON(plaintext)) || ! plaintext.trim().startsWith("{"))
 			{
 				result.put(PLAINTEXT, plaintext);
 				return result;
@@ -547,15 +550,15 @@ public class StandardJwtProvider implements JwtProvider
 
 
 	/**
-	 * Generates the iat value for the JWT payload, which represents the current time in epoch milliseconds at
+	 * Generates the iat value for the JWT payload, which represents the current time in epoch seconds at
 	 * the time of this operation.
 	 */
 	private void generateIat(Struct input)
 	{
 		Date date = new Date();
-		// Stored as epoch milliseconds, not the seconds used by the JWT NumericDate format, and
-		// any iat already in the payload is overwritten.
-		input.put(StandardJwtProvider.IAT, date.getTime());
+		// Stored as epoch seconds, the JWT NumericDate format, and any iat already in the payload
+		// is overwritten.
+		input.put(StandardJwtProvider.IAT, date.getTime() / 1000);
 	}
 
 	/**
@@ -567,7 +570,7 @@ public class StandardJwtProvider implements JwtProvider
 	private void generateJti(Struct input)
 	{
 		// 16 random bytes give a 22-character base64url id without padding; it is stored under
-		// "id", not "jti", and replaces any existing value.
+		// "jti" and replaces any existing value.
 		byte[] randomBytes = ByteUtil.randomBytes(16);
 		String jti = Base64Url.encode(randomBytes);
 		input.put(StandardJwtProvider.JTI, jti);

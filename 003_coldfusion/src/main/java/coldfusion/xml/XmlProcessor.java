@@ -586,7 +586,10 @@ public static InputSource getXMLInputSource( String xmlreference)
 		return transform(new DOMSource(xmlNode), xslStr, parameters, useXSLT2);
 	}
 
-	/** A plain name (no markup, no path separators) may name a page variable holding the stylesheet */
+	/**
+	 * A plain name (no markup, no path separators) may name a page variable holding the stylesheet;
+	 * only the page's own variables are looked up, not the request's attributes.
+	 */
 	private static String resolveXslArgument(String xslStr)
 	{
 		if(xslStr == null || xslStr.isEmpty())
@@ -602,7 +605,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 			if(ctx == null || ctx.pageContext == null)
 				return xslStr;
 			NeoPageContext pageContext = ctx.pageContext;
-			Object resolved = pageContext.findAttribute(xslStr);
+			Object resolved = pageContext.getAttribute(xslStr, NeoPageContext.PAGE_SCOPE);
 			if(resolved instanceof String)
 				return (String)resolved;
 			if(resolved == null)
@@ -648,11 +651,19 @@ public static InputSource getXMLInputSource( String xmlreference)
 				java.io.File xslSource = new java.io.File(xslStr);
 				if(xslSource.isFile())
 				{
-					basePath = xslSource.getParentFile().getAbsolutePath();
+					basePath = xslSource.getAbsoluteFile().getParentFile().getAbsolutePath();
 				}
 				URIResolver uriResolver = new XMLURIResolver(basePath);
 				comp.setURIResolver(uriResolver);
-				XsltExecutable expr = comp.compile(getStreamSource(xslStr));
+				StreamSource xslStream = getStreamSource(xslStr);
+				XsltExecutable expr;
+				try {
+					expr = comp.compile(xslStream);
+				} finally {
+					// a stylesheet read from a file or URL is closed once compiled
+					if(xslStream.getInputStream() != null)
+						xslStream.getInputStream().close();
+				}
 				Serializer serializer  = getProcessor().newSerializer(resultWriter);
 
 				XsltTransformer transformer = expr.load();
@@ -695,6 +706,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 			throw new XmlConfigurationException("TransformerFactory", e.getMessage());
 		}
 
+		InputStream stream = null;
 		try {
 			Source xslSource = null;
 
@@ -704,7 +716,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 				throw new XmlFilePathException();
 			}
 
-			InputStream stream = getXMLInputStream(xslStr);
+			stream = getXMLInputStream(xslStr);
 			XmlTransformResolver includeResolver;
 
 			if (null != stream)
@@ -755,11 +767,15 @@ public static InputSource getXMLInputSource( String xmlreference)
 			throw new XmlProcessException("Transforming", deepestMessage(e));
 		}catch(IllegalArgumentException e) {
 			throw e;
+		}finally {
+			// a stylesheet read from a file or URL is closed after the transform
+			if(stream != null)
+				try { stream.close(); } catch(java.io.IOException e) { }
 		}
 		return resultWriter.toString();
 	}
 
-	private static Processor processor;
+	private static volatile Processor processor;
 
 	private static Processor getProcessor()
 	{
