@@ -208,8 +208,8 @@ class rttExprCondLike extends rttExprCond
 		else
 			result = false;
 			
-		// Applied after the null check, so NOT LIKE with a null operand gives true.
-		if (notLike)
+		// NOT LIKE negates only a comparison of two values: a NULL operand gives false either way.
+		if (notLike && leftStr != null && rightStr != null)
 			result = !result;
 	}//end evaluate
 

@@ -86,9 +86,9 @@ class QueryOfQueriesTest {
 
    @Test
    void nullsInConditionsAndConcatenation() throws SQLException {
-      // Azra's city is NULL: LIKE is false, NOT LIKE true, and the NULL joins as ""
+      // Azra's city is NULL: LIKE and NOT LIKE are false, NOT (LIKE) true, and the NULL joins as ""
       assertEquals("Anna,Bob,Carl", names(run(like(column("city"), string("%"), false, '\\'), column("name"))));
-      assertEquals("Azra", names(run(like(column("city"), string("%"), true, '\\'), column("name"))));
+      assertEquals("", names(run(like(column("city"), string("%"), true, '\\'), column("name"))));
       assertEquals("Azra", names(run(not(like(column("city"), string("%"), false, '\\')), column("name"))));
       QueryTable t = run(like(column("name"), string("Az%"), false, '\\'), concat(column("name"), column("city")));
       assertEquals("Azra", t.getRow(0)[0]);
