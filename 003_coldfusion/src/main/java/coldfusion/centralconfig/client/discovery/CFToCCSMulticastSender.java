@@ -89,7 +89,8 @@ public class CFToCCSMulticastSender {
 	public static void broadcastNodeUpMessage(int port) {
 	
 
-		// CF_CCS_UP hostname : cf-server-port : ccs-secret-key
+		// CF_CCS_UP hostname : cf-server-port : (empty) - the secret key is not sent, the central
+		// server is given it when the node is added
 		String data = "";
 
 		try {
@@ -98,9 +99,7 @@ public class CFToCCSMulticastSender {
 			CFLogs.SERVER_LOG.error(e1);
 		}
 
-		String secretKey = CentralConfigClientUtil.getSecretKey();
-		
-		data = data + ":" + port + ":" + (secretKey == null ? "" : secretKey);
+		data = data + ":" + port + ":";
 
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		try {

@@ -40,12 +40,12 @@ class CFToCCSMulticastSenderTest {
             receiver.receive(packet);
             String message = new String(packet.getData(), 0, packet.getLength());
             String host = InetAddress.getLocalHost().getHostName();
-            assertEquals("CF_CCS_UP" + host + ":" + port + ":k3y", message);
+            assertEquals("CF_CCS_UP" + host + ":" + port + ":", message, "the secret key is not sent");
 
             CentralConfigServerManager.addDiscoveredNode(message.substring("CF_CCS_UP".length()));
             CCSClientNode[] found = CentralConfigServerManager.getDiscoveredNodes();
             assertEquals(host + ":" + port, found[0].getServerWithPort());
-            assertEquals("k3y", found[0].getSecretKey());
+            assertEquals("", found[0].getSecretKey());
          } finally {
             System.clearProperty("coldfusion.ccs.multicast");
             CFService.stop();
