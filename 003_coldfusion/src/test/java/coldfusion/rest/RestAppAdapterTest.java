@@ -106,6 +106,14 @@ class RestAppAdapterTest {
       TemplateProxy otherProxy = TemplateProxyFactory.resolveFile(fc.pageContext, new File(other));
       assertNull(RestSkeletonClassLoader.getAnnotatedClass(other, otherProxy, true), "skipped with a log line");
       assertThrows(java.nio.file.NoSuchFileException.class, () -> RestSkeletonClassLoader.getAnnotatedClass(other, otherProxy, false));
+
+      // a skeleton whose method returns a type that is gone is skipped as well
+      Path broken = src.resolveSibling("Broken.java");
+      Files.writeString(broken, "package a.b; public class Broken extends coldfusion.xml.rpc.CFComponentSkeleton { public Gone get() { return null; } } class Gone {}");
+      assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", out.toString(), broken.toString()));
+      Files.delete(out.resolve("a/b/Gone.class"));
+      String brokenCfc = Files.writeString(web.resolve("Broken.cfc"), "component rest=\"true\" {}\n").toString();
+      assertNull(RestSkeletonClassLoader.getAnnotatedClass(brokenCfc, TemplateProxyFactory.resolveFile(fc.pageContext, new File(brokenCfc)), true));
    }
 
    private static final String DOCTYPE = "<?xml version=\"1.0\"?>\n<!DOCTYPE web-app PUBLIC \"-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN\" "

@@ -73,9 +73,10 @@ public class RestSkeletonClassLoader extends BaseSkeletonClassLoader {
                 }
             }
             return loadClass;
-        } catch (Exception e) {
-            // When skipCFC is set, a load failure is logged and null is returned instead of
-            // failing all registration. Otherwise the underlying cause is rethrown.
+        } catch (Exception | LinkageError e) {
+            // When skipCFC is set, a load failure (also a skeleton whose referenced types cannot be
+            // linked) is logged and null is returned instead of failing all registration.
+            // Otherwise the underlying cause is rethrown.
             if (skipCFC) {
                 logger.error(e);
                 return null;
