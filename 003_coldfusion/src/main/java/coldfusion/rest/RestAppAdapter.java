@@ -62,20 +62,18 @@ public class RestAppAdapter {
 	}
 	
 	public static boolean getSkipCFCOnError(AppNameRootPair root) {
-		// A null root reads as false. For an initialized root with no stored value, the null from
-		// the root is unboxed on return.
+		// A null root reads as false.
 		Boolean skip = false;
 		if(root!=null) {
 			skip = root.getSkipCFCOnError();
 			if(skip==null && !root.isInitialized()) {
 				initialize(root);
 				skip = root.getSkipCFCOnError();
-				// Only reached if initialize left the value unset, for example when reading the
-				// Application.cfc settings failed.
-				if(skip==null)
-					skip = true;
 			}
-			
+			// initialize leaves the value unset when, for example, reading the Application.cfc
+			// settings failed; such a root reads as true on this and every later call.
+			if(skip==null)
+				skip = true;
 		}
 		return skip;
 	}

@@ -48,6 +48,12 @@ class RestAppAdapterTest {
       assertTrue(RestAppAdapter.getSkipCFCOnError(pair));
       assertEquals(Boolean.FALSE, pair.getGenerateRestDoc());
 
+      Path unread = Files.createDirectories(root.resolve("unread"));
+      Files.writeString(unread.resolve("Application.cfc"), "component {\n this.restsettings = {skipcfcwitherror = \"often\"};\n}\n");
+      AppNameRootPair failed = new AppNameRootPair("unread", unread.toFile());
+      assertTrue(RestAppAdapter.getSkipCFCOnError(failed), "settings not read: skip");
+      assertTrue(RestAppAdapter.getSkipCFCOnError(failed), "and so on the next call");
+
       Path cfm = Files.createDirectories(root.resolve("old"));
       Files.writeString(cfm.resolve("Application.cfm"), "<cfapplication name=\"legacy\" sessionmanagement=\"yes\">\n");
       AppNameRootPair legacy = new AppNameRootPair(null, Files.createDirectories(cfm.resolve("sub")).toFile());
