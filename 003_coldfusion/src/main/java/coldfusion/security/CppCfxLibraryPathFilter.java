@@ -43,7 +43,7 @@ public class CppCfxLibraryPathFilter extends AbstractCfPathValidator {
     /**
      * The value has no dot; stem keeps the "." of ".dll", so "x.dll" maps to "x.so".
      */
-    static final String UNIX_LIBRARY_EXTENSION = MAC ? "dynlib" : "so";
+    static final String UNIX_LIBRARY_EXTENSION = MAC ? "dylib" : "so";
     static final int UNIX_MAX_PATH = MAC ? 1024 : 4096;
 
     private static final CppCfxLibraryPathFilter INSTANCE = new CppCfxLibraryPathFilter();
@@ -169,7 +169,7 @@ public class CppCfxLibraryPathFilter extends AbstractCfPathValidator {
         if (Files.isRegularFile(path)) {
             return path.toRealPath();
         }
-        // On Unix, a missing "x.dll" falls back to an existing "x.so" ("x.dynlib" on Mac).
+        // On Unix, a missing "x.dll" falls back to an existing "x.so" ("x.dylib" on Mac).
         Path sibling = windows ? null : unixLibrarySibling(path);
         return sibling != null && Files.isRegularFile(sibling) ? sibling.toRealPath() : null;
     }
