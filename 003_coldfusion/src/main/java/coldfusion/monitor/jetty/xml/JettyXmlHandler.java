@@ -214,15 +214,19 @@ public class JettyXmlHandler {
 			if(doc.getDoctype() != null)
 				aTransformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
 			// The file is truncated as soon as this stream opens, so a failure in transform leaves
-			// it partly written.
-			Result dest = new StreamResult(new FileOutputStream(jettyFile));
-			aTransformer.transform(src, dest);
+			// it partly written; the stream is closed either way.
+			try (FileOutputStream out = new FileOutputStream(jettyFile)) {
+				Result dest = new StreamResult(out);
+				aTransformer.transform(src, dest);
+			}
 		}
 		catch (TransformerConfigurationException e) {
 			throw new JettyXMLException(e);
 		} catch (FileNotFoundException e) {
 			throw new JettyXMLException(e);
 		} catch (TransformerException e) {
+			throw new JettyXMLException(e);
+		} catch (IOException e) {
 			throw new JettyXMLException(e);
 		}
 	}

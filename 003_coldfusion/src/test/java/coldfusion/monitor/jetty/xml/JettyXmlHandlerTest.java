@@ -32,6 +32,9 @@ class JettyXmlHandlerTest {
       handler.updatePort("9001");
       String saved = Files.readString(xml);
       assertTrue(saved.contains("<Set name=\"port\">9001</Set>") && saved.contains("<!DOCTYPE Configure SYSTEM"), saved);
+      for (File fd : new File("/proc/self/fd").listFiles()) {
+         assertNotEquals(xml.toRealPath().toString(), fd.getCanonicalPath(), "the saved file is left open");
+      }
 
       Field instance = JettyXmlHandler.class.getDeclaredField("instance"); // the first file wins: forget it
       instance.setAccessible(true);
