@@ -217,6 +217,16 @@ class CentralConfigTest {
    }
 
    @Test
+   void centralServerListsTheStoredNodesItCanRead() throws Exception {
+      // the first entry lost its key; the second node answers the metadata request with an error page
+      Files.writeString(root.resolve("lib/ccs/nodes.properties"), "[{\"server\":\"127.0.0.5\",\"port\":8500,\"jeecontext\":\"cf\"},"
+            + "{\"server\":\"127.0.0.1\",\"port\":" + port + ",\"jeecontext\":\"none\",\"ccssecretkey\":\"" + KEY + "\"}]");
+      CCSClientNode[] nodes = CentralConfigServerManager.getNodes(true);
+      assertEquals(1, nodes.length);
+      assertFalse(nodes[0].isRunning());
+   }
+
+   @Test
    void keylessAnnouncementIsListed() {
       CentralConfigServerManager.addDiscoveredNode("127.0.0.9:8517:");
       assertTrue(List.of(CentralConfigServerManager.getDiscoveredNodes()).stream()

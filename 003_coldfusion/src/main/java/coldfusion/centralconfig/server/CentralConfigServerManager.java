@@ -136,31 +136,37 @@ public class CentralConfigServerManager {
 			if (nodesStr != null && nodesStr.length() > 0) {
 				JsonArray nodesstr = new JsonArray(nodesStr);
 				for (int i = 0; i < nodesstr.length(); i++) {
-					JsonObject jobj = nodesstr.getJsonObject(i);
-					String sk = CentralConfigSecretCodec.decrypt(jobj.getString("ccssecretkey"));
-					String server = jobj.getString("server");
-					String portStr = jobj.getString("port");
-					String jee = "";
-					if (jobj.has("jeecontext")) {
-						jee = jobj.getString("jeecontext");
-					}
-					boolean sslEnabled = false;
-					if (jobj.has("sslenabled")) {
-						sslEnabled = jobj.getBoolean("sslenabled");
-					}
-					int port = 0;
-					if (portStr.length() > 0) {
-						port = Integer.parseInt(portStr);
-					}
+					try {
+						JsonObject jobj = nodesstr.getJsonObject(i);
+						String sk = CentralConfigSecretCodec.decrypt(jobj.getString("ccssecretkey"));
+						String server = jobj.getString("server");
+						String portStr = jobj.getString("port");
+						String jee = "";
+						if (jobj.has("jeecontext")) {
+							jee = jobj.getString("jeecontext");
+						}
+						boolean sslEnabled = false;
+						if (jobj.has("sslenabled")) {
+							sslEnabled = jobj.getBoolean("sslenabled");
+						}
+						int port = 0;
+						if (portStr.length() > 0) {
+							port = Integer.parseInt(portStr);
+						}
 
-					CCSClientNode node = new CCSClientNode();
+						CCSClientNode node = new CCSClientNode();
 
-					node.setPort(port);
-					node.setSecretKey(sk);
-					node.setServer(server);
-					node.setJeeContext(jee);
-					node.setSslEnabled(sslEnabled);
-					allNodes.add(node);
+						node.setPort(port);
+						node.setSecretKey(sk);
+						node.setServer(server);
+						node.setJeeContext(jee);
+						node.setSslEnabled(sslEnabled);
+						allNodes.add(node);
+					} catch (Exception e) {
+						// An entry that cannot be read is left out; the others are still read, so a
+						// later save keeps them.
+						CFLogs.SERVER_LOG.error(e);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -339,7 +345,9 @@ public class CentralConfigServerManager {
 					e.printStackTrace();
 				}
 
-				if (content.length() > 0) {
+				// jobj is null when the node did not answer or answered with no JSON (such as an
+				// error page)
+				if (jobj != null) {
 					if (jobj.has("error")) {
 						boolean notValid = jobj.get("error").equals("invalidkey");
 						if (notValid) {
