@@ -227,6 +227,15 @@ class CentralConfigTest {
    }
 
    @Test
+   void centralServerTellsIPv6NodesApartByPortAndContext() throws Exception {
+      Files.writeString(root.resolve("lib/ccs/nodes.properties"), "[{\"server\":\"[::1]\",\"port\":8501,\"jeecontext\":\"cf\",\"ccssecretkey\":\"" + KEY + "\"}]");
+      CentralConfigServerManager.getNodes(false);
+      assertEquals(KEY, CentralConfigServerManager.getSecretKeyForNode("[::1]", 8501, "cf"));
+      assertNull(CentralConfigServerManager.getSecretKeyForNode("[::1]", 8500, "cf"));
+      assertNull(CentralConfigServerManager.getSecretKeyForNode("[::1]", 8501, "other"));
+   }
+
+   @Test
    void keylessAnnouncementIsListed() {
       CentralConfigServerManager.addDiscoveredNode("127.0.0.9:8517:");
       assertTrue(List.of(CentralConfigServerManager.getDiscoveredNodes()).stream()

@@ -262,14 +262,16 @@ public class CentralConfigServerManager {
 			if (ip.contains("]")) {
 				int idx = ip.indexOf("]");
 				if (ip.length() > idx) {
-					String sub = ip.substring(idx + 1, ip.length() - 1);
+					// "[::1]:8500" carries its port after "]:"; "[::1]" takes the given one
+					String sub = ip.substring(Math.min(idx + 2, ip.length()));
 					try {
-						Integer.getInteger(sub);
+						Integer.parseInt(sub);
 						ip = ip + "/" + jee;
 					} catch (Throwable t) {
 						if (port != null && port.length() > 0) {
 							ip = ip + ":" + port;
 						}
+						ip = ip + "/" + jee;
 					}
 				}
 			} else {
