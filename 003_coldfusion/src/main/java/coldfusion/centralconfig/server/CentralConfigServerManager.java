@@ -409,14 +409,17 @@ public class CentralConfigServerManager {
 	}
 
 	public static void disableNode(String ip, String port, String jee, boolean sslEnabled) {
+		initServerConfig();
 		callNode(ip, jee, port, "disable", sslEnabled);
 	}
 
 	public static void enableNode(String ip, String port, String jee, boolean sslEnabled) {
+		initServerConfig();
 		callNode(ip, jee, port, "enable", sslEnabled);
 	}
 
 	public static void restartNode(String ip, String port, String jee, boolean sslEnabled) {
+		initServerConfig();
 		callNode(ip, jee, port, "restart", sslEnabled);
 	}
 
