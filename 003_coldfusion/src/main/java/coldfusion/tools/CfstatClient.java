@@ -124,6 +124,8 @@ public class CfstatClient implements CfstatConstants {
             // reply starts in step.
             in.readInt(); // keep stream clean
         } catch(Exception ioe) {
+            // The caller gets no client to destroy, so the connection is closed here.
+            destroy();
             if(ioe.getMessage() != null)
                 throw new CfstatException(ioe);
             else

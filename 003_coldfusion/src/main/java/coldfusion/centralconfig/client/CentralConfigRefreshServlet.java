@@ -494,7 +494,7 @@ public class CentralConfigRefreshServlet extends HttpServlet {
 			try {
 				service.start();
 			} catch (ServiceException e) {
-				e.printStackTrace();
+				CFLogs.SERVER_LOG.error(e);
 			}
 		}
 	}

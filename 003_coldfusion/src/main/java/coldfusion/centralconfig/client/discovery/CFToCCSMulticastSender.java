@@ -68,6 +68,9 @@ public class CFToCCSMulticastSender {
 			
 			ses.scheduleAtFixedRate(task, 5, 10, TimeUnit.SECONDS);			
 		} catch (IOException e) {
+			if (mcSocket != null) {
+				mcSocket.close();
+			}
 			CFLogs.SERVER_LOG.error(e);
 		}
 		return multicastStarted;
@@ -122,6 +125,7 @@ public class CFToCCSMulticastSender {
 		try {
 			mcSocket.send(dp);
 		} catch (Exception e) {
+			CFLogs.SERVER_LOG.error(e);
 		}finally {
 			dp=null;
 		}
