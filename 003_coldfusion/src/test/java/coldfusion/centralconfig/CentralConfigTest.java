@@ -217,6 +217,25 @@ class CentralConfigTest {
    }
 
    @Test
+   void centralServerListsTheStoredNodesItCanRead() throws Exception {
+      // the first entry lost its key; the second node answers the metadata request with an error page
+      Files.writeString(root.resolve("lib/ccs/nodes.properties"), "[{\"server\":\"127.0.0.5\",\"port\":8500,\"jeecontext\":\"cf\"},"
+            + "{\"server\":\"127.0.0.1\",\"port\":" + port + ",\"jeecontext\":\"none\",\"ccssecretkey\":\"" + KEY + "\"}]");
+      CCSClientNode[] nodes = CentralConfigServerManager.getNodes(true);
+      assertEquals(1, nodes.length);
+      assertFalse(nodes[0].isRunning());
+   }
+
+   @Test
+   void centralServerTellsIPv6NodesApartByPortAndContext() throws Exception {
+      Files.writeString(root.resolve("lib/ccs/nodes.properties"), "[{\"server\":\"[::1]\",\"port\":8501,\"jeecontext\":\"cf\",\"ccssecretkey\":\"" + KEY + "\"}]");
+      CentralConfigServerManager.getNodes(false);
+      assertEquals(KEY, CentralConfigServerManager.getSecretKeyForNode("[::1]", 8501, "cf"));
+      assertNull(CentralConfigServerManager.getSecretKeyForNode("[::1]", 8500, "cf"));
+      assertNull(CentralConfigServerManager.getSecretKeyForNode("[::1]", 8501, "other"));
+   }
+
+   @Test
    void keylessAnnouncementIsListed() {
       CentralConfigServerManager.addDiscoveredNode("127.0.0.9:8517:");
       assertTrue(List.of(CentralConfigServerManager.getDiscoveredNodes()).stream()

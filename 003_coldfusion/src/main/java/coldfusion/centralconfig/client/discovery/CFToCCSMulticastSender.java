@@ -68,6 +68,9 @@ public class CFToCCSMulticastSender {
 			
 			ses.scheduleAtFixedRate(task, 5, 10, TimeUnit.SECONDS);			
 		} catch (IOException e) {
+			if (mcSocket != null) {
+				mcSocket.close();
+			}
 			CFLogs.SERVER_LOG.error(e);
 		}
 		return multicastStarted;
@@ -89,7 +92,8 @@ public class CFToCCSMulticastSender {
 	public static void broadcastNodeUpMessage(int port) {
 	
 
-		// CF_CCS_UP hostname : cf-server-port : ccs-secret-key
+		// CF_CCS_UP hostname : cf-server-port : (empty) - the secret key is not sent, the central
+		// server is given it when the node is added
 		String data = "";
 
 		try {
@@ -98,9 +102,7 @@ public class CFToCCSMulticastSender {
 			CFLogs.SERVER_LOG.error(e1);
 		}
 
-		String secretKey = CentralConfigClientUtil.getSecretKey();
-		
-		data = data + ":" + port + ":" + (secretKey == null ? "" : secretKey);
+		data = data + ":" + port + ":";
 
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		try {
@@ -123,6 +125,7 @@ public class CFToCCSMulticastSender {
 		try {
 			mcSocket.send(dp);
 		} catch (Exception e) {
+			CFLogs.SERVER_LOG.error(e);
 		}finally {
 			dp=null;
 		}
