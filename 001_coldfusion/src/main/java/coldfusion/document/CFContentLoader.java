@@ -80,7 +80,7 @@ extends ContentLoader
 			}
 		}
 
-		if (url.getProtocol().equalsIgnoreCase("http") && (proxy != null || connSettings.getAuthUserName() != null)) {
+		if (url.getProtocol().equalsIgnoreCase("http") && (proxy != null || (connSettings != null && connSettings.getAuthUserName() != null))) {
 			if (useIce) {
 				HttpURLConnection httpURLConnection = new HttpURLConnection(url);
 				if (proxy != null) {

@@ -163,7 +163,7 @@ public class DocumentProcessor {
 
 	private void setUserAgent(ContentLoader cl) {
 		URLConnection uc = cl.getURLConnection();
-		String userAgent = connSettings.getUserAgent();
+		String userAgent = (connSettings == null) ? null : connSettings.getUserAgent();
 		// If no user agent is configured, "ColdFusion" is sent.
 		userAgent = (userAgent == null) ? "ColdFusion" : userAgent;
 		uc.addRequestProperty("User-Agent", userAgent);
@@ -204,7 +204,7 @@ public class DocumentProcessor {
 			AuthenticationData authData = null;
 			// Credentials are published only when a user name is set. IceAuthenticationListener
 			// reads them from the thread-local.
-			if (connSettings.getAuthUserName() != null) {
+			if (connSettings != null && connSettings.getAuthUserName() != null) {
 				authData = new AuthenticationData(connSettings.getAuthUserName(), connSettings.getAuthPassword(), dvc);
 				authenticationThreadLocal.set(authData);
 			}

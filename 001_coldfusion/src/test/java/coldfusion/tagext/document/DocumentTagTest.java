@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.cfc.DummyHttpServletRequest;
+import coldfusion.document.ContentLoaderFactoryImpl;
 import coldfusion.document.DocumentInvalidFontembedOption;
 import coldfusion.document.DocumentInvalidMarginSizeException;
 import coldfusion.document.DocumentInvalidParentTagException;
 import coldfusion.document.DocumentInvalidWaterMarkFileException;
+import coldfusion.document.DocumentPageLayout;
+import coldfusion.document.DocumentProcessor;
 import coldfusion.document.DocumentSrcOutboundUrlBlockedException;
 import coldfusion.document.DocumentUnknownFormatException;
+import coldfusion.document.pdf.PdfDocumentProperties;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.security.settings.SecuritySettingsRegistry;
@@ -24,13 +28,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import examples.DocumentExample;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AccessController;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -127,6 +134,21 @@ class DocumentTagTest {
       Path file = Files.writeString(tmp.resolve("local.html"), "<html><body><p>From a local file</p></body></html>");
       try (PDDocument doc = Loader.loadPDF(pdf("", "srcfile=" + file))) {
          assertTrue(text(doc).contains("From a local file"), text(doc));
+      }
+   }
+
+   @Test
+   void l2WithoutConnectionSettings() throws Exception {
+      URL page = new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/page.html");
+      try (InputStream in = new ContentLoaderFactoryImpl(AccessController.getContext()).createContentLoader(page, "text/html").getInputStream()) {
+         assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Served over HTTP"));
+      }
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      DocumentProcessor processor = new DocumentProcessor(null);
+      processor.setDocumentProperties(new PdfDocumentProperties(new DocumentPageLayout(), out));
+      processor.processContent(page, null, null, page, null);
+      try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+         assertTrue(text(doc).contains("Served"), text(doc));
       }
    }
 
