@@ -67,14 +67,14 @@ public class DocumentScope extends Scope {
 		if (name.equalsIgnoreCase("params")) {
 			return arguments;
 		}
-		return getMap().get(name);
+		return (map == null) ? null : map.get(name);
 	}
 
 	public boolean containsName(String name) {
 		if (name.equalsIgnoreCase("params")) {
 			return true;
 		}
-		return getMap().containsKey(name);
+		return map != null && map.containsKey(name);
 	}
 
 	public Iterator getNames() {

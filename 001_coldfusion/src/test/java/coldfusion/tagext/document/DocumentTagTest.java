@@ -13,6 +13,7 @@ import coldfusion.document.DocumentInvalidParentTagException;
 import coldfusion.document.DocumentInvalidWaterMarkFileException;
 import coldfusion.document.DocumentPageLayout;
 import coldfusion.document.DocumentProcessor;
+import coldfusion.document.DocumentScope;
 import coldfusion.document.DocumentSrcOutboundUrlBlockedException;
 import coldfusion.document.DocumentUnknownFormatException;
 import coldfusion.document.pdf.PdfDocumentProperties;
@@ -196,6 +197,15 @@ class DocumentTagTest {
          last.setStartPage(3);
          assertTrue(last.getText(doc).contains("After the break"));
       }
+   }
+
+   @Test
+   void l5ScopeReadsLeaveItAsItWas() {
+      DocumentScope scope = new DocumentScope();
+      assertEquals(null, scope.get("currentpagenumber"));
+      assertFalse(scope.containsKey("totalpagecount"));
+      assertEquals(1, scope.size());
+      assertEquals("params", scope.getNames().next());
    }
 
    @Test
