@@ -422,7 +422,9 @@ public void doExport() {
 		}
 	} 
 	catch (Exception e) {
-		// export failures are ignored
+		// A failed export is an error of its own, so that an earlier file at the destination is
+		// not taken for its output.
+		throw (e instanceof ApplicationException) ? (ApplicationException) e : new DocumentConversionException(srcFile, e);
 	}
 	finally {
 		System.setProperty("java.class.path",currentcp);

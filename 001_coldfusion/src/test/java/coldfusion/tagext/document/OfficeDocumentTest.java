@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import coldfusion.document.OpenOfficeUNOHelper;
 import coldfusion.server.CFService;
 import coldfusion.server.DocumentService;
 import coldfusion.server.ServiceFactory;
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -133,6 +135,9 @@ class OfficeDocumentTest {
          assertTrue(new PDFTextStripper().getText(doc).contains("Hello from Calc"));
       }
       assertThrows(DocumentTag.InvalidFormsTypeException.class, () -> pdf(docx("x"), "formsType=XYZ"));
+      Path earlier = Files.writeString(tmp.resolve("earlier.pdf"), "an earlier file");
+      Path damaged = Files.write(tmp.resolve("damaged.docx"), Arrays.copyOf(Files.readAllBytes(docx("x")), 1500));
+      assertThrows(OpenOfficeUNOHelper.DocumentConversionException.class, () -> pdf(damaged, "filename=" + earlier, "overwrite=true"));
    }
 
    /** Processes whose command line names the folder: the example's JVM, then the office it started. */
