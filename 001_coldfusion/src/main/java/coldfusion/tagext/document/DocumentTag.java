@@ -1659,7 +1659,7 @@ public class DocumentTag extends GenericTag implements BodyTag {
 			throw new DocumentFileExistsException(this.filename);
 		}
 		// Without a filename the PDF goes to a temp file with a random suffix from 1 to 1000000;
-		// it is read back, deleted and streamed to the client.
+		// it is read back, deleted and put in the variable or streamed to the client.
 		if (this.filename == null) {
 			// use a temp directory
 			deleteTemp = true;
@@ -1678,7 +1678,10 @@ public class DocumentTag extends GenericTag implements BodyTag {
 			if (this.name != null) {
 				this.getByteOut();
 				this.pageContext.setAttribute(this.name, this.byteOut.toByteArray());
-
+				if (deleteTemp) {
+					new File(this.filename).delete();
+					this.filename = null;
+				}
 			} else if (deleteTemp) {
 				// write to output and delete the file
 				OutputStream os = null;

@@ -134,6 +134,9 @@ class OfficeDocumentTest {
       try (PDDocument doc = Loader.loadPDF(pdf(xlsx))) {
          assertTrue(new PDFTextStripper().getText(doc).contains("Hello from Calc"));
       }
+      try (Stream<Path> temp = Files.list(Path.of(ServiceFactory.getRuntimeService().getTempCacheDirectory()))) {
+         assertFalse(temp.anyMatch(p -> p.getFileName().toString().startsWith("documentTag_")), "the temporary PDF is deleted");
+      }
       assertThrows(DocumentTag.InvalidFormsTypeException.class, () -> pdf(docx("x"), "formsType=XYZ"));
       Path earlier = Files.writeString(tmp.resolve("earlier.pdf"), "an earlier file");
       Path damaged = Files.write(tmp.resolve("damaged.docx"), Arrays.copyOf(Files.readAllBytes(docx("x")), 1500));
