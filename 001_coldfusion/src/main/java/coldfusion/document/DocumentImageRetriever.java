@@ -19,6 +19,7 @@ import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.ImageProducer;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 
 public class DocumentImageRetriever {
@@ -96,6 +97,10 @@ public class DocumentImageRetriever {
 
             if (content instanceof ImageProducer) {
                 image = Toolkit.getDefaultToolkit().createImage((ImageProducer) content);
+            } else if (content instanceof InputStream) {
+                // No image handler for the type: the image is loaded from the URL itself.
+                ((InputStream) content).close();
+                image = Toolkit.getDefaultToolkit().createImage(url);
             } else {
                 image = Toolkit.getDefaultToolkit().createImage((byte[])content);
             }
@@ -111,7 +116,7 @@ public class DocumentImageRetriever {
         mediaTracker.addImage(image, imgid);
 
         try {
-            mediaTracker.waitForID(imgid); // and block until that image is loaded
+            mediaTracker.waitForID(imgid, requestTimeOut); // and block until that image is loaded, at most the request timeout
         } catch (Exception e) {
             // Images that fail to load are skipped.
         }

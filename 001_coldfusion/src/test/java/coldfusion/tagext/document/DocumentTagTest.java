@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.cfc.DummyHttpServletRequest;
 import coldfusion.document.ContentLoaderFactoryImpl;
+import coldfusion.document.DocumentImageRetriever;
 import coldfusion.document.DocumentInvalidFontembedOption;
 import coldfusion.document.DocumentInvalidMarginSizeException;
 import coldfusion.document.DocumentInvalidParentTagException;
@@ -29,10 +30,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import examples.DocumentExample;
 
+import ice.pilots.html4.DDocument;
+import ice.pilots.html4.ThePilot;
+import ice.storm.Viewport;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +49,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+
+import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.HTMLEditorKit;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
@@ -88,6 +98,7 @@ class DocumentTagTest {
          ex.getResponseBody().write(b);
          ex.close();
       });
+      web.setExecutor(Executors.newCachedThreadPool());
       web.start();
    }
 
@@ -151,6 +162,28 @@ class DocumentTagTest {
       try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
          assertTrue(text(doc).contains("Served"), text(doc));
       }
+   }
+
+   @Test
+   void l2StalledImageWaitsNoLongerThanTheRequestTimeout() throws Exception {
+      web.createContext("/slow.png", ex -> {
+         ex.getResponseHeaders().add("Content-Type", "image/png");
+         ex.sendResponseHeaders(200, 100);
+         try {
+            Thread.sleep(10000);
+         } catch (InterruptedException e) {
+         }
+         ex.close();
+      });
+      HTMLEditorKit kit = new HTMLEditorKit();
+      HTMLDocument html = (HTMLDocument) kit.createDefaultDocument();
+      kit.read(new StringReader("<html><body><img src=\"slow.png\"></body></html>"), html, 0);
+      System.setProperty("coldfusion.requesttimeout", "1");
+      DocumentImageRetriever images = new DocumentImageRetriever();
+      System.clearProperty("coldfusion.requesttimeout");
+      long start = System.currentTimeMillis();
+      images.retrieveImageSrc(new Viewport("v", new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/"), new ThePilot(new DDocument(html))));
+      assertTrue(System.currentTimeMillis() - start < 5000, "waited " + (System.currentTimeMillis() - start) + " ms");
    }
 
    @Test
