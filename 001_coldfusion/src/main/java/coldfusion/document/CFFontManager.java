@@ -126,8 +126,8 @@ public class CFFontManager extends FontManager
 		}
 
 		Font font = null;
-		try {
-			font = Font.createFont(Font.TRUETYPE_FONT, is);
+		try (InputStream in = is) {
+			font = Font.createFont(Font.TRUETYPE_FONT, in);
 			font = font.deriveFont(style, CFFontManager.FontPointSize);
 		} catch (Exception e) {
 			CFLogs.SERVER_LOG.error(e);

@@ -1097,7 +1097,9 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 						
 						String newnixLibPath;
 						Properties properties = new Properties();
-						properties.load(new FileReader(jvmConfigPathS));
+						try (FileReader reader = new FileReader(jvmConfigPathS)) {
+							properties.load(reader);
+						}
 						
 						String nixlibraryPath = (String) properties.get("java.nixlibrary.path");
 						// The path is appended only when not already contained, so repeated calls

@@ -207,8 +207,8 @@ public class OpenOfficeUNOHelper {
 		
 		if(hostname == null || port == null || hostname.equalsIgnoreCase("") || port.equalsIgnoreCase("")) return false;
 		boolean result;
+		String currentcp = System.getProperty("java.class.path");
 		try {
-			String currentcp = System.getProperty("java.class.path");
 			System.setProperty("java.class.path", currentcp+File.pathSeparator+ServiceFactory.getRuntimeService().getRootDir()+"/lib/cfusion.jar"+File.pathSeparator+ServiceFactory.getRuntimeService().getRootDir()+"/lib/closure-compiler.jar");							
 			// doSetup must run before loadClass so the custom loader can see the office classes.
 			ClassLoader cl = doSetup();
@@ -217,7 +217,6 @@ public class OpenOfficeUNOHelper {
 			// The export class is invoked reflectively through the custom loader, so a missing
 			// class or method counts as "not available" instead of propagating.
 			result = ((Boolean) m.invoke(c.getDeclaredConstructor().newInstance(), new Object[] { hostname, port })).booleanValue();								
-			System.setProperty("java.class.path",currentcp);
 		} catch (ClassNotFoundException e) {							
 			result = false;
 		} catch (NoSuchMethodException e) {		
@@ -228,7 +227,9 @@ public class OpenOfficeUNOHelper {
 			result = false;
 		} catch (InstantiationException e) {
 			result = false;
-		}		
+		} finally {
+			System.setProperty("java.class.path",currentcp);
+		}
 		return result;	
 	}
 	
@@ -325,7 +326,7 @@ public class OpenOfficeUNOHelper {
 		            // The JVM caches the library search path in usr_paths when it starts, so
 		            // changing java.library.path alone does not affect native library lookup. The
 		            // cached array is extended directly instead.
-		            Field field = loader.getParent().getClass().getDeclaredField("usr_paths");
+		            Field field = ClassLoader.class.getDeclaredField("usr_paths");
 		            field.setAccessible(true);
 		            String[] paths = (String[])(String[])field.get(null);
 
@@ -372,8 +373,8 @@ public static void shutdownOffice() {
 	Class c = null;
 	//only in case of windows
 	if (File.separatorChar == '\\' && !remote) {
+		String currentcp = System.getProperty("java.class.path");
 		try {		
-			String currentcp = System.getProperty("java.class.path");
 			System.setProperty("java.class.path", currentcp+File.pathSeparator+ServiceFactory.getRuntimeService().getRootDir()+"/lib/cfusion.jar"+File.pathSeparator+ServiceFactory.getRuntimeService().getRootDir()+"/lib/closure-compiler.jar");
 			doSetup();
 			ClassLoader cl = Loader.getCustomLoader();
@@ -383,7 +384,9 @@ public static void shutdownOffice() {
 			m.invoke(exp);
 		} catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e) {
 		// shutdown failures are ignored
-	}
+		} finally {
+			System.setProperty("java.class.path", currentcp);
+		}
 }
 }
 

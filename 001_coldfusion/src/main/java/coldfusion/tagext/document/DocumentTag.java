@@ -1765,8 +1765,8 @@ public class DocumentTag extends GenericTag implements BodyTag {
 		this.baseurl = null;
 		this.charset = null;
 		this.pagetype = "LETTER";
-		this.pagewidth = -1;
-		this.pageheight = -1;
+		this.pagewidth = 0;
+		this.pageheight = 0;
 		this.orientation = "portrait";
 		this.margintop = -1;
 		this.marginbottom = -1;
