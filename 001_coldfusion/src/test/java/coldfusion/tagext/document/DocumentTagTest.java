@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.cfc.DummyHttpServletRequest;
+import coldfusion.document.ContentLoaderFactoryImpl;
+import coldfusion.document.DocumentImageRetriever;
 import coldfusion.document.DocumentInvalidFontembedOption;
 import coldfusion.document.DocumentInvalidMarginSizeException;
 import coldfusion.document.DocumentInvalidParentTagException;
 import coldfusion.document.DocumentInvalidWaterMarkFileException;
+import coldfusion.document.DocumentPageLayout;
+import coldfusion.document.DocumentProcessor;
+import coldfusion.document.DocumentScope;
 import coldfusion.document.DocumentSrcOutboundUrlBlockedException;
 import coldfusion.document.DocumentUnknownFormatException;
+import coldfusion.document.pdf.PdfDocumentProperties;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.security.settings.SecuritySettingsRegistry;
@@ -24,17 +30,29 @@ import com.sun.net.httpserver.HttpServer;
 
 import examples.DocumentExample;
 
+import ice.pilots.html4.DDocument;
+import ice.pilots.html4.ThePilot;
+import ice.storm.Viewport;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AccessController;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+
+import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.HTMLEditorKit;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
@@ -80,6 +98,7 @@ class DocumentTagTest {
          ex.getResponseBody().write(b);
          ex.close();
       });
+      web.setExecutor(Executors.newCachedThreadPool());
       web.start();
    }
 
@@ -131,6 +150,43 @@ class DocumentTagTest {
    }
 
    @Test
+   void l2WithoutConnectionSettings() throws Exception {
+      URL page = new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/page.html");
+      try (InputStream in = new ContentLoaderFactoryImpl(AccessController.getContext()).createContentLoader(page, "text/html").getInputStream()) {
+         assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Served over HTTP"));
+      }
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      DocumentProcessor processor = new DocumentProcessor(null);
+      processor.setDocumentProperties(new PdfDocumentProperties(new DocumentPageLayout(), out));
+      processor.processContent(page, null, null, page, null);
+      try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+         assertTrue(text(doc).contains("Served"), text(doc));
+      }
+   }
+
+   @Test
+   void l2StalledImageWaitsNoLongerThanTheRequestTimeout() throws Exception {
+      web.createContext("/slow.png", ex -> {
+         ex.getResponseHeaders().add("Content-Type", "image/png");
+         ex.sendResponseHeaders(200, 100);
+         try {
+            Thread.sleep(10000);
+         } catch (InterruptedException e) {
+         }
+         ex.close();
+      });
+      HTMLEditorKit kit = new HTMLEditorKit();
+      HTMLDocument html = (HTMLDocument) kit.createDefaultDocument();
+      kit.read(new StringReader("<html><body><img src=\"slow.png\"></body></html>"), html, 0);
+      System.setProperty("coldfusion.requesttimeout", "1");
+      DocumentImageRetriever images = new DocumentImageRetriever();
+      System.clearProperty("coldfusion.requesttimeout");
+      long start = System.currentTimeMillis();
+      images.retrieveImageSrc(new Viewport("v", new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/"), new ThePilot(new DDocument(html))));
+      assertTrue(System.currentTimeMillis() - start < 5000, "waited " + (System.currentTimeMillis() - start) + " ms");
+   }
+
+   @Test
    void l3A4LandscapeWithMarginsInCm() throws Exception {
       StringBuilder body = new StringBuilder();
       for (int i = 0; i < 40; i++) {
@@ -174,6 +230,15 @@ class DocumentTagTest {
          last.setStartPage(3);
          assertTrue(last.getText(doc).contains("After the break"));
       }
+   }
+
+   @Test
+   void l5ScopeReadsLeaveItAsItWas() {
+      DocumentScope scope = new DocumentScope();
+      assertEquals(null, scope.get("currentpagenumber"));
+      assertFalse(scope.containsKey("totalpagecount"));
+      assertEquals(1, scope.size());
+      assertEquals("params", scope.getNames().next());
    }
 
    @Test
