@@ -38,7 +38,7 @@ class XmlProcessorTest {
    @TempDir
    Path dir;
 
-   /** F1: IsXML, XmlParse, XmlGetNodeType, XmlValidate, XmlTransform and XmlSearch on one document. */
+   /** IsXML, XmlParse, XmlGetNodeType, XmlValidate, XmlTransform and XmlSearch on one document. */
    @Test
    void xmlFunctions() throws Exception {
       assertTrue(XmlProcessor.IsXML(BOOKS));

@@ -26,7 +26,7 @@ public class RuntimeXmlTest {
       FusionContext.setCurrent(null);
    }
 
-   /** F2: an XML document value is written through the handlers and read back from the stream. */
+   /** An XML document value is written through the handlers and read back from the stream. */
    @Test
    void documentRoundTrip() throws Exception {
       FusionContext.setCurrent(new FusionContext("plainApp", null));
