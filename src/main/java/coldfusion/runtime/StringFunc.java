@@ -242,17 +242,17 @@ public final class StringFunc {
         if (sub.length() == 0) {
             return start;
         }
-        String x = str.toLowerCase();
+        String lowerStr = str.toLowerCase();
 
         int subLen = sub.length();
         int strLen = str.length();
 
-        String y;
+        String lowerSub;
         // The fast path is taken only when lowercasing kept both lengths. Some characters
-        // lowercase to more than one char, and then indexes in x would not line up with str, so
+        // lowercase to more than one char, and then indexes in lowerStr would not line up with str, so
         // the fallback compares each window of the original with equalsIgnoreCase.
-        if ((x.length() == strLen) && ((y = sub.toLowerCase()).length() == subLen)) {
-            int idx = x.indexOf(y, start - 1);
+        if ((lowerStr.length() == strLen) && ((lowerSub = sub.toLowerCase()).length() == subLen)) {
+            int idx = lowerStr.indexOf(lowerSub, start - 1);
             return idx + 1;
         } else {
             for (int i = start - 1; (i + subLen) <= strLen; i++) {
@@ -525,10 +525,8 @@ public final class StringFunc {
         FusionContext fusionContext = FusionContext.getCurrent();
         CFPage cfpage = (CFPage) fusionContext.pageContext.getPage();
 
-        Object retVal = null;
         try {
-            retVal = CFPage._invokeUDF(callBackFunc, callBackFunc.getName(), cfpage, params);
-            return retVal.toString();
+            return CFPage._invokeUDF(callBackFunc, callBackFunc.getName(), cfpage, params).toString();
         } catch (Throwable throwable) {
             throw new RuntimeWrapper(throwable);
         }
@@ -1395,22 +1393,22 @@ public final class StringFunc {
         }
     }
 
-    public static String Mid(String str, int s, int c) {
+    public static String Mid(String str, int start, int count) {
         int len = str.length();
-        if (s <= 0) {
-            throw new InvalidFunctionArgException("Mid", 2, s, RB.getString(CFPage.class, "CFPage.NonNegInteger"));
+        if (start <= 0) {
+            throw new InvalidFunctionArgException("Mid", 2, start, RB.getString(CFPage.class, "CFPage.NonNegInteger"));
         }
-        if (c < 0) {
-            throw new InvalidFunctionArgException("Mid", 3, c, RB.getString(CFPage.class, "CFPage.NonNegInteger"));
+        if (count < 0) {
+            throw new InvalidFunctionArgException("Mid", 3, count, RB.getString(CFPage.class, "CFPage.NonNegInteger"));
         }
         // The start is 1-based. For example, Mid("abcdef", 2, 3) gives "bcd". A start past the end
         // or a count of 0 gives "".
-        --s; // "positive integer" is one based
-        if (s < len && c > 0) {
-            if ((s + c) > len) {
-                return str.substring(s); // to the end of the string
+        --start; // "positive integer" is one based
+        if (start < len && count > 0) {
+            if ((start + count) > len) {
+                return str.substring(start); // to the end of the string
             }
-            return str.substring(s, s + c); // from start to start + count
+            return str.substring(start, start + count); // from start to start + count
         }
         return "";
     }
