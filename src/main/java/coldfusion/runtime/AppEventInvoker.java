@@ -212,8 +212,7 @@ public class AppEventInvoker extends CFCProxy {
     {
         try
         {
-            boolean rc = invoke(ONAPPSTART, args, fContext);
-            return rc;
+            return invoke(ONAPPSTART, args, fContext);
         }
         catch(AbortException abort)
         {
@@ -262,8 +261,7 @@ public class AppEventInvoker extends CFCProxy {
     {
         try
         {
-            boolean rc = invoke("onRequestStart", args, fContext);
-            return rc;
+            return invoke("onRequestStart", args, fContext);
         }
         catch(AbortException abort)
         {
@@ -402,8 +400,7 @@ public class AppEventInvoker extends CFCProxy {
     {
         try
         {
-            boolean rc = invokeMissingTemplate("onMissingTemplate", args, fContext);
-            return rc;
+            return invokeMissingTemplate("onMissingTemplate", args, fContext);
         }
         catch(AbortException abort)
         {
