@@ -36,8 +36,6 @@ public class JavaProxyFactory extends ProxyFactory
 		try
 		{
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
-			final ClassLoader cl1 = cl;
-			final String classname = className;
 			Invokable proxy = null;
 			
 			// Requires a current request context; getApplicationName() is called on it without a
@@ -49,16 +47,16 @@ public class JavaProxyFactory extends ProxyFactory
 			if (System.getSecurityManager() == null) {
 				// The application loader is never used for "coldfusion." classes, so app
 				// classpaths cannot replace internal classes.
-				if(appClassLoader != null && !classname.startsWith("coldfusion.")) {
-					proxy = new JavaProxy(appClassLoader.loadClass(classname));
+				if(appClassLoader != null && !className.startsWith("coldfusion.")) {
+					proxy = new JavaProxy(appClassLoader.loadClass(className));
 				} else {
-					proxy = new JavaProxy(cl.loadClass(classname));
+					proxy = new JavaProxy(cl.loadClass(className));
 				}
 			} else {
 				// Under a Java security manager the permission is checked here, before loading.
 				checkCreateJavaObjectPermission(fusionContext);
-				if(appClassLoader != null && !classname.startsWith("coldfusion.")) {						
-					proxy = new JavaProxy(appClassLoader.loadClass(classname));
+				if(appClassLoader != null && !className.startsWith("coldfusion.")) {						
+					proxy = new JavaProxy(appClassLoader.loadClass(className));
 				}
 				else{
 					// Runs with this code's own privileges so loading through the context loader
@@ -66,7 +64,7 @@ public class JavaProxyFactory extends ProxyFactory
 					proxy = (Invokable) AccessController.doPrivileged(new PrivilegedExceptionAction(){
 						@Override
 						public Object run() throws java.lang.Exception {
-							return  new JavaProxy(cl1.loadClass(classname));
+							return  new JavaProxy(cl.loadClass(className));
 						}
 					});	
 				}
@@ -199,7 +197,7 @@ public class JavaProxyFactory extends ProxyFactory
 		String listStr = list.toString();
 		if (clMap.containsKey(listStr))
 		{
-			app.setAppClassLoaderHelper((AppClassLoaderHelper) clMap.get(listStr));
+			app.setAppClassLoaderHelper(clMap.get(listStr));
 			return;
 		}
 		javaSetting.put("loadPaths", list);
