@@ -147,16 +147,13 @@ public class CFProtoBufCore {
     };
 
     private static CFProtocolBuffer getCfProtocolBuffer(File keyFile, boolean force, String protoPath) throws IOException, InterruptedException, Descriptors.DescriptorValidationException {
-        File oldDescriptorFile = setupPath(keyFile);
-        String relativeSchemaArg = generateDescriptor(keyFile, oldDescriptorFile.getCanonicalPath(), force, protoPath);
-        return new CFProtocolBuffer(oldDescriptorFile.getCanonicalPath(), relativeSchemaArg);
+        File descriptorFile = setupPath(keyFile);
+        String relativeSchemaArg = generateDescriptor(keyFile, descriptorFile.getCanonicalPath(), force, protoPath);
+        return new CFProtocolBuffer(descriptorFile.getCanonicalPath(), relativeSchemaArg);
     }
 
     public static CFProtocolBuffer getCfProtocolBuffer(CFProtoSchema schema) throws IOException {
-        CFProtocolBuffer cfProtocolBuffer;
-        cfProtocolBuffer = (CFProtocolBuffer) cache.get(schema);
-
-        return cfProtocolBuffer;
+        return (CFProtocolBuffer) cache.get(schema);
     }
 
     private static File generateFileFromContent(String content) {
@@ -317,8 +314,7 @@ public class CFProtoBufCore {
                 buf.append('_');
             } else {
                 String hex = String.format("%04x", (int) c);
-                int len = hex.length();
-                buf.append(hex, 0, len);
+                buf.append(hex, 0, hex.length());
             }
         }
 
