@@ -204,7 +204,6 @@ public class CustomHandler extends AbstractHandler
                 return "DOCUMENT";
             }
         } catch (Exception e) {
-            String localName = null;
             try {
                 Cast._double(xml, false, false);
                 return "NUMBER";

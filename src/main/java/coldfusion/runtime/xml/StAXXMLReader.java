@@ -119,16 +119,16 @@ public class StAXXMLReader implements XMLReader
 
     public void addDeSerializedObject(String id, Object object) throws Handler.XMLParseException
     {
-        Integer integer;
+        Integer idValue;
         try {
-            integer = Cast._int(id.trim());
+            idValue = Cast._int(id.trim());
         } catch (Cast.NumberConversionException e) {
             throw new Handler.XMLParseException(RB.getString(this, "StAXXMLReader.InvalidID",
                 new Object[] {id}));
         }
         // Duplicate ids are rejected after the put, so the new object has already replaced the old
         // one when the exception is thrown.
-        Object replacedObject = deserializedObjects.put(integer, object);
+        Object replacedObject = deserializedObjects.put(idValue, object);
         if(null != replacedObject){
             throw new Handler.XMLParseException(RB.getString(this, "StAXXMLReader.UniqueID",
                 new Object[] {id}));

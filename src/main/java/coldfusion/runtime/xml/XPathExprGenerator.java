@@ -84,8 +84,7 @@ public class XPathExprGenerator
         if (isText) {
             return (String)expression.evaluate(document, XPathConstants.STRING);
         }
-        Object result = expression.evaluate(document, XPathConstants.NODE);
-        Node node = (Node) result;
+        Node node = (Node) expression.evaluate(document, XPathConstants.NODE);
         Transformer transformer = XmlUtils.getSecureTransformerFactory().newTransformer();
         // The declaration is omitted so the returned fragment can be parsed or embedded as a
         // standalone node.
