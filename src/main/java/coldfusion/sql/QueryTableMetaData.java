@@ -104,7 +104,7 @@ public class QueryTableMetaData implements ResultSetMetaData, Serializable
 
       //note that the column_case and column_type_names value is not set.
 
-      column_type[i] = 2000;
+      column_type[i] = java.sql.Types.JAVA_OBJECT;
     }
 
   }
@@ -130,8 +130,7 @@ public class QueryTableMetaData implements ResultSetMetaData, Serializable
            columnTypeAsList.add ( rs.getInt ( "DATA_TYPE" ) );
            // A TYPE_NAME read that fails leaves that column's type name null.
            try {
-               String name = rs.getString("TYPE_NAME");
-               columnTypeNamesAsList.add(name);
+               columnTypeNamesAsList.add(rs.getString("TYPE_NAME"));
            }catch(Exception e){
                columnTypeNamesAsList.add(null);
            }
@@ -190,8 +189,7 @@ public class QueryTableMetaData implements ResultSetMetaData, Serializable
       // A driver that cannot report a type name leaves that entry null; the rest of the column is
       // still filled.
       try {
-            String name = meta.getColumnTypeName(i+1);
-            column_type_names[i] = name;
+            column_type_names[i] = meta.getColumnTypeName(i+1);
        }catch(Exception e){
       }
     }
@@ -228,21 +226,21 @@ public class QueryTableMetaData implements ResultSetMetaData, Serializable
             column_type_names[i] = meta.getColumnTypeName(i+1);
         }catch(Exception e){
             column_case[i] = false;
-            column_type[i] = 12;
+            column_type[i] = java.sql.Types.VARCHAR;
             column_type_names[i] = "java.lang.String";
         }
 
         // Columns whose type name is exactly "nvarchar" are forced to VARCHAR (12), whatever type
         // code the source gave.
         if("nvarchar".equals (column_type_names[i]))
-             column_type[i] = 12;
+             column_type[i] = java.sql.Types.VARCHAR;
       }
     }
 
     // The extended metadata is cloned, so changes made through this copy do not reach the source's
     // Struct.
     if(meta.getExtendedMetaData() != null )
-         setExtendedMetaData((Struct)((Struct)meta.getExtendedMetaData()).clone());
+         setExtendedMetaData((Struct)meta.getExtendedMetaData().clone());
   }
 
   /**
