@@ -119,14 +119,14 @@ class rttExprColumnref extends rttExpr
 	private Object evaluateInternal(Row currRow)
 	{
 		// colId is one-based while Row columns are zero-based.
-		Object resultObj = currRow.getColumn(colId-1);
+		Object value = currRow.getColumn(colId-1);
 		// optionally trim string values read from the database
-		if (trimDbResult && javaType == 9 && resultObj instanceof String)
+		if (trimDbResult && javaType == 9 && value instanceof String)
 		{
-			resultObj = ((String)resultObj).trim();
+			value = ((String)value).trim();
 		}
 		
-		return resultObj;
+		return value;
 	}
 
 	void validate(TableList tableList) throws imqException
