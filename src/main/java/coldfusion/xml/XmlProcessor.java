@@ -103,9 +103,9 @@ public class XmlProcessor
 			allowExternalEntities = Cast._boolean(property, true);
 		}
 		
-		int temp = Integer.getInteger(ENTITY_EXPANSION_LIMIT, xmlSecurityManager.getEntityExpansionLimit());
-		if(temp > 0) {
-			xmlSecurityManager.setEntityExpansionLimit(temp);
+		int expansionLimit = Integer.getInteger(ENTITY_EXPANSION_LIMIT, xmlSecurityManager.getEntityExpansionLimit());
+		if(expansionLimit > 0) {
+			xmlSecurityManager.setEntityExpansionLimit(expansionLimit);
 		}
 		
 		domDefaultAttributes.put("http://apache.org/xml/features/nonvalidating/load-dtd-grammar", Boolean.FALSE);
@@ -176,11 +176,11 @@ public class XmlProcessor
 			throw new XmlUnsupportedArgumentException("XmlGetNodeType", "XmlDocument");
 		}
 
-		Node temp =((XmlNodeList)obj).getFirstNode();
+		Node node =((XmlNodeList)obj).getFirstNode();
 
 		String nodeTypeStr;
 
-		switch(temp.getNodeType())
+		switch(node.getNodeType())
 		{
 			case Node.ELEMENT_NODE:
 				nodeTypeStr = "ELEMENT_NODE";
@@ -502,7 +502,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 				}
 			};
 			
-			return (File)AccessController.doPrivileged(action);
+			return AccessController.doPrivileged(action);
 		}
 	}
 	
@@ -674,7 +674,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 				transformer.setDestination(serializer);
 				URIResolver docResolver = XmlUtils.newDocFunctionDenyResolverOrNull();
 				transformer.setURIResolver(docResolver != null ? docResolver : uriResolver); // default and fn:doc resolution
-				transformer.getUnderlyingController().setRecoveryPolicy(0);
+				transformer.getUnderlyingController().setRecoveryPolicy(net.sf.saxon.Configuration.RECOVER_SILENTLY);
 				if(params!=null)
 				{
 					ParamUtil.setXsltParams(transformer, params);
@@ -685,7 +685,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 			}
 			else
 			{
-				return doXSLTT1ransform(resultWriter, xmlSource, xslStr, params);
+				return doXSLT1Transform(resultWriter, xmlSource, xslStr, params);
 			}
 		} catch(Exception e)
 		{
@@ -693,7 +693,7 @@ public static InputSource getXMLInputSource( String xmlreference)
 		}
 	}
 
-	private static String doXSLTT1ransform(
+	private static String doXSLT1Transform(
 			StringWriter resultWriter,
 	        Source xmlSource,
 	        final String xslStr,
