@@ -165,12 +165,12 @@ public class XmlValidator extends XmlEntityResolver {
     */
    static Map doValidation(String xmlStr, String xmlSchema,boolean validateNamespace,Map xmlParserOptions) {
 		InputSource input = XmlProcessor.getInputSource(xmlStr);
-		XmlValidator validate = new XmlValidator(xmlSchema);
+		XmlValidator validator = new XmlValidator(xmlSchema);
 		try {
 			XMLReader parser = getSAXParser().getXMLReader();
-			parser.setContentHandler(validate);
-			parser.setErrorHandler(validate);
-			parser.setEntityResolver(validate);
+			parser.setContentHandler(validator);
+			parser.setErrorHandler(validator);
+			parser.setEntityResolver(validator);
 			// Check for the Validation
 			parser.setFeature("http://xml.org/sax/features/validation",true);
 			if(validateNamespace){
@@ -184,14 +184,14 @@ public class XmlValidator extends XmlEntityResolver {
 				parser.setProperty("http://apache.org/xml/properties/schema/external-schemaLocation",xmlSchema);
 			}
 			
-			XmlProcessor.addParserPropertiesFromOptions(parser, validate, xmlParserOptions);
+			XmlProcessor.addParserPropertiesFromOptions(parser, validator, xmlParserOptions);
 			parser.parse(input);
 		} catch (SAXException e) {
 			// do nothing
 		} catch (IOException | ParserConfigurationException ie) {
 			throw new XmlIOException(ie);
 		}
-		return validate.getValidationResult();
+		return validator.getValidationResult();
 	}
 
    /**
@@ -229,12 +229,12 @@ public class XmlValidator extends XmlEntityResolver {
    public static boolean isWellFormed(String xmlStr, Map xmlParserOptions) {
 		Reader reader = new StringReader(xmlStr);
 		boolean result = true;
-		XmlValidator validate = new XmlValidator();
+		XmlValidator validator = new XmlValidator();
 		try {
 			XMLReader parser = getSAXParser().getXMLReader();
-			parser.setContentHandler(validate);
-			parser.setErrorHandler(validate);
-			parser.setEntityResolver(validate);
+			parser.setContentHandler(validator);
+			parser.setErrorHandler(validator);
+			parser.setEntityResolver(validator);
 			
 			// Disable validations
 			parser.setFeature("http://xml.org/sax/features/validation", false);
@@ -242,7 +242,7 @@ public class XmlValidator extends XmlEntityResolver {
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-dtd-grammar", false);
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			
-			XmlProcessor.addParserPropertiesFromOptions(parser, validate, xmlParserOptions);
+			XmlProcessor.addParserPropertiesFromOptions(parser, validator, xmlParserOptions);
 			
 			parser.parse(new InputSource(reader));
 		} catch (SAXException e) {
@@ -306,7 +306,7 @@ public class XmlValidator extends XmlEntityResolver {
 	private static SAXParserFactory getSAXFactory() {
 		// The factory is also cached per thread. A configuration failure becomes an unchecked
 		// exception, and nothing is cached, so the next call tries again.
-		SAXParserFactory saxFactory = (SAXParserFactory) saxTL.get();
+		SAXParserFactory saxFactory = saxTL.get();
 		if (saxFactory == null) {
 			try {
 				saxFactory = XmlUtils.getSecureSAXFactory();
@@ -369,8 +369,8 @@ public class XmlValidator extends XmlEntityResolver {
 		  throw new XmlFactoryConfigurationException("Parser");
 	   } catch (SAXException e) {
 		   throw new XmlProcessException("Parsing",e.getMessage());
-	   } catch (IOException _ex) { 
-		   throw new XmlProcessException("Parsing",_ex.getMessage());
+	   } catch (IOException e) { 
+		   throw new XmlProcessException("Parsing",e.getMessage());
 	   } catch (IllegalArgumentException iae) {
 			throw iae;
 	   }
