@@ -1310,11 +1310,11 @@ public final class StringFunc {
         com.google.re2j.Pattern pattern = SafeRegex.getRe2Pattern(regexpr, true);
         if (pattern == null) {
             java.util.regex.Pattern javaPattern = getPatternJava(regexpr);
-            return (Boolean) SafeRegex.runJavaRegexBounded(input, Boolean.FALSE,
+            return SafeRegex.runJavaRegexBounded(input, Boolean.FALSE,
                     s -> javaPattern.matcher(s).matches());
         }
         // matches() here requires the whole input to match, on both engines.
-        return (Boolean) SafeRegex.runRegexBounded(input, Boolean.FALSE,
+        return SafeRegex.runRegexBounded(input, Boolean.FALSE,
                 s -> pattern.matcher(s).matches());
     }
 
@@ -1323,7 +1323,7 @@ public final class StringFunc {
             return false;
         }
         java.util.regex.Pattern pattern = getPatternJava(regexpr);
-        return (Boolean) SafeRegex.runJavaRegexBounded(input, Boolean.FALSE,
+        return SafeRegex.runJavaRegexBounded(input, Boolean.FALSE,
                 s -> pattern.matcher(s).matches());
     }
 
