@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The document service as the start runs it in the OSGi framework (K1-K4). */
+/** The document service as the start runs it in the OSGi framework */
 class DocumentServiceTest {
    static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
    @TempDir
@@ -63,7 +63,7 @@ class DocumentServiceTest {
    }
 
    @Test
-   void k1ServiceRunsInTheFrameworkAndStopsWithIt() throws Exception {
+   void serviceRunsInTheFrameworkAndStopsWithIt() throws Exception {
       DocumentService ds = service();
       assertTrue(ds instanceof DocumentServiceImpl);
       assertEquals(ServiceBase.STARTED, ds.getStatus());
@@ -83,7 +83,7 @@ class DocumentServiceTest {
    }
 
    @Test
-   void k2FontsRegisteredListedReadAndKept() throws Exception {
+   void fontsRegisteredListedReadAndKept() throws Exception {
       Path dir = Files.createDirectories(tmp.resolve("userfonts"));
       Path font = Files.copy(Path.of(DEJAVU), dir.resolve("MyFont.ttf"));
       DocumentService ds = service();
@@ -109,7 +109,7 @@ class DocumentServiceTest {
    }
 
    @Test
-   void k2FilesThatAreNoFont() throws Exception {
+   void filesThatAreNoFont() throws Exception {
       Path txt = Files.writeString(tmp.resolve("notes.txt"), "not a font");
       Path bad = Files.writeString(tmp.resolve("bad.ttf"), "not a font either");
       DocumentService ds = service();
@@ -118,7 +118,7 @@ class DocumentServiceTest {
    }
 
    @Test
-   void k3OfficeWatermarkAndPresentationSettings() throws Exception {
+   void officeWatermarkAndPresentationSettings() throws Exception {
       DocumentService ds = service();
       int closed;
       try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
@@ -153,7 +153,7 @@ class DocumentServiceTest {
    }
 
    @Test
-   void k4SlideshowPageAndScript() throws Exception {
+   void slideshowPageAndScript() throws Exception {
       Path js = Files.writeString(tmp.resolve("cfslideshow.js"), "var a;\n// Start coldfusion collectSlides\nvar b;\n");
       List<String> slides = new ArrayList<>(List.of("/x/a.jpg", "/y/b.jpg"));
       String html = new HTMLSlideShowHelper().build(new ArrayList<>(slides), js.toString(), "s/");

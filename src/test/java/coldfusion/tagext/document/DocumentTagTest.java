@@ -67,7 +67,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * cfdocument run as the engine runs it (the example's harness), behind the licence check
- * through the test's own licence answer; the PDF read back with PDFBox (L1-L5).
+ * through the test's own licence answer; the PDF read back with PDFBox.
  */
 class DocumentTagTest {
    static final String PAGE = "<html><body><h1>Hello PDF</h1><p>A paragraph.</p></body></html>";
@@ -123,7 +123,7 @@ class DocumentTagTest {
    }
 
    @Test
-   void l1BodyToVariableAndToFile() throws Exception {
+   void bodyToVariableAndToFile() throws Exception {
       byte[] v = pdf(PAGE);
       try (PDDocument doc = Loader.loadPDF(v)) {
          assertEquals(1, doc.getNumberOfPages());
@@ -139,7 +139,7 @@ class DocumentTagTest {
    }
 
    @Test
-   void l2SrcUrlAndSrcfile() throws Exception {
+   void srcUrlAndSrcfile() throws Exception {
       try (PDDocument doc = Loader.loadPDF(pdf("", "src=http://127.0.0.1:" + web.getAddress().getPort() + "/page.html"))) {
          assertTrue(text(doc).contains("Served over HTTP"), text(doc));
       }
@@ -150,7 +150,7 @@ class DocumentTagTest {
    }
 
    @Test
-   void l2WithoutConnectionSettings() throws Exception {
+   void withoutConnectionSettings() throws Exception {
       URL page = new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/page.html");
       try (InputStream in = new ContentLoaderFactoryImpl(AccessController.getContext()).createContentLoader(page, "text/html").getInputStream()) {
          assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Served over HTTP"));
@@ -165,7 +165,7 @@ class DocumentTagTest {
    }
 
    @Test
-   void l2StalledImageWaitsNoLongerThanTheRequestTimeout() throws Exception {
+   void stalledImageWaitsNoLongerThanTheRequestTimeout() throws Exception {
       web.createContext("/slow.png", ex -> {
          ex.getResponseHeaders().add("Content-Type", "image/png");
          ex.sendResponseHeaders(200, 100);
@@ -187,7 +187,7 @@ class DocumentTagTest {
    }
 
    @Test
-   void l3A4LandscapeWithMarginsInCm() throws Exception {
+   void a4LandscapeWithMarginsInCm() throws Exception {
       StringBuilder body = new StringBuilder();
       for (int i = 0; i < 40; i++) {
          body.append("<p>Line ").append(i).append("</p>");
@@ -202,7 +202,7 @@ class DocumentTagTest {
    }
 
    @Test
-   void l4Encryption128BitWithPermissions() throws Exception {
+   void encryption128BitWithPermissions() throws Exception {
       byte[] v = pdf(PAGE, "encryption=128-bit", "userpassword=u", "ownerpassword=o", "permissions=AllowPrinting,AllowCopy");
       try (PDDocument doc = Loader.loadPDF(v, "u")) {
          assertTrue(doc.isEncrypted());
@@ -215,7 +215,7 @@ class DocumentTagTest {
    }
 
    @Test
-   void l5SectionsFooterWithPageNumbersAndPageBreak() throws Exception {
+   void sectionsFooterWithPageNumbersAndPageBreak() throws Exception {
       byte[] v = pdf("<p>Section one</p><!--section--><p>Section two</p><!--pagebreak--><p>After the break</p>",
             "footer=Page #cfdocument.currentpagenumber# of #cfdocument.totalpagecount#");
       try (PDDocument doc = Loader.loadPDF(v)) {
@@ -233,7 +233,7 @@ class DocumentTagTest {
    }
 
    @Test
-   void l5ScopeReadsLeaveItAsItWas() {
+   void scopeReadsLeaveItAsItWas() {
       DocumentScope scope = new DocumentScope();
       assertEquals(null, scope.get("currentpagenumber"));
       assertFalse(scope.containsKey("totalpagecount"));
@@ -254,7 +254,7 @@ class DocumentTagTest {
    }
 
    @Test
-   void l3FontEmbedNoAndSelective() throws Exception {
+   void fontEmbedNoAndSelective() throws Exception {
       for (String embed : new String[] {"no", "Selective"}) {
          try (PDDocument doc = Loader.loadPDF(pdf(PAGE, "fontembed=" + embed))) {
             PDResources res = doc.getPage(0).getResources();

@@ -40,8 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Office files through cfdocument srcfile: .docx and .xlsx through LibreOffice listening on
- * 127.0.0.1, a .pptx through the office the example starts itself (M1), a .ppt deck through the
- * presentation service without an office (M2).
+ * 127.0.0.1, a .pptx through the office the example starts itself, a .ppt deck through the
+ * presentation service without an office.
  */
 class OfficeDocumentTest {
    @TempDir
@@ -120,7 +120,7 @@ class OfficeDocumentTest {
    }
 
    @Test
-   void m1DocxAndXlsxThroughLibreOffice() throws Exception {
+   void docxAndXlsxThroughLibreOffice() throws Exception {
       office("127.0.0.1", String.valueOf(officePort));
       try (PDDocument doc = Loader.loadPDF(pdf(docx("Hello from Writer"), "userpassword=u"), "u")) {
          assertTrue(doc.isEncrypted());
@@ -149,7 +149,7 @@ class OfficeDocumentTest {
    }
 
    @Test
-   void m1PptxThroughTheOfficeTheExampleStartsAndStopsWithIt() throws Exception {
+   void pptxThroughTheOfficeTheExampleStartsAndStopsWithIt() throws Exception {
       Path deck = tmp.resolve("deck.pptx");
       try (XMLSlideShow ppt = new XMLSlideShow(); OutputStream o = Files.newOutputStream(deck)) {
          XSLFTextBox box = ppt.createSlide().createTextBox();
@@ -178,7 +178,7 @@ class OfficeDocumentTest {
    }
 
    @Test
-   void m2PptWithoutAnOffice() throws Exception {
+   void pptWithoutAnOffice() throws Exception {
       office("", "");
       try (PDDocument doc = Loader.loadPDF(pdf(deck("First slide", "Second slide")))) {
          assertEquals(2, doc.getNumberOfPages());
