@@ -187,7 +187,7 @@ public class OpenOfficeUNOHelper {
 		String currentcp = System.getProperty("java.class.path");
 		System.setProperty("java.class.path", currentcp+File.pathSeparator+ServiceFactory.getRuntimeService().getRootDir()+"/lib/cfusion.jar"+File.pathSeparator+ServiceFactory.getRuntimeService().getRootDir()+"/lib/closure-compiler.jar");				
 		System.setProperty("java.class.path",currentcp);
-		DocumentService docservice = (DocumentService) ServiceFactory.getDocumentService();
+		DocumentService docservice = ServiceFactory.getDocumentService();
 		String path = docservice.getOfficeLocation();		
 		if (path != null && path.length() > 0) {						
 			OpenOfficeExport openofficeexp = new OpenOfficeExport();
@@ -201,7 +201,7 @@ public class OpenOfficeUNOHelper {
 	 * trying to connect.
 	 */
 	private static boolean isRemoteOOAvailable() {
-		DocumentService docservice = (DocumentService) ServiceFactory.getDocumentService();		
+		DocumentService docservice = ServiceFactory.getDocumentService();		
 		String hostname = docservice.getOpenOfficeRemoteHost();
 		String port =  docservice.getOpenOfficeRemotePort();
 		
@@ -246,7 +246,7 @@ public class OpenOfficeUNOHelper {
 	}
 	
 	public static void doSetupOOPath() {
-		DocumentService docservice = (DocumentService) ServiceFactory.getDocumentService();
+		DocumentService docservice = ServiceFactory.getDocumentService();
 		String path = docservice.getOfficeLocation();
 		// Quotes are stripped because an office path such as "C:\Program Files\Office" is often
 		// stored quoted.
@@ -260,7 +260,7 @@ public class OpenOfficeUNOHelper {
 	 * native libraries on the library search path.
 	 */
 	public static ClassLoader doSetup() {
-		DocumentService docservice = (DocumentService) ServiceFactory.getDocumentService();
+		DocumentService docservice = ServiceFactory.getDocumentService();
 		String path = docservice.getOfficeLocation();
 		path = path == null ? null : path.replaceAll("\"","");
 		if (path != null && !path.equalsIgnoreCase("")) {			
@@ -291,12 +291,12 @@ public class OpenOfficeUNOHelper {
 	        // get all applicable manifest files
 	    	Enumeration<URL> en = loader.getResources("META-INF/MANIFEST.MF");
 	        while (en.hasMoreElements()) {
-	            res.add((URL)en.nextElement());
+	            res.add(en.nextElement());
 	        }
 
 	        // loop through all manifests and get the Application-Class
 	        for (int i = res.size() - 1; i >= 0; --i) {
-	        	URL jarurl = (URL)res.elementAt(i);
+	        	URL jarurl = res.elementAt(i);
 	            try {
 	            	JarURLConnection jarConnection = (JarURLConnection)jarurl.openConnection();
 	                Manifest mf = jarConnection.getManifest();
@@ -321,19 +321,19 @@ public class OpenOfficeUNOHelper {
 		        	// For example, unopath /opt/office/program gives
 		        	// /opt/office/program/../basis-link/ure-link/lib.
 		        	File basis_lib = new File(uno_path + "/../basis-link/ure-link/lib");
-		        	String s = basis_lib.getAbsolutePath();
+		        	String basisLibPath = basis_lib.getAbsolutePath();
 
 		            // The JVM caches the library search path in usr_paths when it starts, so
 		            // changing java.library.path alone does not affect native library lookup. The
 		            // cached array is extended directly instead.
 		            Field field = ClassLoader.class.getDeclaredField("usr_paths");
 		            field.setAccessible(true);
-		            String[] paths = (String[])(String[])field.get(null);
+		            String[] paths = (String[])field.get(null);
 
 		            boolean found = false;
 		            
-		            for (String i : paths) {
-		                if (s.equals(i)) {
+		            for (String searchPath : paths) {
+		                if (basisLibPath.equals(searchPath)) {
 		                    found = true;
 		                    break;
 		                }
@@ -342,10 +342,10 @@ public class OpenOfficeUNOHelper {
 		            if (!found) {
 		                String[] tmp_paths = new String[paths.length + 1];
 		                System.arraycopy(paths, 0, tmp_paths, 0, paths.length);
-		                tmp_paths[paths.length] = s;
+		                tmp_paths[paths.length] = basisLibPath;
 		                field.set(null, tmp_paths);
 		                System.setProperty("java.library.path",
-		                                System.getProperty("java.library.path") + File.pathSeparator + s);
+		                                System.getProperty("java.library.path") + File.pathSeparator + basisLibPath);
 		            }
 		        }
 		        catch (Exception e) {
@@ -364,7 +364,7 @@ public class OpenOfficeUNOHelper {
  * Errors during shutdown are swallowed.
  */
 public static void shutdownOffice() {
-	DocumentService docservice = (DocumentService) ServiceFactory.getDocumentService();
+	DocumentService docservice = ServiceFactory.getDocumentService();
 	String hostname = docservice.getOpenOfficeRemoteHost();
 	String port =  docservice.getOpenOfficeRemotePort();
 	boolean remote = (hostname == null || port == null || hostname.equalsIgnoreCase("") || port.equalsIgnoreCase("")) ? false:true;
@@ -395,7 +395,7 @@ public static void shutdownOffice() {
  * neither flag is set, nothing is written.
  */
 public void doExport() {	
-	DocumentService docservice = (DocumentService) ServiceFactory.getDocumentService();
+	DocumentService docservice = ServiceFactory.getDocumentService();
 	String hostname = docservice.getOpenOfficeRemoteHost();
 	String port =  docservice.getOpenOfficeRemotePort();
 	boolean remote = false;
