@@ -88,12 +88,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection {
             // Return a generic message rather than leaking the actual URL or network details.
             throw new IOException(RB.getString(this, "HttpURLConnection.outboundUrlBlocked"), e);
         }
-        HttpGet x = new HttpGet(url.toString());
+        HttpGet request = new HttpGet(url.toString());
         Enumeration<String> e = header_data.keys();
         while (e.hasMoreElements()) {
             String key = e.nextElement();
             String valueaAtKey = header_data.get(key);
-            x.addHeader(key, valueaAtKey);
+            request.addHeader(key, valueaAtKey);
         }
         // Settings come from the calling thread, so the proxy applies only if this thread set
         // them.
@@ -102,9 +102,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection {
         if (setting != null && setting.getProxyHost() != null) {
             HttpHost proxy = new HttpHost(setting.getProxyHost(), setting.getProxyPort());
             // keep the default settings (socket timeout) and add the proxy
-            x.setConfig(RequestConfig.copy(requestBuilder.build()).setProxy(proxy).build());
+            request.setConfig(RequestConfig.copy(requestBuilder.build()).setProxy(proxy).build());
         }
-        resp = dhConn.execute(x, localContext);
+        resp = dhConn.execute(request, localContext);
     }
 
     public static void setCurrentConnectionSettings(URLConnectionSettings settings) {
