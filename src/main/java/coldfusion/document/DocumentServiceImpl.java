@@ -275,15 +275,15 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
             try {
                 Object configObject = deserialize(config_file);
                 if (configObject instanceof java.util.Vector) {
-                    Vector configObject2 = (Vector) configObject;
+                    Vector savedSettings = (Vector) configObject;
                     // The saved Vector is positional: 0 user fonts, 1 local office, 2 remote
                     // office, and 3 service managers only in files written with four entries.
                     // store writes the same order.
-                    userFontConfigMap = (ConfigMap) configObject2.get(0);
-                    localOpenOfficeConfig = (ConfigMap) configObject2.get(1);
-                    remoteOpenOfficeConfig = (ConfigMap) configObject2.get(2);
-                    if (configObject2.size() > 3) {
-                        pdfgServiceManagersConfig = (ConfigMap) configObject2.get(3);
+                    userFontConfigMap = (ConfigMap) savedSettings.get(0);
+                    localOpenOfficeConfig = (ConfigMap) savedSettings.get(1);
+                    remoteOpenOfficeConfig = (ConfigMap) savedSettings.get(2);
+                    if (savedSettings.size() > 3) {
+                        pdfgServiceManagersConfig = (ConfigMap) savedSettings.get(3);
                     }
                 } else { //support backward compatibility
                     userFontConfigMap = (ConfigMap) configObject;
@@ -636,7 +636,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
                 }
             }
             fontfamilyname = fontFamilyBuffer.toString();
-            fontConfigMap.put((String)fontfamilyname, (Map) FontFaceMap);
+            fontConfigMap.put(fontfamilyname, FontFaceMap);
 
         }
         return fontConfigMap;
