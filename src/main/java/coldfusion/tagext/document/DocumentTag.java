@@ -539,7 +539,7 @@ public class DocumentTag extends GenericTag implements BodyTag {
 
 	private boolean isURL(File f) {
 		if (f instanceof VFile) {
-			FileObject fo = (FileObject) ((VFile) f).getFileObject();
+			FileObject fo = ((VFile) f).getFileObject();
 			return fo instanceof HttpFileObject || fo instanceof UrlFileObject || fo instanceof Http4FileObject;
 		}
 		return false;
