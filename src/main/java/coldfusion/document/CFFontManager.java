@@ -23,7 +23,7 @@ public class CFFontManager extends FontManager
 		boolean rc = false;
 
 		if (fontName != null) {
-			int dotPosition = fontName.lastIndexOf(46);
+			int dotPosition = fontName.lastIndexOf('.');
 			String fileExtension = null;
 			if (dotPosition > 0) {
 				fileExtension = fontName.substring(dotPosition);
@@ -43,11 +43,11 @@ public class CFFontManager extends FontManager
 			String family = font.familyName;
 			int style = font.style;
 			FontFace f = null;
-			Font rc = null;
+			Font awtFont = null;
 
-			rc = new Font(family, style, CFFontManager.FontPointSize);
-			if (rc.getFamily().equalsIgnoreCase(family)) {
-				return new CFFontFace(rc);
+			awtFont = new Font(family, style, CFFontManager.FontPointSize);
+			if (awtFont.getFamily().equalsIgnoreCase(family)) {
+				return new CFFontFace(awtFont);
 			} else {
 				String path = FontFactoryExt.getFontPath(family, style);
 				if (path != null) {
@@ -57,16 +57,16 @@ public class CFFontManager extends FontManager
 					}
 				}
 				if (!CFFontManager.isUsableFont(path)) {
-					rc = new Font("Serif", style, CFFontManager.FontPointSize);
-					return new CFFontFace(rc);
+					awtFont = new Font("Serif", style, CFFontManager.FontPointSize);
+					return new CFFontFace(awtFont);
 				}
 				try {
 					File fontFile = new File(path);
 					f = getFontFaceEntryFromLocation(fontFile.toURL(), style);
 				} catch (Exception e) {
 					CFLogs.SERVER_LOG.error(e);
-					rc = new Font("Serif", style, CFFontManager.FontPointSize);
-					f = new CFFontFace(rc);
+					awtFont = new Font("Serif", style, CFFontManager.FontPointSize);
+					f = new CFFontFace(awtFont);
 				}
 			}
 			return f;
@@ -112,7 +112,7 @@ public class CFFontManager extends FontManager
 		InputStream is = null;
 		try {
 			if (location != null && (location instanceof URL)) {
-				URL url = (URL)location;
+				URL url = location;
 				if (url.getProtocol().toLowerCase().indexOf("file") > -1) {
 					File f = new File(url.getFile());
 					is = new FileInputStream(f);
