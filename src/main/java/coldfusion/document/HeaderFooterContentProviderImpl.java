@@ -43,9 +43,9 @@ public class HeaderFooterContentProviderImpl implements HeaderFooterContentProvi
 		args = (args == null ? new HashMap() : args);
 		LocalScope funcScope = cfpage.pageContext.getActiveFunctionLocalScope();
 		if(funcScope != null) {
-			Object obj = funcScope.get(Key.ATTRIBUTE);
-			if(obj != null && obj instanceof Map) {
-				Map attributes = (Map) obj;
+			Object attributeValue = funcScope.get(Key.ATTRIBUTE);
+			if(attributeValue != null && attributeValue instanceof Map) {
+				Map attributes = (Map) attributeValue;
 				Map tmp = new HashMap(attributes);
 				tmp.putAll(args);
 				args = tmp;
