@@ -94,11 +94,11 @@ public class PdfDocumentProperties extends DocumentProperties {
             pdfWriter.setEncryption(true, userPassword, ownerPassword, pdfPermissionBits);
         } else if (encryption.equalsIgnoreCase(ENCRYPT_40_BIT)) {
             // these permissions cannot be expressed with 40-bit encryption
-            if ((pdfPermissionBits & 0x100) == 0x100
-                    || (pdfPermissionBits & 0x200) == 0x200
-                    || (pdfPermissionBits & 0x400) == 0x400
-                    || (pdfPermissionBits & 0x4) == 0x4
-                            && ((pdfPermissionBits & 0x804) != 0x804)) {
+            if ((pdfPermissionBits & PdfWriter.ALLOW_FILL_IN) == PdfWriter.ALLOW_FILL_IN
+                    || (pdfPermissionBits & PdfWriter.ALLOW_SCREENREADERS) == PdfWriter.ALLOW_SCREENREADERS
+                    || (pdfPermissionBits & PdfWriter.ALLOW_ASSEMBLY) == PdfWriter.ALLOW_ASSEMBLY
+                    || (pdfPermissionBits & PdfWriter.ALLOW_DEGRADED_PRINTING) == PdfWriter.ALLOW_DEGRADED_PRINTING
+                            && ((pdfPermissionBits & PdfWriter.ALLOW_PRINTING) != PdfWriter.ALLOW_PRINTING)) {
                 // && binds tighter than ||, so the 0x4 test fails only without 0x800 as well: 0x4
                 // alone throws, 0x804 passes.
                 throw new InvalidEncryptionPermission();
