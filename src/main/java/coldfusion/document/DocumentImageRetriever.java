@@ -31,7 +31,7 @@ public class DocumentImageRetriever {
 
     public DocumentImageRetriever() {
         // MediaTracker needs a component; any AWT component will do here.
-        mediaTracker = new MediaTracker(new DocuemntFakeComponent());
+        mediaTracker = new MediaTracker(new DocumentFakeComponent());
     }
 
     public void retrieveImageSrc(Viewport v) {
@@ -130,6 +130,6 @@ public class DocumentImageRetriever {
     }
 
 
-    private static class DocuemntFakeComponent extends Component {
+    private static class DocumentFakeComponent extends Component {
     }
 }

@@ -103,13 +103,13 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
  * If defaultbasefont is present in cffont.properties, the system property
  * "ice.pilots.html4.baseFontFamily" is set to it.
  */
-        File fontpropeties = null;
+        File fontproperties = null;
         try {
             // The mapper is static, so only the first instance loads it; an IOException leaves it
             // empty and a later instance retries.
             if (awtfontmapper.isEmpty()) {
-				fontpropeties = getFontPropertiesFile(_rootdir, true);
-				FileInputStream fis = new FileInputStream(fontpropeties);
+				fontproperties = getFontPropertiesFile(_rootdir, true);
+				FileInputStream fis = new FileInputStream(fontproperties);
 				awtfontmapper.load(fis);
 				fis.close();
 
@@ -136,7 +136,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 					File fontpropertiesbak = getFontPropertiesFile(_rootdir, false);
 					// Off Windows the backup loads only when the primary was a locale-specific
 					// file; otherwise both would hold the same content and the backup stays empty.
-					if (fontpropeties != null && !fontpropeties.getName().equalsIgnoreCase(fontpropertiesbak.getName())) {
+					if (fontproperties != null && !fontproperties.getName().equalsIgnoreCase(fontpropertiesbak.getName())) {
 						FileInputStream fisbak = new FileInputStream(fontpropertiesbak);
 						awtfontmapperbak.load(fisbak);
 						fisbak.close();

@@ -92,8 +92,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection {
         Enumeration<String> e = header_data.keys();
         while (e.hasMoreElements()) {
             String key = e.nextElement();
-            String valueaAtKey = header_data.get(key);
-            request.addHeader(key, valueaAtKey);
+            String valueAtKey = header_data.get(key);
+            request.addHeader(key, valueAtKey);
         }
         // Settings come from the calling thread, so the proxy applies only if this thread set
         // them.
