@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The node servlet (C1, C2), the module reload (C3) and the central server's registry (C4), on a started server. */
+/** The node servlet, the module reload and the central server's registry, on a started server. */
 class CentralConfigTest {
    static final String KEY = "s3cret";
    static Path root;

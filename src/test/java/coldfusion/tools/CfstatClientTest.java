@@ -12,7 +12,7 @@ import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C7: the cfstat client reads the metrics of the started server; no server listening is reported. */
+/** The cfstat client reads the metrics of the started server; no server listening is reported. */
 class CfstatClientTest {
    @Test
    void readsTheServersMetrics(@TempDir Path root) throws Exception {

@@ -43,7 +43,7 @@ class WddxFilterTest {
       return "<wddxPacket version='1.0'><header/><data>" + data + "</data></wddxPacket>";
    }
 
-   /** F4: a packet is read into values; the classes it names go through the allow-list. */
+   /** A packet is read into values; the classes it names go through the allow-list. */
    @Test
    void deserializeUnderTheAllowList() {
       Map<?, ?> value = (Map<?, ?>) DeserializerWorker.deserialize(packet("<struct>"

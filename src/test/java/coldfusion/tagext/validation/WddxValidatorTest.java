@@ -9,7 +9,7 @@ import coldfusion.wddx.WddxParseException;
 import org.junit.jupiter.api.Test;
 
 class WddxValidatorTest {
-   /** F3: a packet is checked against the WDDX DTD; text before the root is cut off. */
+   /** A packet is checked against the WDDX DTD; text before the root is cut off. */
    @Test
    void packetsAreValidated() {
       WddxValidator validator = new WddxValidator();

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C5: the started node announces itself by multicast, and the central server takes it in as a
+ * The started node announces itself by multicast, and the central server takes it in as a
  * discovered node. Runs only inside a network namespace of its own (see README), else skipped.
  */
 class CFToCCSMulticastSenderTest {

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C6: the connector port of a jetty.xml (with a DOCTYPE that is not fetched) is read and changed. */
+/** The connector port of a jetty.xml (with a DOCTYPE that is not fetched) is read and changed. */
 class JettyXmlHandlerTest {
    @Test
    void readsAndChangesTheConnectorPort(@TempDir Path dir) throws Exception {
