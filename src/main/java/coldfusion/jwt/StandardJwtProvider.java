@@ -413,8 +413,7 @@ public class StandardJwtProvider implements JwtProvider
 
 		try
 		{
-			String token =  jwe.getCompactSerialization();
-			return token;
+			return jwe.getCompactSerialization();
 		}
 		catch (org.jose4j.lang.JoseException e)
 		{
@@ -586,7 +585,7 @@ public class StandardJwtProvider implements JwtProvider
 		// reason overwrites the exp reason; "valid" is false in either case.
 		if (responseStruct.containsKey(EXP))
 		{
-			Date expiryDate = Cast._Date((Object) responseStruct.get(EXP));
+			Date expiryDate = Cast._Date(responseStruct.get(EXP));
 			calendar.setTime(expiryDate);
 			responseStruct.put(EXP, calendar.getTime());
 			// A positive skew extends the expiry: with exp at 12:00:00 and a skew of 30, the token
@@ -598,13 +597,13 @@ public class StandardJwtProvider implements JwtProvider
 				invalidReason = RB.getString(StandardJwtProvider.class, "StandardJwtProvider.Expired");
 			}
 			// The stored exp includes the skew, so callers see the adjusted time and not the raw
-			// claim; the put on line 539 is always overwritten by this one.
+			// claim; the put above is always overwritten by this one.
 			responseStruct.put(EXP, new OleDateTime( calendar.getTimeInMillis()));
 		}
 
 		if (responseStruct.containsKey(NBF))
 		{
-			Date notBeforeDate = Cast._Date((Object)responseStruct.get(NBF));
+			Date notBeforeDate = Cast._Date(responseStruct.get(NBF));
 			calendar.setTime(notBeforeDate);
 			responseStruct.put(NBF, calendar.getTime());
 			// the skew tolerates a not-before time slightly in the future
