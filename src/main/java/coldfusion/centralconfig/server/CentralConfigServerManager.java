@@ -134,10 +134,10 @@ public class CentralConfigServerManager {
 		try {
 			String nodesStr = new String(Files.readAllBytes(Paths.get(ccsinfo)));
 			if (nodesStr != null && nodesStr.length() > 0) {
-				JsonArray nodesstr = new JsonArray(nodesStr);
-				for (int i = 0; i < nodesstr.length(); i++) {
+				JsonArray nodeArray = new JsonArray(nodesStr);
+				for (int i = 0; i < nodeArray.length(); i++) {
 					try {
-						JsonObject jobj = nodesstr.getJsonObject(i);
+						JsonObject jobj = nodeArray.getJsonObject(i);
 						String sk = CentralConfigSecretCodec.decrypt(jobj.getString("ccssecretkey"));
 						String server = jobj.getString("server");
 						String portStr = jobj.getString("port");

@@ -153,13 +153,11 @@ public class CFToCCSMulticastSender {
 						
 		NodeList connectorLists = doc.getElementsByTagName("Connector");
 		for (int item = 0; item < connectorLists.getLength(); item++) {
-			Object nNode = connectorLists.item(item);
-			Element eElement = (Element) nNode;
+			Element eElement = (Element) connectorLists.item(item);
 			
 			port = eElement.getAttribute("port");
 			if(port!=null && !port.equals("")){
-				int iPort = Integer.parseInt(port);
-				return iPort;
+				return Integer.parseInt(port);
 			}
 		
 		}		
