@@ -99,8 +99,7 @@ void listDir( RdsRequest req, RdsResponse resp, String dirName, AuthorizedUser u
 	/** Returns the file system roots.
 	 */	
 	public static File[] listRootDrives() {
-		File[] roots = File.listRoots();
-		return ( roots );
+		return File.listRoots();
 	}
 	
 	

@@ -39,19 +39,16 @@ public abstract class RdsServlet extends HttpServlet implements RdsGlobals
         // IP restriction runs first, before any RDS state is built or credentials are read.
         IPFilterUtils.checkAdminAccess(request);
         
-        HttpServletRequest req = request;
-        HttpServletResponse resp = response;
-        
         RdsRequestImpl rdsReq = new RdsRequestImpl();
         RdsResponseImpl rdsResp = new RdsResponseImpl();
 
-        rdsReq.init(req);
-        rdsResp.init(resp);
+        rdsReq.init(request);
+        rdsResp.init(response);
         
         if (!checkRdsAccessAllowed()) {
             String errorMsg = RB.getString(this, "RdsServlet.AccessDenied");
             log(errorMsg);
-            rdsResp.setError(-100, errorMsg, null);
+            rdsResp.setError(RDS_ACCESS_DENIED, errorMsg, null);
             rdsResp.addMetaData("0");
             // The error still goes through finish/reset, so the client gets a well-formed RDS
             // error reply.
@@ -72,7 +69,7 @@ public abstract class RdsServlet extends HttpServlet implements RdsGlobals
                 if (!checkAuthorization(reqUsername, reqPassword)) {
                     String errorMsg = RB.getString(this, "RdsServlet.AccessDenied");
                     this.log(errorMsg);
-                    rdsResp.setError(-100, errorMsg, null);
+                    rdsResp.setError(RDS_ACCESS_DENIED, errorMsg, null);
                     rdsResp.addMetaData("0");
                     doPostProcessCmd(rdsReq, rdsResp);
                     return;
