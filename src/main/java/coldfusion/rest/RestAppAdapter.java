@@ -22,8 +22,6 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import javax.servlet.Servlet;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 
 /**
  * Resolves an application root lazily: the first getter that finds a value missing runs initialize
@@ -163,7 +161,7 @@ public class RestAppAdapter {
 					// can be read from the context afterwards.
 					cfinclude.include(cfcPath, fusionContext);
 					if(root.getAppName()==null) {
-						appName = ((FusionContext)fusionContext).getApplicationName();
+						appName = fusionContext.getApplicationName();
 						root.setAppName(appName);
 					}
 					
@@ -307,7 +305,7 @@ public class RestAppAdapter {
 			cfcServlet = CfmServlet.getCfmServlet();
 		}
 		
-		fusionContext.setServletObjects((Servlet) cfcServlet, (ServletRequest) request, (ServletResponse) response);
+		fusionContext.setServletObjects((Servlet) cfcServlet, request, response);
 		fusionContext.setPagePath(cfcPath);
 		
 		try {

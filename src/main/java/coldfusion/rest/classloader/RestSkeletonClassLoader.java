@@ -110,8 +110,7 @@ public class RestSkeletonClassLoader extends BaseSkeletonClassLoader {
         cfcPath = cfcPath.replaceAll("\\\\", "/");
         int indexOf = cfcPath.indexOf(cfcFullName);
         if (-1 != indexOf) {
-            String path = cfcPath.substring(0, indexOf);
-            return path;
+            return cfcPath.substring(0, indexOf);
         }
 
         return null;

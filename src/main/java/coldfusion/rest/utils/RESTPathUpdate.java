@@ -214,8 +214,7 @@ public class RESTPathUpdate {
         	}catch (IOException e) {
 			}
         }
-        String defaultPath="rest";
-        return defaultPath;
+        return "rest";
     }
 
     /**
