@@ -103,8 +103,7 @@ public abstract class AbstractCfPathValidator {
 
             if (isUncPath) {
                 // UNC paths are not normalized; only restore wildcards
-                String result = pathToNormalize.replace(placeholder, "**").replace(singlePlaceholder, "*");
-                return result;
+                return pathToNormalize.replace(placeholder, "**").replace(singlePlaceholder, "*");
 
             } else if (isWindowsPath) {
                 // Handle Windows paths

@@ -57,20 +57,17 @@ public class AuthorizedUser {
       this.salt = user.get("salt").toString();
     }
     if (user.get("sandboxes") != null) {
-      List sands = (List)user.get("sandboxes");
       // These lists are copied, so later changes to the source map do not reach this object.
-      this.sandboxes = new ArrayList(sands);
+      this.sandboxes = new ArrayList((List)user.get("sandboxes"));
       if (detailSandboxes) {
         getDetailsFromSandbox();
       }
     }
     if (user.get("roles") != null) {
-      List rls = (List)user.get("roles");
-      this.roles = new ArrayList(rls);
+      this.roles = new ArrayList((List)user.get("roles"));
     } 
     if (user.get("exposedServices") != null) {
-      List sers = (List)user.get("exposedServices");
-      this.exposedServices = new ArrayList(sers);
+      this.exposedServices = new ArrayList((List)user.get("exposedServices"));
     } 
   }
 

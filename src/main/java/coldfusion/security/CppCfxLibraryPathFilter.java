@@ -119,7 +119,7 @@ public class CppCfxLibraryPathFilter extends AbstractCfPathValidator {
             synchronized (this) {
                 result = filters;
                 if (result == null) {
-                    result = createFilters(loadPathFilter("cppcfxlibrarypaths") + ";");
+                    result = createFilters(loadPathFilter(CPP_CFX_LIBRARY_PATHS) + ";");
                     filters = result;
                 }
             }

@@ -89,7 +89,6 @@ public final class WsdlJavaLexicalGuard {
             ElementTraversal traversal = elements.pop();
             Element element = traversal.element;
             String path = traversal.path;
-            localNameOf(element);
             // The sanitized flag is inherited, so text anywhere under a documentation or javadoc
             // element is skipped, while attributes there are still checked.
             boolean textHandledByJavaCommentSanitizer = traversal.textHandledByJavaCommentSanitizer
