@@ -272,10 +272,10 @@ public class GridFieldProcessor
 		// with ROWSTATUS.ACTION.
 		for (int c = 0; c < columnCount; c++)
 		{
-			FormScope.putDerivedField(form, gridName + "." + columnNames[c], (Array)newColumns.get(c),
+			FormScope.putDerivedField(form, gridName + "." + columnNames[c], newColumns.get(c),
 									  "cfgrid", fieldName);
 
-			FormScope.putDerivedField(form, gridName + ".ORIGINAL." + columnNames[c], (Array)oldColumns.get(c),
+			FormScope.putDerivedField(form, gridName + ".ORIGINAL." + columnNames[c], oldColumns.get(c),
 									  "cfgrid", fieldName);
 		}
 

@@ -70,17 +70,17 @@ public class UrlScope extends LocalScope
 				Enumeration eValues = urlHt.elements();
 				if (eParameters != null && eParameters.hasMoreElements()) {
 					FusionContext fusContext = FusionContext.getCurrent();
-					List sciptProtect = null;
+					List scriptProtect = null;
 					SecurityService secSrvc = ServiceFactory.getSecurityService();
 					boolean hasNullParam = false;
 					if (fusContext != null) {
-					    sciptProtect = fusContext.getScriptProtect();
+					    scriptProtect = fusContext.getScriptProtect();
 					}
 					Set<String> urlKeys= new HashSet<String>();
 					while(eParameters.hasMoreElements())
 					{
 						String parameter_name = (String)eParameters.nextElement();
-						String[]parameters= (String[])(String[]) eValues.nextElement();
+						String[]parameters= (String[]) eValues.nextElement();
 						if (parameters != null)
 						{
 							StringBuffer parameter = new StringBuffer();
@@ -94,7 +94,7 @@ public class UrlScope extends LocalScope
 								String value = parameters[i];
 								// Script protection applies only when the current context lists
 								// the URL scope.
-								if (sciptProtect != null && sciptProtect.contains("URL")) {
+								if (scriptProtect != null && scriptProtect.contains("URL")) {
 									value = secSrvc.crossSiteProtectString(parameters[i]);
 								}
 								parameter.append(convert(value));
