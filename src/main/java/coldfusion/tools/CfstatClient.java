@@ -111,7 +111,7 @@ public class CfstatClient implements CfstatConstants {
             // Both object streams are created once here and reused by getMetricData(), so ping()
             // must run before any data request.
             out = new ObjectOutputStream(socketOut);
-            out.writeInt(4); // ping request
+            out.writeInt(PING_REQUEST);
             // The output stream is flushed before the ObjectInputStream is built, because that
             // constructor blocks until the peer's stream header arrives; reversing the order can
             // leave both sides waiting.
@@ -144,7 +144,7 @@ public class CfstatClient implements CfstatConstants {
         try {
             // Request code 2 is answered by a status int, then either an error text (status -1) or
             // a serialized Hashtable.
-            out.writeInt(2); // complete data request
+            out.writeInt(METRIC_DATA_REQUEST);
             out.flush();
             int status = in.readInt();
             if(status == -1) throw new CfstatException(in.readUTF());

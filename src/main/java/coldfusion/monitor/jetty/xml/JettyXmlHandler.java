@@ -117,8 +117,7 @@ public class JettyXmlHandler {
                             {
                                 // The port is the Set element's first child, normally its text
                                 // node; a Set with no content gives null.
-                                Node portValueNode = childElement.getFirstChild();
-                                return portValueNode;
+                                return childElement.getFirstChild();
                             }
                         }
                         
