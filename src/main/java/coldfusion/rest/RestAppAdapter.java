@@ -109,10 +109,10 @@ public class RestAppAdapter {
 						appName = (String) appSettings.get("name");
 						directory = (List) appSettings.get("cfclocation");
 						Object skip = appSettings.get("skipcfcwitherror");	
-						Object genrateDoc = appSettings.get("generateRestDoc");
+						Object generateDoc = appSettings.get("generateRestDoc");
 						// A missing generateRestDoc setting means true. A missing skipcfcwitherror
 						// means false.
-						generateRestDoc = genrateDoc==null?true:Cast._boolean(genrateDoc);
+						generateRestDoc = generateDoc==null?true:Cast._boolean(generateDoc);
 						skipCFCOnError = skip==null?false:Cast._boolean(skip);
 						root.setGenrateRestDoc(generateRestDoc);
 						Map restDocInfo = (Map) appSettings.get("restDocInfo");

@@ -34,7 +34,7 @@ import org.apache.http.util.EntityUtils;
 public class CentralConfigServerManager {
 
 	private static Set<CCSClientNode> allNodes;
-	private static Set<CCSClientNode> dicoveredNodes = new HashSet<>();
+	private static Set<CCSClientNode> discoveredNodes = new HashSet<>();
 	public static String libFolder;
 	public static String logLevel = "error";
 	public static int nodesHealthCheckInterval = 5;
@@ -226,7 +226,7 @@ public class CentralConfigServerManager {
 		dnode.setJeeContext(jee);
 
 		ip = getIPPort(ip, port, jee);
-		dicoveredNodes.remove(dnode);
+		discoveredNodes.remove(dnode);
 	}
 
 	public static void addDiscoveredNode(String newnode) {
@@ -245,13 +245,13 @@ public class CentralConfigServerManager {
 		}
 
 		if (!already) {
-			dicoveredNodes.add(node);
+			discoveredNodes.add(node);
 		}
 
 	}
 
 	public static CCSClientNode[] getDiscoveredNodes() {
-		return dicoveredNodes.toArray(new CCSClientNode[dicoveredNodes.size()]);
+		return discoveredNodes.toArray(new CCSClientNode[discoveredNodes.size()]);
 	}
 
 	private static String getIPPort(String ip, String port, String jee) {
