@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I1: the start makes, registers and starts the search service; settings are saved; the seed is followed. */
+/** The start makes, registers and starts the search service; settings are saved; the seed is followed. */
 class SolrServiceImplTest {
    @TempDir
    static Path root;

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I2-I4 on a real Solr started once for the class: collections, indexing, search; and Basic auth. */
+/** On a real Solr started once for the class: collections, indexing, search; and Basic auth. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SolrUtilsTest {
    @TempDir
