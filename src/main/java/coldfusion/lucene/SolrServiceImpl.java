@@ -285,13 +285,13 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
             NamedList<Object> status = res.getCoreStatus(name);
             String corename = (String) status.get("name");
             String directory = (String) status.get("instanceDir");
-            SimpleOrderedMap<Object> o = (SimpleOrderedMap<Object>) status.get("index");
+            SimpleOrderedMap<Object> indexInfo = (SimpleOrderedMap<Object>) status.get("index");
             String lastModified = "";
             // A core with no lastModified entry is reported as "".
-            if (o.get("lastModified") != null) {
-                lastModified = o.get("lastModified").toString(); // lastModified may be absent
+            if (indexInfo.get("lastModified") != null) {
+                lastModified = indexInfo.get("lastModified").toString(); // lastModified may be absent
             }
-            String doccount = Integer.toString(((Integer) o.get("numDocs")).intValue());
+            String doccount = Integer.toString(((Integer) indexInfo.get("numDocs")).intValue());
             out.put("NAME", corename);
             out.put("PATH", directory);
             out.put("LANGUAGE", "");
