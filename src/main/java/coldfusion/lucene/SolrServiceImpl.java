@@ -483,7 +483,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
         if (oldSeed.equalsIgnoreCase(seed)) {
             return;
         }
-        coldfusion.server.SecurityService security = (coldfusion.server.SecurityService) coldfusion.server.ServiceFactory.getSecurityService();
+        coldfusion.server.SecurityService security = coldfusion.server.ServiceFactory.getSecurityService();
         // This runs before anything is read or written, so a failed admin check leaves the
         // password untouched.
         security.authenticateAdmin(); // requires admin
@@ -511,7 +511,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
      * A null password is skipped. An empty one is still passed through re-encryption.
      */
     public void reEncryptPasswordForMigration(String password, String oldSeed, String oldAlgoValue, int majorVersion, int minorVersion) {
-        coldfusion.server.SecurityService security = (coldfusion.server.SecurityService) coldfusion.server.ServiceFactory.getSecurityService();
+        coldfusion.server.SecurityService security = coldfusion.server.ServiceFactory.getSecurityService();
         security.authenticateAdmin(); // requires admin
 
         if (password != null) {
@@ -534,7 +534,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
         languages = new Vector<Map>(languages);
         Map toBeRemoved = null;
         for (int i = 0; i < languages.size(); i++) {
-            if (languageName.equals((String) languages.get(i).get("name"))) {
+            if (languageName.equals(languages.get(i).get("name"))) {
                 toBeRemoved = languages.get(i);
                 break;
             }
