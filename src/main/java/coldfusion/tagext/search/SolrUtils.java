@@ -148,7 +148,7 @@ public class SolrUtils {
 	 * The multiplication is done in the type that getSolrBufferSize returns.
 	 */
 	private static long getSolrBufferSizeInBytes(){
-		SolrService service = (SolrService) ServiceFactory.getSolrService();
+		SolrService service = ServiceFactory.getSolrService();
 		return service.getSolrBufferSize()*1024*1024;
 	}
 
@@ -182,7 +182,7 @@ public class SolrUtils {
 		NamedList<NamedList<Object>> list = res.getCoreStatus();
 		for (Iterator<Map.Entry<String,NamedList<Object>>> iter = list.iterator(); iter.hasNext();) {
 			Map.Entry<String,NamedList<Object>> entry = iter.next();
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			cores.add(key);
 		}
 		return cores;
@@ -657,12 +657,12 @@ public class SolrUtils {
 		// Every type other than HTML, RTF and PDF takes its fields from the metadata map. For
 		// Office files that is the only place they are set.
 		if(!isHTMLParserReq(name) && !name.endsWith(".rtf") && !name.endsWith(".pdf")) {
-			contents = (String) metadata.get("content");
-			title = (String)metadata.get("title");
-			author = (String)metadata.get("author");
-			mimetype = (String)metadata.get("mime");
-			subject = (String)metadata.get("Subject");
-			keywords = (String)metadata.get("Keywords");
+			contents = metadata.get("content");
+			title = metadata.get("title");
+			author = metadata.get("author");
+			mimetype = metadata.get("mime");
+			subject = metadata.get("Subject");
+			keywords = metadata.get("Keywords");
 		}
 		// From here on, name keeps its original case. It is lowercased above only for the
 		// extension checks.
@@ -1422,7 +1422,7 @@ public class SolrUtils {
 	 */
 	public static String getFacetValue(SolrDocument s, String field,HashMap<String, Long> facetmap){
 		String category = "";
-		Object categoryobj = (Object)s.getFieldValue(field);
+		Object categoryobj = s.getFieldValue(field);
 		long count = 0;
 
 		if(categoryobj != null) {
@@ -1532,14 +1532,14 @@ public class SolrUtils {
 				else{
 					category = "";
 					categorytree = "";
-					Object fieldObj = (Object)s.getFieldValue(CATEGORY);
+					Object fieldObj = s.getFieldValue(CATEGORY);
 					if(fieldObj != null) {
 						if(fieldObj instanceof List<?>)
 							category = listToCommaString((List)fieldObj);
 						else if(fieldObj instanceof String)
 							category = (String)fieldObj;
 					}
-					fieldObj = (Object)s.getFieldValue(CATEGORYTREE);
+					fieldObj = s.getFieldValue(CATEGORYTREE);
 					if(fieldObj != null) {
 						if(fieldObj instanceof List<?>)
 							categorytree = listToCommaString((List)fieldObj);
@@ -1865,7 +1865,7 @@ public class SolrUtils {
 		String field = "contents";
 		if(language!=null &&  !language.equalsIgnoreCase("english")){
 			SolrServiceImpl solrservice = (SolrServiceImpl)ServiceFactory.getSolrService();
-			Vector<Map> v = (Vector)solrservice.getLanguages();
+			Vector<Map> v = solrservice.getLanguages();
 			String languagesuffix = IndexTag.getSolrLanguageSuffix(v, language, collections);
 			field = "contents_"+languagesuffix;
 		}
@@ -2218,7 +2218,7 @@ public class SolrUtils {
 
 		List<String> colSet = Arrays.asList(collectionnames.split("\\s*,\\s*"));
 		String srcCores = "";
-		SolrService solrService = (SolrService) ServiceFactory.getSolrService();
+		SolrService solrService = ServiceFactory.getSolrService();
 		String solrUrl = getSolrURL(solrService);
         
 		for(String col: colSet) {
