@@ -202,7 +202,6 @@ public class SolrUtils {
 			NamedList<NamedList<Object>> list = res.getCoreStatus();
 			for (Iterator<Map.Entry<String,NamedList<Object>>> iter = list.iterator(); iter.hasNext();) {
 				Map.Entry<String,NamedList<Object>> entry = iter.next();
-				String key = (String) entry.getKey();
 				NamedList<Object> value = entry.getValue();
 				SimpleOrderedMap<Object> indexInfo = (SimpleOrderedMap<Object>)value.get("index");
 				doccount+=(Integer)indexInfo.get("numDocs");
@@ -280,8 +279,7 @@ public class SolrUtils {
 			RTFEditorKit rek = new RTFEditorKit();
 			DefaultStyledDocument doc = new DefaultStyledDocument();
 			rek.read(stream, doc, 0);
-			String text = doc.getText(0, doc.getLength());
-			return text;
+			return doc.getText(0, doc.getLength());
 		}
 		catch(BadLocationException e)
 		{
@@ -459,8 +457,7 @@ public class SolrUtils {
 
 		
 	public static String fixURL(String name){
-		String collectionname = URLEncoder.encode(name);
-		return collectionname;
+		return URLEncoder.encode(name);
 	}
 
 	public static void optimizeCollection(SolrClient client) throws SolrServerException, IOException {
@@ -1014,7 +1011,6 @@ public class SolrUtils {
 
 	public static Struct addDocument(SolrClient client,String basepath, ArrayList<File> files, String url,  String title, String categoryData, String categoryTreeData, String languagesuffix, Map<String, String> customFields, String fieldboost, String docboost, boolean commit, boolean throwonerror) {
 		ArrayList<SolrInputDocument> docs = new ArrayList<SolrInputDocument>();
-		int batch=0;
 		int doccount = 0;
 		Long size = 0l;
 		Struct struct = new Struct();
@@ -1562,7 +1558,6 @@ public class SolrUtils {
 				tmpMap.put("CATEGORYTREE", categorytree);
 				tmpMap.put("CATEGORY", category);
 				tmpMap = filterSearchResult(tmpMap,searchColList);
-				String invalidField = null;
 				retMap.add(tmpMap);
 			}
 			suggMap = getSuggestionMap(rsp);
@@ -1691,7 +1686,6 @@ public class SolrUtils {
 			String collatedResult = spellres.getCollatedResult()!=null?spellres.getCollatedResult():"";
 			String suggestionlist="";
 			Map<String,Map<String,Integer>> keywordMap = new HashMap<String,  Map<String,Integer>>();
-			int x=0;
 			for(SpellCheckResponse.Suggestion suggest: suggestions) {
 				List<String> slist = suggest.getAlternatives();
 				List<Integer> frequencies = suggest.getAlternativeFrequencies();
@@ -1725,15 +1719,13 @@ public class SolrUtils {
 	 * An empty list throws StringIndexOutOfBoundsException.
 	 */
 	private static String listToCommaString(List val) {
-		String out = "";
 		StringBuilder temp = new StringBuilder(""); 
 		for(Object o: val){
 			temp.append(o).append(",");
 		}
 
 		temp.deleteCharAt(temp.length()-1);
-		out = temp.toString();
-		return out;
+		return temp.toString();
 	}
 
 	/**
@@ -1811,7 +1803,6 @@ public class SolrUtils {
 						String catname = (String)s.getFieldValue(CATEGORYTREE);
 						if(catname!=null){
 							String[] cats = catname.split("/");
-							String cattree ="";
 							// Counts are looked up by the last path segment of the tree. A segment
 							// with no facet entry throws a NullPointerException.
 							long count = tmpmap.get(cats[cats.length-1]).longValue();
