@@ -1232,29 +1232,29 @@ public class SolrUtils {
 		if( null != corename) {
 			 url = url +"/" + corename;
 		}
-		SolrClient solr_client = solrClientMap.get(url);
-		if (null != solr_client) {
-			return solr_client;
+		SolrClient cachedClient = solrClientMap.get(url);
+		if (null != cachedClient) {
+			return cachedClient;
 		}
-		HttpClient client = null;
+		HttpClient httpClient = null;
 		// Any failure while building the authenticating HttpClient is swallowed, and the Solr
 		// client falls back to the default, unauthenticated transport.
 		try {
-			client = getHttpClient();
+			httpClient = getHttpClient();
 		} catch (Exception e) {
 		}
 
-		HttpSolrClient client1;
-		if(null != client) {
-			client1 = new HttpSolrClient.Builder(url).withHttpClient(client).build();
+		HttpSolrClient solrClient;
+		if(null != httpClient) {
+			solrClient = new HttpSolrClient.Builder(url).withHttpClient(httpClient).build();
 		} else {
-			 client1 = new HttpSolrClient.Builder(url).build();
+			 solrClient = new HttpSolrClient.Builder(url).build();
 		}
 		// Responses are parsed as XML, so every client created through this cache uses the XML
 		// parser.
-		client1.setParser(new XMLResponseParser());
-		solrClientMap.put(url, client1);
-		return client1;
+		solrClient.setParser(new XMLResponseParser());
+		solrClientMap.put(url, solrClient);
+		return solrClient;
 	}
 
 	/**
