@@ -689,7 +689,7 @@ public class SolrUtils {
 			key = name;
 		}
 		
-		Map<String, Float> booostMap = getBoostMap(fieldboost);
+		Map<String, Float> boostMap = getBoostMap(fieldboost);
 		
 		doc.addField(KEY,key);
 		doc.addField(MODIFIED, DateTools.timeToString( fname.lastModified(), DateTools.Resolution.MINUTE));
@@ -734,7 +734,7 @@ public class SolrUtils {
 		{
 			doc.addField("contents_"+languagesuffix, contents);
 		}
-		addCustomFields(doc, customFieldsData, booostMap);
+		addCustomFields(doc, customFieldsData, boostMap);
 				
 		return contents.getBytes().length;
 	}
@@ -745,7 +745,7 @@ public class SolrUtils {
 	 * boolean. A null value throws a NullPointerException.
 	 */
 	private static void addCustomFields(SolrInputDocument doc,
-			Map<String, String> customFieldsData, Map<String, Float> booostMap) {
+			Map<String, String> customFieldsData, Map<String, Float> boostMap) {
 		if(null != customFieldsData) {	
 			for (Map.Entry<String, String> customField : customFieldsData.entrySet()) {
 				String k = customField.getKey().trim();
