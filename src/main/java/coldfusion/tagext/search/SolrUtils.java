@@ -1416,9 +1416,9 @@ public class SolrUtils {
 	 * Joins a multi-valued field as "name(count),name" using the facet counts. A single non-list
 	 * value is returned as it is. An empty list throws IndexOutOfBoundsException.
 	 */
-	public static String getFacetValue(SolrDocument s, String field,HashMap<String, Long> facetmap){
+	public static String getFacetValue(SolrDocument doc, String field,HashMap<String, Long> facetmap){
 		String category = "";
-		Object categoryobj = s.getFieldValue(field);
+		Object categoryobj = doc.getFieldValue(field);
 		long count = 0;
 
 		if(categoryobj != null) {
@@ -1486,9 +1486,9 @@ public class SolrUtils {
 			}
 
 			while (iter.hasNext()) {
-				SolrDocument s = iter.next();
+				SolrDocument doc = iter.next();
 
-				String uid = (String)s.getFieldValue(UID);
+				String uid = (String)doc.getFieldValue(UID);
 				String context = "";
 				if(highlight && m != null){
 					Map<String, List<String>> data = m.get(uid);
@@ -1513,7 +1513,7 @@ public class SolrUtils {
 						}	
 					}
 				}
-				String mime = (String)s.getFieldValue(MIME);
+				String mime = (String)doc.getFieldValue(MIME);
 				// Documents with no mime field are labelled "DIH".
 				if(null == mime) { // in case of DIH mime is not used
 					mime = "DIH";
@@ -1522,20 +1522,20 @@ public class SolrUtils {
 				String category = "";
 				String categorytree = "";
 				if(facet){
-					category = getFacetValue(s,CATEGORY,facetmap);
-					categorytree = getFacetValue(s,CATEGORYTREE,facetmap);
+					category = getFacetValue(doc,CATEGORY,facetmap);
+					categorytree = getFacetValue(doc,CATEGORYTREE,facetmap);
 				}
 				else{
 					category = "";
 					categorytree = "";
-					Object fieldObj = s.getFieldValue(CATEGORY);
+					Object fieldObj = doc.getFieldValue(CATEGORY);
 					if(fieldObj != null) {
 						if(fieldObj instanceof List<?>)
 							category = listToCommaString((List)fieldObj);
 						else if(fieldObj instanceof String)
 							category = (String)fieldObj;
 					}
-					fieldObj = s.getFieldValue(CATEGORYTREE);
+					fieldObj = doc.getFieldValue(CATEGORYTREE);
 					if(fieldObj != null) {
 						if(fieldObj instanceof List<?>)
 							categorytree = listToCommaString((List)fieldObj);
@@ -1546,10 +1546,10 @@ public class SolrUtils {
 
 
 				Map<String,String> tmpMap = new LinkedHashMap<String,String>();									
-				Collection<String> fieldnames =  s.getFieldNames();
+				Collection<String> fieldnames =  doc.getFieldNames();
 				for(String fieldname:fieldnames) {
 					if(isFieldRequired(fieldname.toLowerCase().trim())){
-						tmpMap.put(fieldname.toUpperCase(), s.getFieldValue(fieldname).toString());
+						tmpMap.put(fieldname.toUpperCase(), doc.getFieldValue(fieldname).toString());
 					}
 				}
 				tmpMap.put("CONTEXT", context);
@@ -1799,8 +1799,8 @@ public class SolrUtils {
 				if(docs != null) {
 					Iterator<SolrDocument> iter = docs.listIterator();
 					while(iter.hasNext()){
-						SolrDocument s = iter.next();
-						String catname = (String)s.getFieldValue(CATEGORYTREE);
+						SolrDocument doc = iter.next();
+						String catname = (String)doc.getFieldValue(CATEGORYTREE);
 						if(catname!=null){
 							String[] cats = catname.split("/");
 							// Counts are looked up by the last path segment of the tree. A segment
