@@ -1457,7 +1457,7 @@ public class SolrUtils {
 	 */
 	private static Map<String, Object> formatSearchResult(SolrClient client, SolrQuery query,String url,
 			String collection,boolean highlight, int passages, boolean facet, List<String> sortFields, String searchColList, int totalcollectioncount) {
-		ArrayList<Map> retMap = new ArrayList<Map>();
+		ArrayList<Map> resultRows = new ArrayList<Map>();
 		Map<String, Object> retval = new LinkedHashMap<String,Object>();
 		Map<String, Object> suggMap = null;
 		Long numfound = 0l;
@@ -1468,9 +1468,9 @@ public class SolrUtils {
 			QueryResponse rsp = client.query(query);
 			end = System.currentTimeMillis();
 
-			Map<String,  Map<String,List<String>>> m = null ;
+			Map<String,  Map<String,List<String>>> highlighting = null ;
 			if(highlight){
-				m = rsp.getHighlighting();
+				highlighting = rsp.getHighlighting();
 			}
 
 			SolrDocumentList docs = rsp.getResults();
@@ -1490,12 +1490,12 @@ public class SolrUtils {
 
 				String uid = (String)doc.getFieldValue(UID);
 				String context = "";
-				if(highlight && m != null){
-					Map<String, List<String>> data = m.get(uid);
+				if(highlight && highlighting != null){
+					Map<String, List<String>> data = highlighting.get(uid);
 					// Highlight keys may carry surrounding whitespace, so when there is no exact
 					// match the keys are compared after trimming.
 					if(data == null) { // fall back to comparing the trimmed highlight keys
-						for(Map.Entry<String, Map<String,List<String>>> entry: m.entrySet()) {
+						for(Map.Entry<String, Map<String,List<String>>> entry: highlighting.entrySet()) {
 							if(entry.getKey().trim().equals(uid)) {
 								data = entry.getValue();
 								break;
@@ -1558,7 +1558,7 @@ public class SolrUtils {
 				tmpMap.put("CATEGORYTREE", categorytree);
 				tmpMap.put("CATEGORY", category);
 				tmpMap = filterSearchResult(tmpMap,searchColList);
-				retMap.add(tmpMap);
+				resultRows.add(tmpMap);
 			}
 			suggMap = getSuggestionMap(rsp);
 		} 
@@ -1602,7 +1602,7 @@ public class SolrUtils {
 			throw new SearchTag.SearchProblemException(e.getMessage());
 		}
 		retval.put("EXECUTION_TIME",end-start);
-		retval.put("RESULT", retMap);
+		retval.put("RESULT", resultRows);
 		retval.put("SUGGESTMAP",suggMap);
 		retval.put("NUMFOUND",numfound);
 		return retval;
