@@ -1687,22 +1687,22 @@ public class SolrUtils {
 			String suggestionlist="";
 			Map<String,Map<String,Integer>> keywordMap = new HashMap<String,  Map<String,Integer>>();
 			for(SpellCheckResponse.Suggestion suggest: suggestions) {
-				List<String> slist = suggest.getAlternatives();
+				List<String> alternatives = suggest.getAlternatives();
 				List<Integer> frequencies = suggest.getAlternativeFrequencies();
 				Map<String,Integer> freqMap = new HashMap<String,Integer>();
-				String s1;
+				String alternative;
 				int i = 0;
 				String bestSug = "";
-				int cmfreq = 0;
-				for(Iterator iter1 = slist.iterator(); iter1.hasNext();) {
-					s1 = (String)iter1.next();
+				int bestFreq = 0;
+				for(Iterator iter1 = alternatives.iterator(); iter1.hasNext();) {
+					alternative = (String)iter1.next();
 					int freq = frequencies.get(i);
 					i++;
-					if(freq > cmfreq){
-						cmfreq = freq;
-						bestSug = s1;
+					if(freq > bestFreq){
+						bestFreq = freq;
+						bestSug = alternative;
 					}
-					freqMap.put(s1, freq);
+					freqMap.put(alternative, freq);
 				}
 				suggestionlist += bestSug + " ";
 				keywordMap.put(suggest.getToken(), freqMap);
