@@ -238,9 +238,9 @@ public class SolrUtils {
 				SimpleOrderedMap<Object> indexInfo = (SimpleOrderedMap<Object>) value.get("index");
 				String directory = value.get("dataDir").toString() + "index";
 				String lastModified = "";
-				Object obj = indexInfo.get("lastModified");
-				if(obj != null) {
-					lastModified = obj.toString();
+				Object modifiedValue = indexInfo.get("lastModified");
+				if(modifiedValue != null) {
+					lastModified = modifiedValue.toString();
 				}
 				String doccount =  Integer.toString((Integer) indexInfo.get("numDocs"));
 				HashMap<String, String> map;
@@ -1856,8 +1856,8 @@ public class SolrUtils {
 		String field = "contents";
 		if(language!=null &&  !language.equalsIgnoreCase("english")){
 			SolrServiceImpl solrservice = (SolrServiceImpl)ServiceFactory.getSolrService();
-			Vector<Map> v = solrservice.getLanguages();
-			String languagesuffix = IndexTag.getSolrLanguageSuffix(v, language, collections);
+			Vector<Map> languages = solrservice.getLanguages();
+			String languagesuffix = IndexTag.getSolrLanguageSuffix(languages, language, collections);
 			field = "contents_"+languagesuffix;
 		}
 
@@ -1958,7 +1958,7 @@ public class SolrUtils {
 			retMap = formatSearchResult(client, query, url,collections,highlight, passages, facet, sortFields, searchColList, totalcollectioncount);
 
 			Map<String, String>sugMap = (Map<String, String>) retMap.get("SUGGESTMAP");
-			Map<String, Object> tmp = retMap;
+			Map<String, Object> firstResult = retMap;
 			// When there are no hits, the search is retried on contentsExact with the original
 			// criteria and spellcheck off. The first suggestions are kept, and a failed retry
 			// falls back to the first result.
@@ -1971,7 +1971,7 @@ public class SolrUtils {
 					retMap.remove("SUGGESTMAP");
 					retMap.put("SUGGESTMAP", sugMap);
 				} catch (Exception e) {
-					retMap =  tmp;
+					retMap =  firstResult;
 				}
 			}
 		}
@@ -2099,17 +2099,17 @@ public class SolrUtils {
 			req.setAction( UpdateRequest.ACTION.COMMIT, false, false );
 			applyAuthToRequest(req);
 			req.process(client);
-		} catch (SolrServerException e1) {
-				throw new IndexTag.IndexProblemException(e1);
-		} catch (IOException e1) {
-			throw new IndexTag.IndexProblemException(e1);
-		} catch (SolrException e1) {
-			if(e1.getMessage().contains("Error_while_creating_field")) {
-				throw new IndexTag.IndexInvalidAttributevalueException(e1);
-			} else if(e1.getMessage().contains("ERRORunknown_field")) {
-				throw new IndexTag.IndexInvalidAttributeException(e1);
+		} catch (SolrServerException e) {
+				throw new IndexTag.IndexProblemException(e);
+		} catch (IOException e) {
+			throw new IndexTag.IndexProblemException(e);
+		} catch (SolrException e) {
+			if(e.getMessage().contains("Error_while_creating_field")) {
+				throw new IndexTag.IndexInvalidAttributevalueException(e);
+			} else if(e.getMessage().contains("ERRORunknown_field")) {
+				throw new IndexTag.IndexInvalidAttributeException(e);
 			} else {
-				throw new IndexTag.IndexProblemException(e1);
+				throw new IndexTag.IndexProblemException(e);
 			}
 		}
 	}
@@ -2157,8 +2157,8 @@ public class SolrUtils {
 		return null != value && 0 != value.trim().length();
 	}
 
-	public static void setSeed(String s) {
-		seed= s;
+	public static void setSeed(String newSeed) {
+		seed= newSeed;
 
 	}
 
