@@ -1145,7 +1145,7 @@ public class SolrUtils {
 			setBasicAuth(connection);
 
 			int responseCode = connection.getResponseCode();
-			return responseCode == 200 && new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("instanceDir");
+			return responseCode == HttpURLConnection.HTTP_OK && new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("instanceDir");
 		} catch (IOException exception) {
 			return false;
 		} finally {
