@@ -18,14 +18,14 @@ public class HttpTag {
    }
 
    public Result runCall() throws IOException {
-      HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+      HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
       try {
-         int status = c.getResponseCode();
-         try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+         int status = connection.getResponseCode();
+         try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             return new Result(in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
          }
       } finally {
-         c.disconnect();
+         connection.disconnect();
       }
    }
 

@@ -15,9 +15,9 @@ public final class MSDocument {
    }
 
    private static Map<String, String> read(File f) throws IOException, SAXException, TikaException {
-      Map<String, String> m = SolrUtils.getMetadata(f);
-      m.put("content", m.get("handler"));
-      return m;
+      Map<String, String> metadata = SolrUtils.getMetadata(f);
+      metadata.put("content", metadata.get("handler"));
+      return metadata;
    }
 
    public static Map<String, String> readDoc(File f) throws IOException, SAXException, TikaException {
