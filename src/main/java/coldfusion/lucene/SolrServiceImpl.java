@@ -285,13 +285,13 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
             NamedList<Object> status = res.getCoreStatus(name);
             String corename = (String) status.get("name");
             String directory = (String) status.get("instanceDir");
-            SimpleOrderedMap<Object> o = (SimpleOrderedMap<Object>) status.get("index");
+            SimpleOrderedMap<Object> indexInfo = (SimpleOrderedMap<Object>) status.get("index");
             String lastModified = "";
             // A core with no lastModified entry is reported as "".
-            if (o.get("lastModified") != null) {
-                lastModified = o.get("lastModified").toString(); // lastModified may be absent
+            if (indexInfo.get("lastModified") != null) {
+                lastModified = indexInfo.get("lastModified").toString(); // lastModified may be absent
             }
-            String doccount = Integer.toString(((Integer) o.get("numDocs")).intValue());
+            String doccount = Integer.toString(((Integer) indexInfo.get("numDocs")).intValue());
             out.put("NAME", corename);
             out.put("PATH", directory);
             out.put("LANGUAGE", "");
@@ -483,7 +483,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
         if (oldSeed.equalsIgnoreCase(seed)) {
             return;
         }
-        coldfusion.server.SecurityService security = (coldfusion.server.SecurityService) coldfusion.server.ServiceFactory.getSecurityService();
+        coldfusion.server.SecurityService security = coldfusion.server.ServiceFactory.getSecurityService();
         // This runs before anything is read or written, so a failed admin check leaves the
         // password untouched.
         security.authenticateAdmin(); // requires admin
@@ -511,7 +511,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
      * A null password is skipped. An empty one is still passed through re-encryption.
      */
     public void reEncryptPasswordForMigration(String password, String oldSeed, String oldAlgoValue, int majorVersion, int minorVersion) {
-        coldfusion.server.SecurityService security = (coldfusion.server.SecurityService) coldfusion.server.ServiceFactory.getSecurityService();
+        coldfusion.server.SecurityService security = coldfusion.server.ServiceFactory.getSecurityService();
         security.authenticateAdmin(); // requires admin
 
         if (password != null) {
@@ -534,7 +534,7 @@ public class SolrServiceImpl extends coldfusion.server.ServiceBase implements co
         languages = new Vector<Map>(languages);
         Map toBeRemoved = null;
         for (int i = 0; i < languages.size(); i++) {
-            if (languageName.equals((String) languages.get(i).get("name"))) {
+            if (languageName.equals(languages.get(i).get("name"))) {
                 toBeRemoved = languages.get(i);
                 break;
             }

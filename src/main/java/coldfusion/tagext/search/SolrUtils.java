@@ -148,7 +148,7 @@ public class SolrUtils {
 	 * The multiplication is done in the type that getSolrBufferSize returns.
 	 */
 	private static long getSolrBufferSizeInBytes(){
-		SolrService service = (SolrService) ServiceFactory.getSolrService();
+		SolrService service = ServiceFactory.getSolrService();
 		return service.getSolrBufferSize()*1024*1024;
 	}
 
@@ -182,7 +182,7 @@ public class SolrUtils {
 		NamedList<NamedList<Object>> list = res.getCoreStatus();
 		for (Iterator<Map.Entry<String,NamedList<Object>>> iter = list.iterator(); iter.hasNext();) {
 			Map.Entry<String,NamedList<Object>> entry = iter.next();
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			cores.add(key);
 		}
 		return cores;
@@ -202,7 +202,6 @@ public class SolrUtils {
 			NamedList<NamedList<Object>> list = res.getCoreStatus();
 			for (Iterator<Map.Entry<String,NamedList<Object>>> iter = list.iterator(); iter.hasNext();) {
 				Map.Entry<String,NamedList<Object>> entry = iter.next();
-				String key = (String) entry.getKey();
 				NamedList<Object> value = entry.getValue();
 				SimpleOrderedMap<Object> indexInfo = (SimpleOrderedMap<Object>)value.get("index");
 				doccount+=(Integer)indexInfo.get("numDocs");
@@ -239,9 +238,9 @@ public class SolrUtils {
 				SimpleOrderedMap<Object> indexInfo = (SimpleOrderedMap<Object>) value.get("index");
 				String directory = value.get("dataDir").toString() + "index";
 				String lastModified = "";
-				Object obj = indexInfo.get("lastModified");
-				if(obj != null) {
-					lastModified = obj.toString();
+				Object modifiedValue = indexInfo.get("lastModified");
+				if(modifiedValue != null) {
+					lastModified = modifiedValue.toString();
 				}
 				String doccount =  Integer.toString((Integer) indexInfo.get("numDocs"));
 				HashMap<String, String> map;
@@ -280,8 +279,7 @@ public class SolrUtils {
 			RTFEditorKit rek = new RTFEditorKit();
 			DefaultStyledDocument doc = new DefaultStyledDocument();
 			rek.read(stream, doc, 0);
-			String text = doc.getText(0, doc.getLength());
-			return text;
+			return doc.getText(0, doc.getLength());
 		}
 		catch(BadLocationException e)
 		{
@@ -459,8 +457,7 @@ public class SolrUtils {
 
 		
 	public static String fixURL(String name){
-		String collectionname = URLEncoder.encode(name);
-		return collectionname;
+		return URLEncoder.encode(name);
 	}
 
 	public static void optimizeCollection(SolrClient client) throws SolrServerException, IOException {
@@ -657,12 +654,12 @@ public class SolrUtils {
 		// Every type other than HTML, RTF and PDF takes its fields from the metadata map. For
 		// Office files that is the only place they are set.
 		if(!isHTMLParserReq(name) && !name.endsWith(".rtf") && !name.endsWith(".pdf")) {
-			contents = (String) metadata.get("content");
-			title = (String)metadata.get("title");
-			author = (String)metadata.get("author");
-			mimetype = (String)metadata.get("mime");
-			subject = (String)metadata.get("Subject");
-			keywords = (String)metadata.get("Keywords");
+			contents = metadata.get("content");
+			title = metadata.get("title");
+			author = metadata.get("author");
+			mimetype = metadata.get("mime");
+			subject = metadata.get("Subject");
+			keywords = metadata.get("Keywords");
 		}
 		// From here on, name keeps its original case. It is lowercased above only for the
 		// extension checks.
@@ -692,7 +689,7 @@ public class SolrUtils {
 			key = name;
 		}
 		
-		Map<String, Float> booostMap = getBoostMap(fieldboost);
+		Map<String, Float> boostMap = getBoostMap(fieldboost);
 		
 		doc.addField(KEY,key);
 		doc.addField(MODIFIED, DateTools.timeToString( fname.lastModified(), DateTools.Resolution.MINUTE));
@@ -737,7 +734,7 @@ public class SolrUtils {
 		{
 			doc.addField("contents_"+languagesuffix, contents);
 		}
-		addCustomFields(doc, customFieldsData, booostMap);
+		addCustomFields(doc, customFieldsData, boostMap);
 				
 		return contents.getBytes().length;
 	}
@@ -748,7 +745,7 @@ public class SolrUtils {
 	 * boolean. A null value throws a NullPointerException.
 	 */
 	private static void addCustomFields(SolrInputDocument doc,
-			Map<String, String> customFieldsData, Map<String, Float> booostMap) {
+			Map<String, String> customFieldsData, Map<String, Float> boostMap) {
 		if(null != customFieldsData) {	
 			for (Map.Entry<String, String> customField : customFieldsData.entrySet()) {
 				String k = customField.getKey().trim();
@@ -1014,7 +1011,6 @@ public class SolrUtils {
 
 	public static Struct addDocument(SolrClient client,String basepath, ArrayList<File> files, String url,  String title, String categoryData, String categoryTreeData, String languagesuffix, Map<String, String> customFields, String fieldboost, String docboost, boolean commit, boolean throwonerror) {
 		ArrayList<SolrInputDocument> docs = new ArrayList<SolrInputDocument>();
-		int batch=0;
 		int doccount = 0;
 		Long size = 0l;
 		Struct struct = new Struct();
@@ -1149,7 +1145,7 @@ public class SolrUtils {
 			setBasicAuth(connection);
 
 			int responseCode = connection.getResponseCode();
-			return responseCode == 200 && new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("instanceDir");
+			return responseCode == HttpURLConnection.HTTP_OK && new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("instanceDir");
 		} catch (IOException exception) {
 			return false;
 		} finally {
@@ -1236,29 +1232,29 @@ public class SolrUtils {
 		if( null != corename) {
 			 url = url +"/" + corename;
 		}
-		SolrClient solr_client = solrClientMap.get(url);
-		if (null != solr_client) {
-			return solr_client;
+		SolrClient cachedClient = solrClientMap.get(url);
+		if (null != cachedClient) {
+			return cachedClient;
 		}
-		HttpClient client = null;
+		HttpClient httpClient = null;
 		// Any failure while building the authenticating HttpClient is swallowed, and the Solr
 		// client falls back to the default, unauthenticated transport.
 		try {
-			client = getHttpClient();
+			httpClient = getHttpClient();
 		} catch (Exception e) {
 		}
 
-		HttpSolrClient client1;
-		if(null != client) {
-			client1 = new HttpSolrClient.Builder(url).withHttpClient(client).build();
+		HttpSolrClient solrClient;
+		if(null != httpClient) {
+			solrClient = new HttpSolrClient.Builder(url).withHttpClient(httpClient).build();
 		} else {
-			 client1 = new HttpSolrClient.Builder(url).build();
+			 solrClient = new HttpSolrClient.Builder(url).build();
 		}
 		// Responses are parsed as XML, so every client created through this cache uses the XML
 		// parser.
-		client1.setParser(new XMLResponseParser());
-		solrClientMap.put(url, client1);
-		return client1;
+		solrClient.setParser(new XMLResponseParser());
+		solrClientMap.put(url, solrClient);
+		return solrClient;
 	}
 
 	/**
@@ -1420,9 +1416,9 @@ public class SolrUtils {
 	 * Joins a multi-valued field as "name(count),name" using the facet counts. A single non-list
 	 * value is returned as it is. An empty list throws IndexOutOfBoundsException.
 	 */
-	public static String getFacetValue(SolrDocument s, String field,HashMap<String, Long> facetmap){
+	public static String getFacetValue(SolrDocument doc, String field,HashMap<String, Long> facetmap){
 		String category = "";
-		Object categoryobj = (Object)s.getFieldValue(field);
+		Object categoryobj = doc.getFieldValue(field);
 		long count = 0;
 
 		if(categoryobj != null) {
@@ -1461,7 +1457,7 @@ public class SolrUtils {
 	 */
 	private static Map<String, Object> formatSearchResult(SolrClient client, SolrQuery query,String url,
 			String collection,boolean highlight, int passages, boolean facet, List<String> sortFields, String searchColList, int totalcollectioncount) {
-		ArrayList<Map> retMap = new ArrayList<Map>();
+		ArrayList<Map> resultRows = new ArrayList<Map>();
 		Map<String, Object> retval = new LinkedHashMap<String,Object>();
 		Map<String, Object> suggMap = null;
 		Long numfound = 0l;
@@ -1472,9 +1468,9 @@ public class SolrUtils {
 			QueryResponse rsp = client.query(query);
 			end = System.currentTimeMillis();
 
-			Map<String,  Map<String,List<String>>> m = null ;
+			Map<String,  Map<String,List<String>>> highlighting = null ;
 			if(highlight){
-				m = rsp.getHighlighting();
+				highlighting = rsp.getHighlighting();
 			}
 
 			SolrDocumentList docs = rsp.getResults();
@@ -1490,16 +1486,16 @@ public class SolrUtils {
 			}
 
 			while (iter.hasNext()) {
-				SolrDocument s = iter.next();
+				SolrDocument doc = iter.next();
 
-				String uid = (String)s.getFieldValue(UID);
+				String uid = (String)doc.getFieldValue(UID);
 				String context = "";
-				if(highlight && m != null){
-					Map<String, List<String>> data = m.get(uid);
+				if(highlight && highlighting != null){
+					Map<String, List<String>> data = highlighting.get(uid);
 					// Highlight keys may carry surrounding whitespace, so when there is no exact
 					// match the keys are compared after trimming.
 					if(data == null) { // fall back to comparing the trimmed highlight keys
-						for(Map.Entry<String, Map<String,List<String>>> entry: m.entrySet()) {
+						for(Map.Entry<String, Map<String,List<String>>> entry: highlighting.entrySet()) {
 							if(entry.getKey().trim().equals(uid)) {
 								data = entry.getValue();
 								break;
@@ -1517,7 +1513,7 @@ public class SolrUtils {
 						}	
 					}
 				}
-				String mime = (String)s.getFieldValue(MIME);
+				String mime = (String)doc.getFieldValue(MIME);
 				// Documents with no mime field are labelled "DIH".
 				if(null == mime) { // in case of DIH mime is not used
 					mime = "DIH";
@@ -1526,20 +1522,20 @@ public class SolrUtils {
 				String category = "";
 				String categorytree = "";
 				if(facet){
-					category = getFacetValue(s,CATEGORY,facetmap);
-					categorytree = getFacetValue(s,CATEGORYTREE,facetmap);
+					category = getFacetValue(doc,CATEGORY,facetmap);
+					categorytree = getFacetValue(doc,CATEGORYTREE,facetmap);
 				}
 				else{
 					category = "";
 					categorytree = "";
-					Object fieldObj = (Object)s.getFieldValue(CATEGORY);
+					Object fieldObj = doc.getFieldValue(CATEGORY);
 					if(fieldObj != null) {
 						if(fieldObj instanceof List<?>)
 							category = listToCommaString((List)fieldObj);
 						else if(fieldObj instanceof String)
 							category = (String)fieldObj;
 					}
-					fieldObj = (Object)s.getFieldValue(CATEGORYTREE);
+					fieldObj = doc.getFieldValue(CATEGORYTREE);
 					if(fieldObj != null) {
 						if(fieldObj instanceof List<?>)
 							categorytree = listToCommaString((List)fieldObj);
@@ -1550,10 +1546,10 @@ public class SolrUtils {
 
 
 				Map<String,String> tmpMap = new LinkedHashMap<String,String>();									
-				Collection<String> fieldnames =  s.getFieldNames();
+				Collection<String> fieldnames =  doc.getFieldNames();
 				for(String fieldname:fieldnames) {
 					if(isFieldRequired(fieldname.toLowerCase().trim())){
-						tmpMap.put(fieldname.toUpperCase(), s.getFieldValue(fieldname).toString());
+						tmpMap.put(fieldname.toUpperCase(), doc.getFieldValue(fieldname).toString());
 					}
 				}
 				tmpMap.put("CONTEXT", context);
@@ -1562,8 +1558,7 @@ public class SolrUtils {
 				tmpMap.put("CATEGORYTREE", categorytree);
 				tmpMap.put("CATEGORY", category);
 				tmpMap = filterSearchResult(tmpMap,searchColList);
-				String invalidField = null;
-				retMap.add(tmpMap);
+				resultRows.add(tmpMap);
 			}
 			suggMap = getSuggestionMap(rsp);
 		} 
@@ -1607,7 +1602,7 @@ public class SolrUtils {
 			throw new SearchTag.SearchProblemException(e.getMessage());
 		}
 		retval.put("EXECUTION_TIME",end-start);
-		retval.put("RESULT", retMap);
+		retval.put("RESULT", resultRows);
 		retval.put("SUGGESTMAP",suggMap);
 		retval.put("NUMFOUND",numfound);
 		return retval;
@@ -1691,24 +1686,23 @@ public class SolrUtils {
 			String collatedResult = spellres.getCollatedResult()!=null?spellres.getCollatedResult():"";
 			String suggestionlist="";
 			Map<String,Map<String,Integer>> keywordMap = new HashMap<String,  Map<String,Integer>>();
-			int x=0;
 			for(SpellCheckResponse.Suggestion suggest: suggestions) {
-				List<String> slist = suggest.getAlternatives();
+				List<String> alternatives = suggest.getAlternatives();
 				List<Integer> frequencies = suggest.getAlternativeFrequencies();
 				Map<String,Integer> freqMap = new HashMap<String,Integer>();
-				String s1;
+				String alternative;
 				int i = 0;
 				String bestSug = "";
-				int cmfreq = 0;
-				for(Iterator iter1 = slist.iterator(); iter1.hasNext();) {
-					s1 = (String)iter1.next();
+				int bestFreq = 0;
+				for(Iterator iter1 = alternatives.iterator(); iter1.hasNext();) {
+					alternative = (String)iter1.next();
 					int freq = frequencies.get(i);
 					i++;
-					if(freq > cmfreq){
-						cmfreq = freq;
-						bestSug = s1;
+					if(freq > bestFreq){
+						bestFreq = freq;
+						bestSug = alternative;
 					}
-					freqMap.put(s1, freq);
+					freqMap.put(alternative, freq);
 				}
 				suggestionlist += bestSug + " ";
 				keywordMap.put(suggest.getToken(), freqMap);
@@ -1725,15 +1719,13 @@ public class SolrUtils {
 	 * An empty list throws StringIndexOutOfBoundsException.
 	 */
 	private static String listToCommaString(List val) {
-		String out = "";
 		StringBuilder temp = new StringBuilder(""); 
 		for(Object o: val){
 			temp.append(o).append(",");
 		}
 
 		temp.deleteCharAt(temp.length()-1);
-		out = temp.toString();
-		return out;
+		return temp.toString();
 	}
 
 	/**
@@ -1807,11 +1799,10 @@ public class SolrUtils {
 				if(docs != null) {
 					Iterator<SolrDocument> iter = docs.listIterator();
 					while(iter.hasNext()){
-						SolrDocument s = iter.next();
-						String catname = (String)s.getFieldValue(CATEGORYTREE);
+						SolrDocument doc = iter.next();
+						String catname = (String)doc.getFieldValue(CATEGORYTREE);
 						if(catname!=null){
 							String[] cats = catname.split("/");
-							String cattree ="";
 							// Counts are looked up by the last path segment of the tree. A segment
 							// with no facet entry throws a NullPointerException.
 							long count = tmpmap.get(cats[cats.length-1]).longValue();
@@ -1865,8 +1856,8 @@ public class SolrUtils {
 		String field = "contents";
 		if(language!=null &&  !language.equalsIgnoreCase("english")){
 			SolrServiceImpl solrservice = (SolrServiceImpl)ServiceFactory.getSolrService();
-			Vector<Map> v = (Vector)solrservice.getLanguages();
-			String languagesuffix = IndexTag.getSolrLanguageSuffix(v, language, collections);
+			Vector<Map> languages = solrservice.getLanguages();
+			String languagesuffix = IndexTag.getSolrLanguageSuffix(languages, language, collections);
 			field = "contents_"+languagesuffix;
 		}
 
@@ -1967,7 +1958,7 @@ public class SolrUtils {
 			retMap = formatSearchResult(client, query, url,collections,highlight, passages, facet, sortFields, searchColList, totalcollectioncount);
 
 			Map<String, String>sugMap = (Map<String, String>) retMap.get("SUGGESTMAP");
-			Map<String, Object> tmp = retMap;
+			Map<String, Object> firstResult = retMap;
 			// When there are no hits, the search is retried on contentsExact with the original
 			// criteria and spellcheck off. The first suggestions are kept, and a failed retry
 			// falls back to the first result.
@@ -1980,7 +1971,7 @@ public class SolrUtils {
 					retMap.remove("SUGGESTMAP");
 					retMap.put("SUGGESTMAP", sugMap);
 				} catch (Exception e) {
-					retMap =  tmp;
+					retMap =  firstResult;
 				}
 			}
 		}
@@ -2108,17 +2099,17 @@ public class SolrUtils {
 			req.setAction( UpdateRequest.ACTION.COMMIT, false, false );
 			applyAuthToRequest(req);
 			req.process(client);
-		} catch (SolrServerException e1) {
-				throw new IndexTag.IndexProblemException(e1);
-		} catch (IOException e1) {
-			throw new IndexTag.IndexProblemException(e1);
-		} catch (SolrException e1) {
-			if(e1.getMessage().contains("Error_while_creating_field")) {
-				throw new IndexTag.IndexInvalidAttributevalueException(e1);
-			} else if(e1.getMessage().contains("ERRORunknown_field")) {
-				throw new IndexTag.IndexInvalidAttributeException(e1);
+		} catch (SolrServerException e) {
+				throw new IndexTag.IndexProblemException(e);
+		} catch (IOException e) {
+			throw new IndexTag.IndexProblemException(e);
+		} catch (SolrException e) {
+			if(e.getMessage().contains("Error_while_creating_field")) {
+				throw new IndexTag.IndexInvalidAttributevalueException(e);
+			} else if(e.getMessage().contains("ERRORunknown_field")) {
+				throw new IndexTag.IndexInvalidAttributeException(e);
 			} else {
-				throw new IndexTag.IndexProblemException(e1);
+				throw new IndexTag.IndexProblemException(e);
 			}
 		}
 	}
@@ -2166,8 +2157,8 @@ public class SolrUtils {
 		return null != value && 0 != value.trim().length();
 	}
 
-	public static void setSeed(String s) {
-		seed= s;
+	public static void setSeed(String newSeed) {
+		seed= newSeed;
 
 	}
 
@@ -2218,7 +2209,7 @@ public class SolrUtils {
 
 		List<String> colSet = Arrays.asList(collectionnames.split("\\s*,\\s*"));
 		String srcCores = "";
-		SolrService solrService = (SolrService) ServiceFactory.getSolrService();
+		SolrService solrService = ServiceFactory.getSolrService();
 		String solrUrl = getSolrURL(solrService);
         
 		for(String col: colSet) {
