@@ -1269,7 +1269,7 @@ public class SolrUtils {
 			Map<String, String> credentials = getSolrCredentials();
 			String password = decryptPassword(credentials.get(PASSWORD));
 			if (password == null || password.isEmpty()) {
-				CFLogs.SERVER_LOG.error("Solr password decryption returned null/empty \u00e2\u20ac\u201d cannot authenticate");
+				CFLogs.SERVER_LOG.error("Solr password decryption returned null/empty \u2014 cannot authenticate");
 				return null;
 			}
 			// The credentials apply to any host on any port (port -1), so they are sent to every
@@ -1355,7 +1355,7 @@ public class SolrUtils {
 			if (password != null && !password.isEmpty()) {
 				req.setBasicAuthCredentials(credentials.get(USERNAME), password);
 			} else {
-				CFLogs.SERVER_LOG.error("Solr password decryption returned null/empty \u00e2\u20ac\u201d cannot authenticate");
+				CFLogs.SERVER_LOG.error("Solr password decryption returned null/empty \u2014 cannot authenticate");
 			}
 		} catch (Exception e) {
 			CFLogs.SERVER_LOG.error("Failed to apply Solr Basic Auth to request", e);
@@ -1380,7 +1380,7 @@ public class SolrUtils {
 				connection.setRequestProperty("Authorization",
 						"Basic " + encodedCredentials);
 			} else {
-				CFLogs.SERVER_LOG.error("Solr password decryption returned null/empty \u00e2\u20ac\u201d cannot authenticate");
+				CFLogs.SERVER_LOG.error("Solr password decryption returned null/empty \u2014 cannot authenticate");
 			}
 		} catch (Exception e) {
 			CFLogs.SERVER_LOG.error("Solr Basic Auth setup failed - operating without authentication", e);
