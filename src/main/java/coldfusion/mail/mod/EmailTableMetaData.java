@@ -2,11 +2,9 @@ package coldfusion.mail.mod;
 
 import coldfusion.sql.QueryTableMetaData;
 
+import java.sql.Types;
 import java.util.Vector;
 
-/**
- * Column types come from java.sql.Types: -5 is BIGINT, 91 is DATE, 12 is VARCHAR.
- */
 class EmailTableMetaData extends QueryTableMetaData
 {
     protected String[] fields;
@@ -34,15 +32,15 @@ class EmailTableMetaData extends QueryTableMetaData
             this.column_case[j] = false;
             // Labels are matched ignoring case; any unlisted name becomes VARCHAR.
             if ("size".equalsIgnoreCase(this.column_label[j]) || "messagenumber".equalsIgnoreCase(this.column_label[j])) {
-                this.column_type[j] = -5;
+                this.column_type[j] = Types.BIGINT;
                 this.column_type_names[j] = "BIGINT";
             }
             else if ("sentdate".equalsIgnoreCase(this.column_label[j]) || "rxddate".equalsIgnoreCase(this.column_label[j])) {
-                this.column_type[j] = 91;
+                this.column_type[j] = Types.DATE;
                 this.column_type_names[j] = "DATE";
             }
             else {
-                this.column_type[j] = 12;
+                this.column_type[j] = Types.VARCHAR;
                 this.column_type_names[j] = "VARCHAR";
             }
         }
