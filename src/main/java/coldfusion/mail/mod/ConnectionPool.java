@@ -53,9 +53,9 @@ public class ConnectionPool
         final Server svr = new Server(connection, System.currentTimeMillis());
         final LinkedList connectionList = (LinkedList)this.pool.get(key);
         if (connectionList == null) {
-            final LinkedList l = new LinkedList();
-            l.add(svr);
-            this.pool.put(key, l);
+            final LinkedList newList = new LinkedList();
+            newList.add(svr);
+            this.pool.put(key, newList);
         }
         else {
             connectionList.add(svr);
@@ -74,7 +74,7 @@ public class ConnectionPool
                     final Server server = (Server)connectionList.get(i);
                     // Entries idle longer than one minute are dropped and closed; a failed close
                     // is ignored.
-                    if (now - server.last > 60000L) {
+                    if (now - server.last > ONE_MINUTE) {
                         connectionList.remove(i);
                         // the next entry has shifted into slot i
                         --i;
