@@ -228,7 +228,7 @@ public class HostImpl {
             if (System.getSecurityManager() == null) {
                 this.s = Session.getInstance(this.props, null);
             } else {
-                this.s = (Session) AccessController.doPrivileged((PrivilegedExceptionAction) new PrivilegedExceptionAction() {
+                this.s = (Session) AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     @Override
                     public Object run() throws Exception {
                         return Session.getInstance(HostImpl.this.props, null);
@@ -291,14 +291,13 @@ public class HostImpl {
             if (useSSL != null) {
                 himpl.setUseSSL(useSSL);
             }
-            // 64 is '@'. The last '@' is used, so a username may itself contain '@'.
-            final int at = token.lastIndexOf(64);
+            // The last '@' is used, so a username may itself contain '@'.
+            final int at = token.lastIndexOf('@');
             if (at != -1) {
                 final String auth = token.substring(0, at);
                 token = token.substring(at + 1);
-                // 58 is ':'. Only the first colon splits, so "user:pa:ss" gives the password
-                // "pa:ss".
-                final int colon = auth.indexOf(58);
+                // Only the first colon splits, so "user:pa:ss" gives the password "pa:ss".
+                final int colon = auth.indexOf(':');
                 if (colon != -1) {
                     himpl.setUsername(auth.substring(0, colon));
                     himpl.setPassword(auth.substring(colon + 1));
@@ -308,7 +307,7 @@ public class HostImpl {
             }
             // For "host:25" the port becomes 25. A non-numeric port throws NumberFormatException
             // and aborts the whole parse.
-            final int colon = token.indexOf(58);
+            final int colon = token.indexOf(':');
             if (colon != -1) {
                 final int port = Integer.parseInt(token.substring(colon + 1));
                 final String host = token.substring(0, colon);
