@@ -142,29 +142,23 @@ public class HostImpl {
             this.props.put(mailDotHost, mailHost);
             final String mail_ = "mail.";
             if (this.protocol != null) {
-                final String Dhost = ".host";
-                this.props.put(mail_ + this.protocol + Dhost, this.host);
+                this.props.put(mail_ + this.protocol + ".host", this.host);
             }
             if (this.timeout != -1 && this.protocol != null) {
                 // The timeout is in seconds and is stored in milliseconds, e.g. 30 becomes
                 // "30000".
                 final int miliseconds = this.timeout * 1000;
-                final String Dtimeout = ".timeout";
-                final String DConnectiontimeout = ".connectiontimeout";
-                this.props.put(mail_ + this.protocol + Dtimeout, Integer.toString(miliseconds));
-                this.props.put(mail_ + this.protocol + DConnectiontimeout, Integer.toString(miliseconds));
+                this.props.put(mail_ + this.protocol + ".timeout", Integer.toString(miliseconds));
+                this.props.put(mail_ + this.protocol + ".connectiontimeout", Integer.toString(miliseconds));
             } else if (this.timeout != -1) {
                 final int miliseconds = this.timeout * 1000;
-                final String mailTimeout = "mail.timeout";
-                final String mailConnectiontimeout = "mail.connectiontimeout";
-                this.props.put(mailTimeout, Integer.toString(miliseconds));
-                this.props.put(mailConnectiontimeout, Integer.toString(miliseconds));
+                this.props.put("mail.timeout", Integer.toString(miliseconds));
+                this.props.put("mail.connectiontimeout", Integer.toString(miliseconds));
             }
             final String TRUE = "true";
             final String SMTPS = "smtps";
             if (this.username != null && this.password != null) {
-                final String Dauth = ".auth";
-                this.props.put(mail_ + this.protocol + Dauth, TRUE);
+                this.props.put(mail_ + this.protocol + ".auth", TRUE);
                 String authProtocol = this.protocol;
                 // The OAuth2 mechanism keys for smtps go under the "mail.smtp." prefix, while
                 // ".auth" stays under the protocol's own prefix.
@@ -187,43 +181,31 @@ public class HostImpl {
                         secondaryOauth = false;
                     }
                     if (secondaryOauth) {
-                        final String authMech = ".auth.mechanisms";
-                        final String authLoginDisable = ".auth.login.disable";
-                        final String authPlainDisable = ".auth.plain.disable";
-                        final String authNtlmDisable = ".auth.ntlm.disable";
-                        final String xOauth2 = "XOAUTH2";
-                        this.props.put(mail_ + authProtocol + authMech, xOauth2);
-                        this.props.put(mail_ + authProtocol + authLoginDisable, TRUE);
-                        this.props.put(mail_ + authProtocol + authPlainDisable, TRUE);
-                        this.props.put(mail_ + authProtocol + authNtlmDisable, TRUE);
+                        this.props.put(mail_ + authProtocol + ".auth.mechanisms", "XOAUTH2");
+                        this.props.put(mail_ + authProtocol + ".auth.login.disable", TRUE);
+                        this.props.put(mail_ + authProtocol + ".auth.plain.disable", TRUE);
+                        this.props.put(mail_ + authProtocol + ".auth.ntlm.disable", TRUE);
                         // Matches both pop3 and pop3s.
                         if (authProtocol.contains(POP3)) {
-                            final String authTwoLineFormat = ".auth.xoauth2.two.line.authentication.format";
-                            this.props.put(mail_ + authProtocol + authTwoLineFormat, TRUE);
+                            this.props.put(mail_ + authProtocol + ".auth.xoauth2.two.line.authentication.format", TRUE);
                         }
                     }
                 }
             }
             if (this.useTLS) {
                 // The STARTTLS key uses the protocol's own prefix, so imap and pop3 get it too.
-                final String DStartTLSEnable = ".starttls.enable";
-                this.props.put(mail_ + this.protocol + DStartTLSEnable, TRUE);
+                this.props.put(mail_ + this.protocol + ".starttls.enable", TRUE);
             }
             if (this.useSSL) {
-                final String mailTransportProtocol = "mail.transport.protocol";
-                final String DSocketClass = ".socketFactory.class";
-                final String DSocketport = ".socketFactory.port";
                 // The transport protocol is set to smtps whenever SSL is on, even for imap or
                 // pop3.
-                this.props.put(mailTransportProtocol, SMTPS);
-                this.props.put(mail_ + this.protocol + DSocketClass, "javax.net.ssl.SSLSocketFactory");
+                this.props.put("mail.transport.protocol", SMTPS);
+                this.props.put(mail_ + this.protocol + ".socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                 // Stored as an Integer rather than a string; it is -1 when no port was given.
-                this.props.put(mail_ + this.protocol + DSocketport, this.port);
+                this.props.put(mail_ + this.protocol + ".socketFactory.port", this.port);
             }
-            final String Dport = ".port";
-            this.props.setProperty(mail_ + this.protocol + Dport, "" + this.port);
-            final String Dsend = ".sendpartial";
-            this.props.setProperty(mail_ + this.protocol + Dsend, TRUE);
+            this.props.setProperty(mail_ + this.protocol + ".port", "" + this.port);
+            this.props.setProperty(mail_ + this.protocol + ".sendpartial", TRUE);
             // Under a security manager, the session is created with this class's own privileges.
             if (System.getSecurityManager() == null) {
                 this.s = Session.getInstance(this.props, null);
