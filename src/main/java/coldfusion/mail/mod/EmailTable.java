@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
@@ -413,8 +412,7 @@ class EmailTable extends QueryTable {
             for (int i = 0; i < array.length; i++) {
                 if (i != 0)
                     buffer.append(',');
-                String addr = array[i].toString();
-                buffer.append(MimeUtility.decodeText(addr));
+                buffer.append(MimeUtility.decodeText(array[i].toString()));
             }
         }
 
@@ -536,8 +534,7 @@ class EmailTable extends QueryTable {
                 d.onMalformedInput(CodingErrorAction.IGNORE);
                 d.onUnmappableCharacter(CodingErrorAction.IGNORE);
                 try {
-                    CharBuffer outBytes = d.decode(ByteBuffer.wrap(bytes));
-                    return outBytes.toString();
+                    return d.decode(ByteBuffer.wrap(bytes)).toString();
                 } catch (CharacterCodingException ce) {
                     // still cannot decode so convert to us-ascii so we can display most stuff
                     return new String(bytes, "US-ASCII");
@@ -570,9 +567,7 @@ class EmailTable extends QueryTable {
         }
 
         try {
-            String t = "text/" + type;
-
-            if (p.isMimeType(t)) {
+            if (p.isMimeType("text/" + type)) {
                 Object content;
                 try {
                     content = getContentIncludingAdditionalCharsets(p);
@@ -718,7 +713,7 @@ class EmailTable extends QueryTable {
         }
         // The name is sanitized before any path is built. A name the sanitizer rejects becomes
         // null and goes through the unnamed-part branch.
-        filename = (String) Utils.sanitizeAttachmentFilename(filename).orElse(null);
+        filename = Utils.sanitizeAttachmentFilename(filename).orElse(null);
 
         try {
             if (p.isMimeType("text/*")
@@ -797,8 +792,7 @@ class EmailTable extends QueryTable {
         SandboxFileGuard.check("write", f.getAbsolutePath(), callerContext);
 
         if (allowAttachment(p, filename, f.getCanonicalPath(), accept, accepted)) {
-          InputStream in = p.getInputStream();
-          IOUtils.saveFile(f, in);
+          IOUtils.saveFile(f, p.getInputStream());
           // Each saved file is returned as a tab-prefixed canonical path, matching the separator
           // format the attachments column uses.
           return attachment_separator + f.getCanonicalPath();
@@ -974,8 +968,7 @@ class EmailTable extends QueryTable {
         if (filename != null) {
             // now decode this file name based on the charset on the part.
             try {
-                String conType = p.getContentType();
-                ContentType cType = new ContentType(conType);
+                ContentType cType = new ContentType(p.getContentType());
                 // get the charset before file name is decoded
                 String charset = cType.getParameter("charset");
                 String save_filename = new String(filename);
