@@ -77,60 +77,60 @@ public class JavaRestCompilerExample {
       page.SymTab_initForRequest(false);
       FusionContext.setCurrent(page);
 
-      // G1 createObject("java", class), then the method
+      // createObject("java", class), then the method
       String[] call = args[1].split(":", 2);
       Object[] callArgs = call.length > 1 ? call[1].split(",") : new Object[0];
       Invokable object = new JavaProxyFactory().getProxy(args[0], Map.of("pageContext", page.pageContext));
-      System.out.println("G1 " + args[0] + "." + call[0] + Arrays.toString(callArgs) + " = " + object.invoke(call[0], callArgs, page.pageContext));
+      System.out.println(args[0] + "." + call[0] + Arrays.toString(callArgs) + " = " + object.invoke(call[0], callArgs, page.pageContext));
 
-      // G2 the Application.cfc events, with event bodies written in Java
+      // the Application.cfc events, with event bodies written in Java
       String cfc = new File(app, "Application.cfc").getPath();
       for (String event : new String[] {"onApplicationStart", "onSessionStart", "onRequestStart", "onRequest", "onRequestEnd"}) {
          TemplateProxy.define(cfc, new UDFMethod(event, a -> {
-            System.out.println("G2   " + event + Arrays.toString(a));
+            System.out.println("  " + event + Arrays.toString(a));
             return true;
          }));
       }
       AppEventInvoker events = new AppEventInvoker(cfc);
-      System.out.println("G2 this.name = " + events.getThisScope().get("name"));
+      System.out.println("this.name = " + events.getThisScope().get("name"));
       Object[] target = {"/index.cfm"};
-      System.out.println("G2 onApplicationStart = " + events.onApplicationStart(new Object[0], page));
+      System.out.println("onApplicationStart = " + events.onApplicationStart(new Object[0], page));
       events.onSessionStart(new Object[0], page);
-      System.out.println("G2 onRequestStart = " + events.onRequestStart(target, page));
+      System.out.println("onRequestStart = " + events.onRequestStart(target, page));
       events.onRequest(target, page);
       events.onRequestEnd(target, page);
 
-      // G3 the .proto file compiled with protoc
+      // the .proto file compiled with protoc
       CFProtocolBuffer pb = ProtocolBufferUtils.getProtocolBuffer(new File(args[2]).getAbsolutePath(), null);
-      System.out.print("G3 files " + pb.getProtoNames() + ", messages");
+      System.out.print("files " + pb.getProtoNames() + ", messages");
       pb.getFileDescriptor().getMessageTypes().forEach(m -> System.out.print(" " + m.getFullName() + m.getFields().stream().map(f -> f.getName()).toList()));
       System.out.println();
 
-      // G4 the application's REST settings, its components' skeletons (from <app>/WEB-INF/cfclasses; the
+      // the application's REST settings, its components' skeletons (from <app>/WEB-INF/cfclasses; the
       // application folder is the web root), the REST path
       AppNameRootPair rest = new AppNameRootPair(null, app);
-      System.out.println("G4 REST application " + RestAppAdapter.getAppName(rest) + ", folders " + Arrays.toString(RestAppAdapter.getRestDirectory(rest))
+      System.out.println("REST application " + RestAppAdapter.getAppName(rest) + ", folders " + Arrays.toString(RestAppAdapter.getRestDirectory(rest))
          + ", skip components with errors " + RestAppAdapter.getSkipCFCOnError(rest));
       for (File dir : RestAppAdapter.getRestDirectory(rest)) {
          for (File c : dir.listFiles((d, n) -> n.endsWith(".cfc") && !n.equals("Application.cfc"))) {
             TemplateProxy proxy = TemplateProxyFactory.resolveFile(page.pageContext, c);
-            System.out.println("G4 skeleton of " + c.getName() + ": " + RestSkeletonClassLoader.getAnnotatedClass(c.getPath(), proxy, RestAppAdapter.getSkipCFCOnError(rest)));
+            System.out.println("skeleton of " + c.getName() + ": " + RestSkeletonClassLoader.getAnnotatedClass(c.getPath(), proxy, RestAppAdapter.getSkipCFCOnError(rest)));
          }
       }
-      System.out.println("G4 REST path in " + args[4] + ": " + RESTPathUpdate.getRESTURLPattern(args[4]));
+      System.out.println("REST path in " + args[4] + ": " + RESTPathUpdate.getRESTURLPattern(args[4]));
       if (args.length > 6) {
          RESTPathUpdate.updateWebXml(args[4], args[6]);
-         System.out.println("G4 REST path now: " + RESTPathUpdate.getRESTURLPattern(args[4]));
+         System.out.println("REST path now: " + RESTPathUpdate.getRESTURLPattern(args[4]));
       }
 
-      // G5 the lexer on the selector, G6 the selector check
+      // the lexer on the selector, then the selector check
       UndottedCFMLLexer lexer = new UndottedCFMLLexer(args[5]);
-      System.out.print("G5 tokens");
+      System.out.print("tokens");
       for (Token t = lexer.getNextToken(); t.kind != 0; t = lexer.getNextToken()) {
          System.out.print(" [" + t.image + "]");
       }
       System.out.println();
-      System.out.println("G6 selector \"" + args[5] + "\" is safe: " + SelectorSecurityValidator.isSafeSelector(args[5]));
+      System.out.println("selector \"" + args[5] + "\" is safe: " + SelectorSecurityValidator.isSafeSelector(args[5]));
       FusionContext.setCurrent(null);
    }
 }
