@@ -98,7 +98,7 @@ public class RuntimeFunctionsExample {
             // GraphQLSchemaSanitizer is package-private: the GraphQL client service of its package calls it.
             Class<?> c = Class.forName("coldfusion.graphql.client.GraphQLSchemaSanitizer");
             byte[] schema = (byte[]) call(c, "fetchIntrospectionSchema", a[1], Collections.emptyMap(), Duration.ofSeconds(60), 10 << 20);
-            Object sanitized = call(c, "sanitize", (Object) schema);
+            Object sanitized = call(c, "sanitize", schema);
             Object count = call(sanitized, "neutralizedCount");
             File written = (File) call(c, "writeSanitizedSchema", new File(a[2]), "example", call(sanitized, "json"));
             System.out.println("neutralized " + count + " description(s); wrote " + written);
