@@ -28,10 +28,10 @@ public class PDFService {
       try (PDDocument doc = open(path, password)) {
          PDDocumentInformation info = doc.getDocumentInformation();
          Struct s = new Struct();
-         s.put("Title", String.valueOf(info.getTitle() == null ? "" : info.getTitle()));
-         s.put("Author", String.valueOf(info.getAuthor() == null ? "" : info.getAuthor()));
-         s.put("Subject", String.valueOf(info.getSubject() == null ? "" : info.getSubject()));
-         s.put("Keywords", String.valueOf(info.getKeywords() == null ? "" : info.getKeywords()));
+         s.put("Title", info.getTitle() == null ? "" : info.getTitle());
+         s.put("Author", info.getAuthor() == null ? "" : info.getAuthor());
+         s.put("Subject", info.getSubject() == null ? "" : info.getSubject());
+         s.put("Keywords", info.getKeywords() == null ? "" : info.getKeywords());
          return s;
       }
    }
