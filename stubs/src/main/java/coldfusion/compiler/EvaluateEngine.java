@@ -37,22 +37,22 @@ public final class EvaluateEngine {
    }
 
    public static ASTcfscriptStatement parse(String expr, Object context) throws ParseException {
-      EvaluateEngine p = new EvaluateEngine(expr);
-      Node e = p.expression(0);
-      ASTcfscriptStatement s;
-      if (p.is("=")) {
-         Token eq = p.tokens.get(p.pos++);
-         if (!(e instanceof ASTsimpleVariableReference || e instanceof ASTstructureReference || e instanceof ASTarrayReference)) {
+      EvaluateEngine parser = new EvaluateEngine(expr);
+      Node parsed = parser.expression(0);
+      ASTcfscriptStatement statement;
+      if (parser.is("=")) {
+         Token eq = parser.tokens.get(parser.pos++);
+         if (!(parsed instanceof ASTsimpleVariableReference || parsed instanceof ASTstructureReference || parsed instanceof ASTarrayReference)) {
             throw new ParseException(eq);
          }
-         s = new ASTcfscriptStatement(ASTcfscriptStatement.ASSIGNMENT, e, p.expression(0));
+         statement = new ASTcfscriptStatement(ASTcfscriptStatement.ASSIGNMENT, parsed, parser.expression(0));
       } else {
-         s = new ASTcfscriptStatement(ASTcfscriptStatement.EXPRESSION, e);
+         statement = new ASTcfscriptStatement(ASTcfscriptStatement.EXPRESSION, parsed);
       }
-      if (p.peek().kind != cfml40TokenManager.EOF) {
-         throw new ParseException(p.peek());
+      if (parser.peek().kind != cfml40TokenManager.EOF) {
+         throw new ParseException(parser.peek());
       }
-      return s;
+      return statement;
    }
 
    private Token peek() {
