@@ -181,11 +181,11 @@ public class DocumentExample {
 
    /** Sets an attribute through its setter, converting the text to the setter's type. */
    private static void set(Object tag, String name, String value) throws Exception {
-      for (Method w : tag.getClass().getMethods()) {
-         if (w.getParameterCount() == 1 && w.getName().equalsIgnoreCase("set" + name)) {
-            Class<?> t = w.getParameterTypes()[0];
+      for (Method setter : tag.getClass().getMethods()) {
+         if (setter.getParameterCount() == 1 && setter.getName().equalsIgnoreCase("set" + name)) {
+            Class<?> t = setter.getParameterTypes()[0];
             try {
-               w.invoke(tag, t == double.class ? Double.valueOf(value) : t == int.class ? Integer.valueOf(value)
+               setter.invoke(tag, t == double.class ? Double.valueOf(value) : t == int.class ? Integer.valueOf(value)
                      : t == boolean.class ? Boolean.valueOf(value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true")) : value);
             } catch (InvocationTargetException e) {
                throw (RuntimeException) e.getCause();
