@@ -250,11 +250,9 @@ class EmailTable extends QueryTable {
                         // long and is turned into a string.
                         String uid = "";
                         if (folder instanceof POP3Folder) {
-                            POP3Folder pf = (POP3Folder) folder;
-                            uid = pf.getUID(cmsg);
+                            uid = ((POP3Folder) folder).getUID(cmsg);
                         } else if (folder instanceof IMAPFolder) {
-                            IMAPFolder pf = (IMAPFolder) folder;
-                            uid = "" + pf.getUID(cmsg);
+                            uid = "" + ((IMAPFolder) folder).getUID(cmsg);
                         }
                         col_data[j] = uid;
                     } else if ("body".equalsIgnoreCase(col_names[j])) {
@@ -887,11 +885,9 @@ class EmailTable extends QueryTable {
                     cType.setParameterList(null);
                     contentType = cType.toString();
                 }
-                InvalidAttachmentTypeException e = new InvalidAttachmentTypeException(contentType, accept);
-                CFLogs.SERVER_LOG.error(e);
+                CFLogs.SERVER_LOG.error(new InvalidAttachmentTypeException(contentType, accept));
             } catch (javax.mail.MessagingException me) {
-                InvalidAttachmentTypeException e = new InvalidAttachmentTypeException("", accept);
-                CFLogs.SERVER_LOG.error(e);
+                CFLogs.SERVER_LOG.error(new InvalidAttachmentTypeException("", accept));
             }
         }
 
