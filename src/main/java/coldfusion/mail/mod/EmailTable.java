@@ -1072,13 +1072,13 @@ class EmailTable extends QueryTable {
         }
 
         String filename = null;
-        String s = null;
+        String header = null;
 
         // Content-Disposition (RFC 1806), which should be the right place
         String[] dispos = part.getHeader("Content-Disposition");
-        if (dispos != null && dispos.length > 0) s = dispos[0];
-        if (s != null) {
-            ContentDisposition cd = new ContentDisposition(s);
+        if (dispos != null && dispos.length > 0) header = dispos[0];
+        if (header != null) {
+            ContentDisposition cd = new ContentDisposition(header);
             filename = cd.getParameter("filename");
         }
 
@@ -1086,18 +1086,18 @@ class EmailTable extends QueryTable {
         if (filename == null) {
             String[] ctypes = part.getHeader("Content-Type");
             if (ctypes != null && ctypes.length > 0) {
-                s = ctypes[0];
+                header = ctypes[0];
 
                 // clean the raw header value before parsing it
                 if (part instanceof MimePart) {
                     // The Content-Type value is passed through MimeUtil.cleanContentType before it
                     // is parsed.
-                    s = MimeUtil.cleanContentType((MimePart) part, s);
+                    header = MimeUtil.cleanContentType((MimePart) part, header);
                 }
 
-                if (s != null) {
+                if (header != null) {
                     try {
-                        ContentType ct = new ContentType(s);
+                        ContentType ct = new ContentType(header);
                         // An unparsable Content-Type leaves the name null instead of failing.
                         filename = ct.getParameter("name");
                     } catch (ParseException ex) {
