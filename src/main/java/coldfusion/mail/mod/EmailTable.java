@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
@@ -251,11 +250,9 @@ class EmailTable extends QueryTable {
                         // long and is turned into a string.
                         String uid = "";
                         if (folder instanceof POP3Folder) {
-                            POP3Folder pf = (POP3Folder) folder;
-                            uid = pf.getUID(cmsg);
+                            uid = ((POP3Folder) folder).getUID(cmsg);
                         } else if (folder instanceof IMAPFolder) {
-                            IMAPFolder pf = (IMAPFolder) folder;
-                            uid = "" + pf.getUID(cmsg);
+                            uid = "" + ((IMAPFolder) folder).getUID(cmsg);
                         }
                         col_data[j] = uid;
                     } else if ("body".equalsIgnoreCase(col_names[j])) {
@@ -413,8 +410,7 @@ class EmailTable extends QueryTable {
             for (int i = 0; i < array.length; i++) {
                 if (i != 0)
                     buffer.append(',');
-                String addr = array[i].toString();
-                buffer.append(MimeUtility.decodeText(addr));
+                buffer.append(MimeUtility.decodeText(array[i].toString()));
             }
         }
 
@@ -536,8 +532,7 @@ class EmailTable extends QueryTable {
                 d.onMalformedInput(CodingErrorAction.IGNORE);
                 d.onUnmappableCharacter(CodingErrorAction.IGNORE);
                 try {
-                    CharBuffer outBytes = d.decode(ByteBuffer.wrap(bytes));
-                    return outBytes.toString();
+                    return d.decode(ByteBuffer.wrap(bytes)).toString();
                 } catch (CharacterCodingException ce) {
                     // still cannot decode so convert to us-ascii so we can display most stuff
                     return new String(bytes, "US-ASCII");
@@ -570,9 +565,7 @@ class EmailTable extends QueryTable {
         }
 
         try {
-            String t = "text/" + type;
-
-            if (p.isMimeType(t)) {
+            if (p.isMimeType("text/" + type)) {
                 Object content;
                 try {
                     content = getContentIncludingAdditionalCharsets(p);
@@ -718,7 +711,7 @@ class EmailTable extends QueryTable {
         }
         // The name is sanitized before any path is built. A name the sanitizer rejects becomes
         // null and goes through the unnamed-part branch.
-        filename = (String) Utils.sanitizeAttachmentFilename(filename).orElse(null);
+        filename = Utils.sanitizeAttachmentFilename(filename).orElse(null);
 
         try {
             if (p.isMimeType("text/*")
@@ -797,8 +790,7 @@ class EmailTable extends QueryTable {
         SandboxFileGuard.check("write", f.getAbsolutePath(), callerContext);
 
         if (allowAttachment(p, filename, f.getCanonicalPath(), accept, accepted)) {
-          InputStream in = p.getInputStream();
-          IOUtils.saveFile(f, in);
+          IOUtils.saveFile(f, p.getInputStream());
           // Each saved file is returned as a tab-prefixed canonical path, matching the separator
           // format the attachments column uses.
           return attachment_separator + f.getCanonicalPath();
@@ -893,11 +885,9 @@ class EmailTable extends QueryTable {
                     cType.setParameterList(null);
                     contentType = cType.toString();
                 }
-                InvalidAttachmentTypeException e = new InvalidAttachmentTypeException(contentType, accept);
-                CFLogs.SERVER_LOG.error(e);
+                CFLogs.SERVER_LOG.error(new InvalidAttachmentTypeException(contentType, accept));
             } catch (javax.mail.MessagingException me) {
-                InvalidAttachmentTypeException e = new InvalidAttachmentTypeException("", accept);
-                CFLogs.SERVER_LOG.error(e);
+                CFLogs.SERVER_LOG.error(new InvalidAttachmentTypeException("", accept));
             }
         }
 
@@ -974,8 +964,7 @@ class EmailTable extends QueryTable {
         if (filename != null) {
             // now decode this file name based on the charset on the part.
             try {
-                String conType = p.getContentType();
-                ContentType cType = new ContentType(conType);
+                ContentType cType = new ContentType(p.getContentType());
                 // get the charset before file name is decoded
                 String charset = cType.getParameter("charset");
                 String save_filename = new String(filename);
@@ -1083,13 +1072,13 @@ class EmailTable extends QueryTable {
         }
 
         String filename = null;
-        String s = null;
+        String header = null;
 
         // Content-Disposition (RFC 1806), which should be the right place
         String[] dispos = part.getHeader("Content-Disposition");
-        if (dispos != null && dispos.length > 0) s = dispos[0];
-        if (s != null) {
-            ContentDisposition cd = new ContentDisposition(s);
+        if (dispos != null && dispos.length > 0) header = dispos[0];
+        if (header != null) {
+            ContentDisposition cd = new ContentDisposition(header);
             filename = cd.getParameter("filename");
         }
 
@@ -1097,18 +1086,18 @@ class EmailTable extends QueryTable {
         if (filename == null) {
             String[] ctypes = part.getHeader("Content-Type");
             if (ctypes != null && ctypes.length > 0) {
-                s = ctypes[0];
+                header = ctypes[0];
 
                 // clean the raw header value before parsing it
                 if (part instanceof MimePart) {
                     // The Content-Type value is passed through MimeUtil.cleanContentType before it
                     // is parsed.
-                    s = MimeUtil.cleanContentType((MimePart) part, s);
+                    header = MimeUtil.cleanContentType((MimePart) part, header);
                 }
 
-                if (s != null) {
+                if (header != null) {
                     try {
-                        ContentType ct = new ContentType(s);
+                        ContentType ct = new ContentType(header);
                         // An unparsable Content-Type leaves the name null instead of failing.
                         filename = ct.getParameter("name");
                     } catch (ParseException ex) {
