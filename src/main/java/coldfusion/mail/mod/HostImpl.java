@@ -147,13 +147,13 @@ public class HostImpl {
             if (this.timeout != -1 && this.protocol != null) {
                 // The timeout is in seconds and is stored in milliseconds, e.g. 30 becomes
                 // "30000".
-                final int miliseconds = this.timeout * 1000;
-                this.props.put(mail_ + this.protocol + ".timeout", Integer.toString(miliseconds));
-                this.props.put(mail_ + this.protocol + ".connectiontimeout", Integer.toString(miliseconds));
+                final int milliseconds = this.timeout * 1000;
+                this.props.put(mail_ + this.protocol + ".timeout", Integer.toString(milliseconds));
+                this.props.put(mail_ + this.protocol + ".connectiontimeout", Integer.toString(milliseconds));
             } else if (this.timeout != -1) {
-                final int miliseconds = this.timeout * 1000;
-                this.props.put("mail.timeout", Integer.toString(miliseconds));
-                this.props.put("mail.connectiontimeout", Integer.toString(miliseconds));
+                final int milliseconds = this.timeout * 1000;
+                this.props.put("mail.timeout", Integer.toString(milliseconds));
+                this.props.put("mail.connectiontimeout", Integer.toString(milliseconds));
             }
             final String TRUE = "true";
             final String SMTPS = "smtps";
