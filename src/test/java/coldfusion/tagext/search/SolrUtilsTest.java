@@ -73,7 +73,15 @@ class SolrUtilsTest {
       return row;
    }
 
+   /** The code commits without waiting for the new searcher, so a commit that waits for it comes first. */
    private static Map<String, Object> search(String collections, String criteria, String category) {
+      for (String name : collections.split(",")) {
+         try {
+            SolrUtils.getSolrClient(url, name).commit();
+         } catch (Exception e) {
+            throw new IllegalStateException(e);
+         }
+      }
       return SolrUtils.getSearchResult(url, collections, criteria, "", 1, 10, "<b>", "</b>", category, "", null, "english", 2, 100,
          true, null, null, "key,title,category,context", 2);
    }
